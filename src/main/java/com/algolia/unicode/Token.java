@@ -1,0 +1,6 @@
+package com.algolia.unicode;
+
+public class Token {
+    public boolean isSeparator;
+    public String content;
+}

@@ -1,0 +1,11 @@
+package com.elbedor.android.lib.common.redeem;
+
+public enum RedeemResult {
+	REDEEM_UNCKECKED,
+	REDEEM_OK,
+	REDEEM_INVALID,
+	REDEEM_INVALID_REUSE,
+	REDEEM_INVALID_OWN,
+	REDEEM_INVALID_EXPIRED,
+	REDEEM_INVALID_OBSOLETE
+}

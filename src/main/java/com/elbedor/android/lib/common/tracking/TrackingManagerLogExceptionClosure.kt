@@ -1,0 +1,10 @@
+package com.elbedor.android.lib.common.tracking
+
+internal class TrackingManagerLogExceptionClosure(
+    private val throwable: Throwable,
+) : Runnable {
+
+    override fun run() {
+        TrackingManager.FirebaseHelper.crashlyticsRecordException(throwable)
+    }
+}

@@ -1,0 +1,10 @@
+package com.elbedor.android.lib.common.tracking
+
+internal class TrackingManagerTagScreenClosure(
+    private val name: String,
+) : Runnable {
+
+    override fun run() {
+        TrackingManager.FirebaseHelper.crashlyticsLog(name)
+    }
+}

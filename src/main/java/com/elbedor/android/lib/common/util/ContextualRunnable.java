@@ -1,0 +1,7 @@
+package com.elbedor.android.lib.common.util;
+
+import android.content.Context;
+
+public interface ContextualRunnable {
+    void run(Context context);
+}

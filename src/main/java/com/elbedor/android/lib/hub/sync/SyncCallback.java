@@ -1,0 +1,6 @@
+package com.elbedor.android.lib.hub.sync;
+
+public interface SyncCallback {
+    public void onSyncStarted();
+    public void onSyncFinished(boolean success);
+}

@@ -1,0 +1,5 @@
+package com.elbedor.android.lib.ui.helpers.mapbox
+
+interface MapClickHandler: StyleChangeAware {
+
+}

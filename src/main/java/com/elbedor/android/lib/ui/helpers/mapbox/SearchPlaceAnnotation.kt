@@ -1,0 +1,5 @@
+package com.elbedor.android.lib.ui.helpers.mapbox
+
+import com.elbedor.android.lib.hub.entities.PlaceAnnotation
+
+internal data class SearchPlaceAnnotation(val mapId: Int?, val annotation: PlaceAnnotation)

@@ -1,0 +1,7 @@
+package com.elbedor.android.lib.ui.interfaces;
+
+import com.elbedor.android.lib.hub.entities.HubTag;
+
+public interface OnTagSelectedListener {
+	public void tagSelected(HubTag tag);
+}

@@ -1,0 +1,9 @@
+package com.elbedor.android.lib.wkb;
+
+public final class R {
+
+	private R() {
+
+	}
+
+}

@@ -1,0 +1,3 @@
+package com.fennovo.algolia;
+
+public class SearchQuery {}
