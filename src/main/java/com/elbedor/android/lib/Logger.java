@@ -1,0 +1,37 @@
+package com.elbedor.android.lib;
+
+import android.util.Log;
+
+/**
+ * The app's log: a wrapper of {@link Log}. With one argument it logs the message under the app's tag, with two or
+ * three the first argument is the tag.
+ */
+public final class Logger {
+    private static final String TAG = "Elbedor";
+
+    private Logger() {
+    }
+
+    public static void v(String msg) { Log.v(TAG, String.valueOf(msg)); }
+    public static void v(String tag, String msg) { Log.v(tag, String.valueOf(msg)); }
+    public static void v(String tag, Throwable tr) { Log.v(tag, String.valueOf(tr), tr); }
+    public static void v(String tag, String msg, Throwable tr) { Log.v(tag, String.valueOf(msg), tr); }
+
+    public static void d(String msg) { Log.d(TAG, String.valueOf(msg)); }
+    public static void d(String tag, String msg) { Log.d(tag, String.valueOf(msg)); }
+    public static void d(String tag, Throwable tr) { Log.d(tag, String.valueOf(tr), tr); }
+    public static void d(String tag, String msg, Throwable tr) { Log.d(tag, String.valueOf(msg), tr); }
+
+    public static void i(String msg) { Log.i(TAG, String.valueOf(msg)); }
+    public static void i(String tag, String msg) { Log.i(tag, String.valueOf(msg)); }
+
+    public static void w(String msg) { Log.w(TAG, String.valueOf(msg)); }
+    public static void w(String tag, String msg) { Log.w(tag, String.valueOf(msg)); }
+    public static void w(String tag, Throwable tr) { Log.w(tag, String.valueOf(tr), tr); }
+    public static void w(String tag, String msg, Throwable tr) { Log.w(tag, String.valueOf(msg), tr); }
+
+    public static void e(String msg) { Log.e(TAG, String.valueOf(msg)); }
+    public static void e(String tag, String msg) { Log.e(tag, String.valueOf(msg)); }
+    public static void e(String tag, Throwable tr) { Log.e(tag, String.valueOf(tr), tr); }
+    public static void e(String tag, String msg, Throwable tr) { Log.e(tag, String.valueOf(msg), tr); }
+}
