@@ -650,9 +650,9 @@ public class Index<T extends Indexable>
 	{
 		synchronized ( this )
 		{
-			if ( searcher == null && listener != null )
+			if ( searcher == null && optionalListener != null )
 			{
-				listener.batchSearchResults(this, new ArrayList<SearchResult<T>>(), queries);
+				optionalListener.batchSearchResults(this, new ArrayList<SearchResult<T>>(), queries);
 			}
 			if ( searcher != null )
 			{

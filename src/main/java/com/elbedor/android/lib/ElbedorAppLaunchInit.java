@@ -265,7 +265,7 @@ public class ElbedorAppLaunchInit {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             };
-            ContextCompat.registerReceiver(c, br, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            c.registerReceiver(br, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
 
         private void unlockFactoryProduct(Context c) {

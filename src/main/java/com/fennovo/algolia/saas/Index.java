@@ -9,6 +9,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Index extends Resource {
@@ -69,7 +70,7 @@ public class Index extends Resource {
         JSONObject outResult = new JSONObject();
         JSONArray hitsList = new JSONArray();
         JSONArray completed = new JSONArray();
-        outResult.put("results", hitsList);
+        try { outResult.put("results", hitsList); } catch (JSONException e) { throw new IllegalStateException(e); }
         List<AlgoliaException> errs = new ArrayList<>();
 
         int i = 0;
@@ -77,7 +78,7 @@ public class Index extends Resource {
             // Each result is stored at its query's position; the handler fires once all have completed
             CompletionHandlerIndexed handler = (JSONObject content, AlgoliaException error, int index) -> {
                 completed.put(true);
-                hitsList.put(index, content);
+                try { hitsList.put(index, content); } catch (JSONException e) { throw new IllegalStateException(e); }
                 if (error != null) {
                     errs.add(error);
                 }

@@ -5,6 +5,7 @@ import java.util.Locale;
 import javax.annotation.Nonnull;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Query {
@@ -12,21 +13,25 @@ public class Query {
     public Integer itemsPerPage = 50;
     public Integer currentPage = 0;
 
+    private void put(String key, Object value) {
+        try { this.query.put(key, value); } catch (JSONException e) { throw new IllegalArgumentException(e); }
+    }
+
     public @Nonnull Query setQuery(@Nonnull String query) {
-        this.query.put("query", query);
+        put("query", query);
         return this;
     }
 
     public @Nonnull Query setRestrictSearchableAttributes(@Nonnull String... attributes) {
-        this.query.put("index", String.join(",", (CharSequence[]) attributes));
-        this.query.put("combine", "and");
+        put("index", String.join(",", (CharSequence[]) attributes));
+        put("combine", "and");
         return this;
     }
 
     public @Nonnull Query setPage(@Nonnull Integer page) {
         this.currentPage = page;
-        this.query.put("limit", this.itemsPerPage);
-        this.query.put("offset", page * this.itemsPerPage);
+        put("limit", this.itemsPerPage);
+        put("offset", page * this.itemsPerPage);
         return this;
     }
 
@@ -41,27 +46,27 @@ public class Query {
     }
 
     public @Nonnull Query setTagFilters(@Nonnull JSONArray features) {
-        this.query.put("tags", features.toString());
+        put("tags", features.toString());
         return this;
     }
 
     public @Nonnull Query setAroundLatLng(double latitude, double longitude) {
-        this.query.put("around", String.format(Locale.US, "%f,%f", longitude, latitude));
+        put("around", String.format(Locale.US, "%f,%f", longitude, latitude));
         return this;
     }
 
     public @Nonnull Query setAroundRadius(@Nonnull Integer radius) {
-        this.query.put("radius", radius);
+        put("radius", radius);
         return this;
     }
 
     public @Nonnull Query setAroundPrecision(@Nonnull Integer precision) {
-        this.query.put("precision", precision);
+        put("precision", precision);
         return this;
     }
 
     public @Nonnull Query setAdvancedSyntax(boolean advancedSyntax) {
-        this.query.put("advancedSyntax", advancedSyntax);
+        put("advancedSyntax", advancedSyntax);
         return this;
     }
 }

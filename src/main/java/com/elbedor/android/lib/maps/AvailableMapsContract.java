@@ -80,6 +80,7 @@ public class AvailableMapsContract {
         }
         return uriMatcher;
     }
+    private static UriMatcher uriMatcher;
 
     private AvailableMapsContract() {}
 

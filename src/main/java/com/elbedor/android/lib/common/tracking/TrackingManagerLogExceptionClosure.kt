@@ -1,7 +1,7 @@
 package com.elbedor.android.lib.common.tracking
 
 internal class TrackingManagerLogExceptionClosure(
-    private val throwable: Throwable,
+    private val throwable: Throwable?,
 ) : Runnable {
 
     override fun run() {

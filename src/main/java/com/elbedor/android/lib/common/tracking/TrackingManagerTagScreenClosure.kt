@@ -1,7 +1,7 @@
 package com.elbedor.android.lib.common.tracking
 
 internal class TrackingManagerTagScreenClosure(
-    private val name: String,
+    private val name: String?,
 ) : Runnable {
 
     override fun run() {

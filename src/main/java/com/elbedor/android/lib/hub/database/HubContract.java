@@ -153,7 +153,7 @@ public class HubContract {
             String GENDER = TABLE + "." + ColNames.GENDER;
             String STANDARD_PICTURE = TABLE + "." + ColNames.STANDARD_PICTURE;
             String PIC_URL_PREVIEW = TABLE + "." + ColNames.PIC_URL_PREVIEW;
-            String PIC_URL_LARGE = TABLE + "." + ColNames.PIC_URL_PREVIEW;
+            String PIC_URL_LARGE = TABLE + "." + ColNames.PIC_URL_LARGE;
             String AUTHENTICATED = TABLE + "." + ColNames.AUTHENTICATED;
             String META = TABLE + "." + ColNames.META;
             String EMAIL = TABLE + "." + ColNames.EMAIL;

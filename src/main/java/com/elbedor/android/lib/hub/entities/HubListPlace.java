@@ -54,12 +54,12 @@ public class HubListPlace extends Persistable
 
     private HubListPlace()
     {
-        super((Cursor)null);
+        super(null);
     }
 
     HubListPlace(HubList list, Place place)
     {
-        super((Cursor)null);
+        super(null);
         if (list != null)
         {
             listId = list.getId();

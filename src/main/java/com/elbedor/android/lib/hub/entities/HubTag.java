@@ -133,7 +133,7 @@ public class HubTag extends com.elbedor.android.lib.db.Persistable {
         final Map<Long, HubTag> query = new LinkedHashMap<Long, HubTag>(tagIds.size());
         final List<Long> unresolvedTagIds = new ArrayList<Long>(tagIds.size());
         for (final Long tagId : tagIds) {
-            final HubTag cachedHubTag = com.elbedor.android.lib.db.Persistable.getFromCache(Tags.getContentUri(), tagId);
+            final HubTag cachedHubTag = (HubTag) com.elbedor.android.lib.db.Persistable.getFromCache(Tags.getContentUri(), tagId);
             query.put(tagId, cachedHubTag);
             if (cachedHubTag == null) {
                 unresolvedTagIds.add(tagId);
@@ -156,7 +156,7 @@ public class HubTag extends com.elbedor.android.lib.db.Persistable {
     }
 
     public static HubTag queryByLocalId(final ContentResolver contentResolver, final long tagId) {
-        final HubTag cachedHubTag = com.elbedor.android.lib.db.Persistable.getFromCache(Tags.getContentUri(), tagId);
+        final HubTag cachedHubTag = (HubTag) com.elbedor.android.lib.db.Persistable.getFromCache(Tags.getContentUri(), tagId);
         if (cachedHubTag != null) {
             return cachedHubTag;
         }

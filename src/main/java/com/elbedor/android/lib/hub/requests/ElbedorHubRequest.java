@@ -86,7 +86,7 @@ public abstract class ElbedorHubRequest<ResponseType extends ElbedorHubResponse>
 	
 	protected static synchronized Gson getGson() {
 		if (gson == null) {
-			GsonFireBuilder builder = new GsonFireBuilder()
+			com.google.gson.GsonBuilder builder = new GsonFireBuilder()
 			.dateSerializationPolicy(DateSerializationPolicy.unixTimeSeconds)
 			.registerPostProcessor(AuthRequestWithCredentials.class, new AuthRequestWithCredentials.GsonPostProcessor())
 			.registerPostProcessor(HubPlace.class, new HubPlace.GsonPostProcessor())

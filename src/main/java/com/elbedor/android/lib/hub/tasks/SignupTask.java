@@ -61,7 +61,7 @@ public class SignupTask extends HubTask {
     private boolean handlePresync() {
         presync:
         while(!AllAppsSyncHelper.syncAllInstalledElbedorAppsSync(getContext(), true, "pre_signup", true)) {
-            final CallbackFuture<ActionOnFailure> future = new CallbackFuture<ActionOnFailure>();
+            final CallbackFuture future = new CallbackFuture();
             runCallback(new Runnable() {
                 @Override
                 public void run() {
@@ -71,7 +71,7 @@ public class SignupTask extends HubTask {
 
             while (true) {
                 try {
-                    ActionOnFailure action = future.get();
+                    CallbackFuture.CallbackResult action = future.get();
                     switch (action) {
                         case ABORT: return false;
                         case CONTINUE: return true;

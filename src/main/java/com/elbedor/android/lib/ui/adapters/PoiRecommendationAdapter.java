@@ -119,7 +119,7 @@ public class PoiRecommendationAdapter extends RecyclerView.Adapter<PoiRecommenda
                     .getRecentLocation(900000L);
 
             if (myLocation != null) {
-                final float distanceInMeters = place.getDistance(myLocation);
+                final double distanceInMeters = place.getDistance(myLocation);
                 formattedDistance = UnitHelper.getFormattedDistance(context, distanceInMeters);
             }
         }

@@ -194,7 +194,7 @@ public class AllMapsListFragment extends ElbedorFragment implements LoaderManage
             getLoaderManager().initLoader(LOADER_ID, null, this);
         }
 
-        RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_allmaps, parent);
+        RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_allmaps, parent, false);
         listView = (ListView) rootView.findViewById(android.R.id.list);
         getLifecycleActivity().setTitle(getActionBarTitle());
         return rootView;

@@ -164,7 +164,7 @@ public class EditListFragment extends ElbedorFragment
 			}
 			ListIconRadioButton radioButton;
 			if (icon == HubList.HubListIcon.ICON_POI_CAT) {
-				LayerDrawable iconDrawable = ResourcesHelper.createColoredStarWithTopLayerDrawable(resources, listIconBgCircleFillColor, R.drawable.map_icon_sm_100001);
+				Drawable iconDrawable = ResourcesHelper.createColoredStarWithTopLayerDrawable(resources, listIconBgCircleFillColor, R.drawable.map_icon_sm_100001);
 				radioButton = new ListIconRadioButton(context, iconDrawable, listIconBgCircleFillColor);
 				llDynamicIcon.addView(radioButton, 0);
 			} else {

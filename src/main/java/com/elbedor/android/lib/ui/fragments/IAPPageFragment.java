@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elbedor.android.lib.R;
@@ -29,8 +28,9 @@ import com.elbedor.android.lib.common.iap.ElbedorProduct;
 import com.elbedor.android.lib.common.iap.discounts.Discount;
 import com.elbedor.android.lib.common.iap.discounts.SingleShotDiscount;
 import com.elbedor.android.lib.ui.drawables.DiagonalRibbonDrawable;
+import com.elbedor.android.lib.ui.fragments.supertypes.ElbedorFragment;
 
-public class IAPPageFragment extends Fragment {
+public class IAPPageFragment extends ElbedorFragment {
 
 	private static final String EXTRA_IAP_PRODUCT = "EXTRA_IAP_PRODUCT";
 	private static final String EXTRA_IAP_TRIGGER = "EXTRA_IAP_TRIGGER";

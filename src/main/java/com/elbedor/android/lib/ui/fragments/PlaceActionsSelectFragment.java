@@ -69,7 +69,7 @@ public class PlaceActionsSelectFragment extends BottomSheetDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        final FragmentActivity activity = getLifecycleActivity();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof PlaceActionsDismissedListener) {
             ((PlaceActionsDismissedListener) activity).onPlaceActionsDismissed(place);
         }

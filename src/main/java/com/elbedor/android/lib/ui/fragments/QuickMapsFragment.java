@@ -123,7 +123,7 @@ public class QuickMapsFragment extends BottomSheetDialogFragment {
             });
         }
 
-        final FragmentActivity activity = getLifecycleActivity();
+        final FragmentActivity activity = getActivity();
 
         llMapsProgress = (LinearLayout) contentView.findViewById(R.id.ll_maps_progress);
         tvNoAvailableMaps = (TextView) contentView.findViewById(R.id.tv_no_available_maps);

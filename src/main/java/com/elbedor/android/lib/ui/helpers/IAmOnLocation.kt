@@ -28,14 +28,14 @@ fun doIAmOnLocationRequest(context: Context, location: Location) {
     val imOnLocationListener: Response.Listener<EmptyHubResponse> = Response.Listener<EmptyHubResponse> { response ->
         Logger.v("IAmOnLocationRequest.onResponse : $response")
         hub.requestSync("im_on_location_mapactivity")
-        TrackingManager.getInstance().tagEvent("Geofence_message_request", "success_state", "YES")
+        TrackingManager.instance.tagEvent("Geofence_message_request", "success_state", "YES")
         if (destinationTag != null) {
             prefs.lastIAmOnLocationTagId = destinationTag.id
         }
     }
     val imOnLocationErrorListener: Response.ErrorListener = Response.ErrorListener { error ->
         Logger.v("IAmOnLocationRequest.onErrorResponse", error.message)
-        TrackingManager.getInstance().tagEvent("Geofence_message_request", "success_state", "NO")
+        TrackingManager.instance.tagEvent("Geofence_message_request", "success_state", "NO")
     }
 
     if (tag != null) {

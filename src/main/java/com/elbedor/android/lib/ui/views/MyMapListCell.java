@@ -115,12 +115,12 @@ public class MyMapListCell extends RelativeLayout implements OnClickListener, On
 
 				switch (action) {
 				case "download_map.progress_update":
-					if(map != null && intent.getIntExtra("map_id", 0) == map.getMapId()) {
+					if(downloadedMap != null && intent.getIntExtra("map_id", 0) == downloadedMap.getMapId()) {
 						updateDownloadProgress(intent.getIntExtra("download_map.progress", 0));
 					}
 					break;
 				case "downloadedMapChanged":
-					if(map != null && intent.getIntExtra("map_id", 0) == map.getMapId()) {
+					if(downloadedMap != null && intent.getIntExtra("map_id", 0) == downloadedMap.getMapId()) {
 						updateUI();
 					}
 					break;

@@ -307,7 +307,7 @@ public class PlaceCalloutView
                 String strDistance = null;
 
                 if (location != null) {
-                    float distance = selectedPlace.getDistance(location);
+                    double distance = selectedPlace.getDistance(location);
                     strDistance = UnitHelper.getFormattedDistance(getContext(), distance);
                 }
 

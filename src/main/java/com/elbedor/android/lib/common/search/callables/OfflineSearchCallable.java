@@ -204,7 +204,7 @@ public class OfflineSearchCallable extends SearchCallable {
         int numberOfDestinationResults = destinationSearchResult != null && destinationSearchResult.hits != null ? Math.min(destinationSearchResult.hits.size(), 5) : 0;
         int numberOfNormalResults = normalSearchResult != null && normalSearchResult.hits != null ? normalSearchResult.hits.size() : 0;
 
-        HashSet<String> uniqueIds = new HashSet<>();
+        HashSet<Long> uniqueIds = new HashSet<>();
         results = new ArrayList<>(numberOfDestinationResults + numberOfNormalResults);
 
         if (numberOfDestinationResults > 0) {

@@ -158,7 +158,7 @@ public class OnlineSearchCallable extends SearchCallable {
                             while (!placesApiClient.isConnected() && placesApiClient.isConnecting()) {
                                 try {
                                     checkCancellation();
-                                    placesApiClient.wait();
+                                    placesApiClient.wait(250L);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -284,7 +284,7 @@ public class OnlineSearchCallable extends SearchCallable {
         final int numberOfDestinationAlgoliaPlaces = destinationAlgoliaPlaces != null ? Math.min(destinationAlgoliaPlaces.size(), 5) : 0;
         final int numberOfMainAlgoliaPlaces = mainAlgoliaPlaces != null ? mainAlgoliaPlaces.size() : 0;
 
-        final Set<Integer> encounteredPlaceIds = new HashSet<>();
+        final Set<Long> encounteredPlaceIds = new HashSet<>();
         results = new ArrayList<>(numberOfDestinationAlgoliaPlaces + numberOfMainAlgoliaPlaces);
 
         if (numberOfDestinationAlgoliaPlaces > 0) {

@@ -17,7 +17,7 @@ public class OfflinePlaceHelper {
     }
 
     public static PlaceIndexable getPlaceIndexable(int mapId, long placeId) {
-        Pair<Index, String> mapIndexInfo = OfflineAlgoliaManager.getInstance().getSearchIndex(mapId, GET_OBJECT_CONTEXT);
+        Pair<Index<PlaceIndexable>, String> mapIndexInfo = OfflineAlgoliaManager.getInstance().getSearchIndex(mapId, GET_OBJECT_CONTEXT);
         if (mapIndexInfo == null) {
             return null;
         }

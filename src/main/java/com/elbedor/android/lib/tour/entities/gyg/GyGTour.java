@@ -239,7 +239,7 @@ import java.util.Map;
     try {
       final Uri uri = ToursHelper.buildGygWebUriForGygId("t"+tourId, screenSource, parentScreenSource, ToursHelper.TourClickType.WEB, place);
 
-      final Map<String, String> trackingAttributes = ToursHelper.getTourTrackingAttributes(ctx, this, screenSource, parentScreenSource, ToursHelper.TourClickType.WEB, place);
+      final Map<String, Object> trackingAttributes = ToursHelper.getTourTrackingAttributes(ctx, this, screenSource, parentScreenSource, ToursHelper.TourClickType.WEB, place);
 
       TrackingManager trackingManager = TrackingManager.getInstance();
       ElbedorHub elbedorHub = ElbedorHub.getInstance(ctx);

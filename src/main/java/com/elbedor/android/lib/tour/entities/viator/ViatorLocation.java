@@ -104,7 +104,7 @@ public class ViatorLocation {
 
         this.parentIds = new ArrayList<>();
         if (parentIdChain != null) {
-            String[] parentIds = StringHelper.split(parentIdChain, "\\.");
+            List<String> parentIds = StringHelper.split(parentIdChain, "\\.");
             for (String parentId : parentIds) {
                 try {
                     this.parentIds.add(Integer.parseInt(parentId));

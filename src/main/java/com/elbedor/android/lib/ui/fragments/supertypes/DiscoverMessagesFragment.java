@@ -24,8 +24,8 @@ import com.elbedor.android.lib.ui.fragments.PoiStoryFragment;
 import com.elbedor.android.lib.ui.fragments.TutorialStoryFragment;
 import com.elbedor.android.lib.ui.views.DiscoverAdView;
 
+import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 
 /**
  * This is the super type for the fragments which show discover messages.
@@ -58,7 +58,7 @@ public class DiscoverMessagesFragment extends DiscoverNavigationFragment {
 
     protected LongSparseArray<String> initTagList(Context context) {
         LongSparseArray<String> tagList = new LongSparseArray<>();
-        List<HubTag> tagsFromDb;
+        Collection<HubTag> tagsFromDb;
         tagsFromDb = HubTag.query(context.getContentResolver(), HubTag.TagType.Destination, null);
         for (HubTag tag : tagsFromDb) {
             tagList.put(tag.getId(), tag.getName());

@@ -21,7 +21,7 @@ class AdmobAdListner(private val callback: BannerAdCallback) : AdListener() {
     }
     override fun onAdClicked() {
         Logger.d("AdmobAdListner.onAdClicked")
-        TrackingManager.getInstance().tagEvent("Ad_click", "screen", "map_screen", "placement", "bottom", "type", "banner_ad")
+        TrackingManager.instance.tagEvent("Ad_click", "screen", "map_screen", "placement", "bottom", "type", "banner_ad")
     }
 
     override fun onAdLeftApplication() {

@@ -21,7 +21,7 @@ interface AnnotationHandler : StyleChangeAware {
 
     suspend fun startAnnotationProcessing()
 
-    val searchResultInvocation: SearchPlaceAnnotationInvocation
+    val searchResultInvocation: SearchPlaceAnnotationInvocation?
 
     fun displaySearchResultAnnotations(mapId: Int?, annotations: Collection<PlaceAnnotation>, moveCamera: Boolean)
 

@@ -24,7 +24,7 @@ import com.elbedor.android.lib.maps.MapManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ConflatedBroadcastChannel
-import kotlinx.coroutines.channels.sendBlocking
+import kotlinx.coroutines.channels.trySendBlocking
 
 import kotlin.coroutines.coroutineContext
 
@@ -212,11 +212,11 @@ class DefaultAnnotationHandler(
         annotations: Collection<PlaceAnnotation>,
         moveCamera: Boolean
     ) {
-        searchPlaceAnnotationChannel.sendBlocking(SearchPlaceAnnotationInvocation(mapId, annotations, moveCamera))
+        searchPlaceAnnotationChannel.trySendBlocking(SearchPlaceAnnotationInvocation(mapId, annotations, moveCamera))
     }
 
     override fun clearSearchResultAnnotations() {
-        searchPlaceAnnotationChannel.sendBlocking(SearchPlaceAnnotationInvocation())
+        searchPlaceAnnotationChannel.trySendBlocking(SearchPlaceAnnotationInvocation())
     }
 
     override val searchResultInvocation: SearchPlaceAnnotationInvocation?

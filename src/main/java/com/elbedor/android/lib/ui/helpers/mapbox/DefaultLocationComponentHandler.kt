@@ -34,7 +34,7 @@ class DefaultLocationComponentHandler(
         private val mapboxMap: MapboxMap,
         private val actions: LocationComponentHandler.LocationActions,
 ) : LocationComponentHandler {
-    @UiThread
+    @set:UiThread
     override var locationLockMode = LocationLockMode.LOCATION_LOCK_OFF
         set(value) {
             if (field != value) {
@@ -107,7 +107,7 @@ class DefaultLocationComponentHandler(
 
     @UiThread
     private fun checkLocationAllowed(location: Location): Boolean {
-        mapManager.getGuideMap()?.let { guideMap ->
+        mapManager.guideMap?.let { guideMap ->
             if (!guideMap.covers(GeoPoint(location))) {
                 locationLockMode = LocationLockMode.LOCATION_LOCK_OFF
                 actions.locationOutOfBounds(location)

@@ -163,10 +163,10 @@ class MapClickListener(private val context: Context, private val mapboxMap: Mapb
         // Begin search for details about the associated POI
         performSearchForLocation(localizedSearchTerms,
                 point = point,
-                categoryIDs = getCategoryIds(targetLayerSpecificConfiguration),
-                radiusFactor = getRadiusFactor(targetLayerSpecificConfiguration),
-                exactStringMatch = getExactNameMatch(targetLayerSpecificConfiguration),
-                fallbackToRetry = getCategoryIds(targetLayerSpecificConfiguration) != null)
+                categoryIDs = targetLayerSpecificConfiguration.categoryIds,
+                radiusFactor = targetLayerSpecificConfiguration.radiusFactor,
+                exactStringMatch = targetLayerSpecificConfiguration.exactNameMatch,
+                fallbackToRetry = targetLayerSpecificConfiguration.categoryIds != null)
         return true
     }
 

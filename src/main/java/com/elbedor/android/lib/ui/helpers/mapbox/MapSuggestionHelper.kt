@@ -71,7 +71,7 @@ class MapSuggestionHelper(context: Context, internal val mapboxMap: MapboxMap, i
     internal fun ProducerScope<BoundingBox>.checkZoomAndOffer() {
         if (mapboxMap.cameraPosition.zoom >= 7.0) {
             Logger.d("MapSuggestionHelper.checkZoomAndOffer()", "offering")
-            offer(BoundingBox(mapboxMap.projection.visibleRegion.latLngBounds))
+            trySend(BoundingBox(mapboxMap.projection.visibleRegion.latLngBounds))
         } else
             actions.mapSuggestionUnavailable()
     }

@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.flowOn
  * Maps debounced bounding boxes to suggestions off the main thread and collects them.
  */
 @OptIn(FlowPreview::class)
-internal class MapSuggestionHelperStartClosure(
-    private val helper: MapSuggestionHelper,
+class MapSuggestionHelperStartClosure(
+    internal val helper: MapSuggestionHelper,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val debouncedBoundingBoxes = helper.boundingBoxes.debounce(500)

@@ -27,25 +27,25 @@ class MapboxMapHelper @JvmOverloads constructor(
     private val annotationActions: AnnotationHandler.Actions,
     private val locationActions: LocationComponentHandler.LocationActions,
     private val locationComponentHandler: LocationComponentHandler = DefaultLocationComponentHandler(
-        context = context, mapboxMap = mapboxMap, locationActions = locationActions
+        context = context, mapboxMap = mapboxMap, actions = locationActions
     ),
     private val mapClickListener: MapClickListener = MapClickListener(
         context = context,
         mapboxMap = mapboxMap,
-        actions = clickActions
+        callback = clickActions
     ),
     private val mapClickHandler: MapClickHandler = DefaultMapClickHandler(
         mapboxMap = mapboxMap,
-        mapClickListener = mapClickListener,
-        actions = clickActions
+        clickListener = mapClickListener,
+        clickActions = clickActions
     ),
     private val annotationHandler: AnnotationHandler = DefaultAnnotationHandler(
         context = context,
         mapView = mapView,
         mapboxMap = mapboxMap,
         mapClickListener = mapClickListener,
-        mapClickActions = clickActions,
-        actions = annotationActions
+        clickActions = clickActions,
+        annotationActions = annotationActions
     ),
 ) : LocationComponentHandler, MapClickHandler, AnnotationHandler {
     private val mapManager = MapManager.getInstance()
@@ -135,7 +135,7 @@ class MapboxMapHelper @JvmOverloads constructor(
         val preferenceHelper = PreferenceHelper.getInstance(context)
         val cameraPosition = preferenceHelper.getMapCameraPosition()
 
-        val currentGuideMap = getGuideMap(mapManager)
+        val currentGuideMap = mapManager.guideMap
         if (currentGuideMap == null) {
             mapboxMap.cameraPosition = cameraPosition
             return
@@ -175,7 +175,7 @@ class MapboxMapHelper @JvmOverloads constructor(
     ) =
         annotationHandler.displaySearchResultAnnotations(mapId, annotations, moveCamera)
 
-    override var locationLockMode: LocationComponentHandler.LocationLockMode
+    override var locationLockMode: LocationLockMode
         get() = locationComponentHandler.locationLockMode
         set(value) {
             locationComponentHandler.locationLockMode = value
@@ -184,7 +184,7 @@ class MapboxMapHelper @JvmOverloads constructor(
     override val locationStale: Boolean
         get() = locationComponentHandler.locationStale
 
-    override val searchResultInvocation: SearchPlaceAnnotationInvocation
+    override val searchResultInvocation: SearchPlaceAnnotationInvocation?
         get() = annotationHandler.searchResultInvocation
 
     override fun onSymbolClicked(symbol: Symbol) = annotationHandler.onSymbolClicked(symbol)
@@ -193,6 +193,6 @@ class MapboxMapHelper @JvmOverloads constructor(
 
     override suspend fun startAnnotationProcessing() = annotationHandler.startAnnotationProcessing()
 
-    override fun toggleLocationLock(): LocationComponentHandler.LocationLockMode =
+    override fun toggleLocationLock(): LocationLockMode =
         locationComponentHandler.toggleLocationLock()
 }

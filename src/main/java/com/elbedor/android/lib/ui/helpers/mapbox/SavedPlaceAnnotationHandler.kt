@@ -42,14 +42,14 @@ internal class SavedPlaceAnnotationHandler(
         val contentObserver = object : ContentObserver(Handler()) {
             override fun onChange(selfChange: Boolean) {
                 Logger.d("SavedPlaceAnnotationHandler.ContentObserver.onChange()")
-                offer(Unit)
+                trySend(Unit)
             }
         }
         Logger.d("SavedPlaceAnnotationHandler", "Add contentObserver")
         contentResolver.registerContentObserver(HubContract.Lists.getContentUri(), true, contentObserver)
         contentResolver.registerContentObserver(HubContract.ListPlaces.getContentUri(), true, contentObserver)
         contentResolver.registerContentObserver(HubContract.UserPlaces.getContentUri(), true, contentObserver)
-        offer(Unit)
+        trySend(Unit)
         awaitClose {
             Logger.d("SavedPlaceAnnotationHandler", "Remove contentObserver")
             contentResolver.unregisterContentObserver(contentObserver)

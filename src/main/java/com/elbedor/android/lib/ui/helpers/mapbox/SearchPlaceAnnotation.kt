@@ -2,4 +2,4 @@ package com.elbedor.android.lib.ui.helpers.mapbox
 
 import com.elbedor.android.lib.hub.entities.PlaceAnnotation
 
-internal data class SearchPlaceAnnotation(val mapId: Int?, val annotation: PlaceAnnotation)
+data class SearchPlaceAnnotation(val mapId: Int?, val annotation: PlaceAnnotation)

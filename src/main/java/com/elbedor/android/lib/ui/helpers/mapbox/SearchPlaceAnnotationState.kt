@@ -8,9 +8,6 @@ internal fun Flow<SearchPlaceAnnotationInvocation>.refreshState(
 ): Flow<SearchPlaceAnnotationState.Change> = transform {
     // Each incoming value starts a collection of the receiver flow; refreshes run on the values seen there
     this@refreshState.collect {
-        state.refresh(
-            changeFlow = this,
-            invocation = it
-        )
+        with(state) { refresh(invocation = it) }
     }
 }

@@ -77,7 +77,14 @@ public class UpSyncUserPlacesCallable extends UniqueIdUpSyncCallable<UpsyncUserP
             rowsChanged += userPlaces.size();
             Logger.v("UpSyncUserPlacesCallable.onResponse(" + syncContext.getLogToken() + ")",
                     "upsynced " + rowsChanged + " user places");
+            // mark the local user places as synced, the deserialized response items are not persisted
+            Collection<Long> uniqueIds = new ArrayList<>();
+            Collection<Long> hubPlaceIds = new ArrayList<>();
             for (UserPlace item : userPlaces) {
+                if (item.getUniqueId() != null) uniqueIds.add(item.getUniqueId());
+                else if (item.getHubPlaceId() != null) hubPlaceIds.add(item.getHubPlaceId());
+            }
+            for (UserPlace item : (uniqueIds.isEmpty() && hubPlaceIds.isEmpty()) ? new ArrayList<UserPlace>() : UserPlace.queryByUniqueIdsOrHubPlaceIds(cr, uniqueIds, hubPlaceIds)) {
                 checkCancellation();
                 item.persistSyncDate(cr, syncContext.getNow());
             }

@@ -1,0 +1,99 @@
+package com.elbedor.android.lib.common.search.online;
+
+import com.fennovo.algolia.saas.AlgoliaException;
+import com.elbedor.android.lib.poi.entities.onlinealgolia.OnlineAlgoliaPlace;
+
+import org.json.JSONObject;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Waits for one online object ({@link com.elbedor.android.lib.common.search.OnlineAlgoliaManager#getOnlineAlgoliaObject}).
+ * Completes exactly once: with the place, or with an {@link ExecutionException} when the request failed or gave no
+ * usable answer.
+ */
+public class OnlineAlgoliaGetObjectFuture extends OnlineAlgoliaGetObjectCompletionHandler implements Future<OnlineAlgoliaPlace> {
+
+    private OnlineAlgoliaPlace mResult;
+    private ExecutionException mException;
+    private boolean mDone = false;
+
+    @Override
+    public void requestCompleted(JSONObject object, AlgoliaException error) {
+        try {
+            super.requestCompleted(object, error);
+        } catch (RuntimeException e) {
+            onObjectLoadFailed(new AlgoliaException("unreadable object", e));
+        }
+        onObjectLoadFailed(new AlgoliaException("no object"));
+    }
+
+    @Override
+    public void onObjectLoaded(OnlineAlgoliaPlace place) {
+        if (place == null) {
+            onObjectLoadFailed(new AlgoliaException("no object"));
+            return;
+        }
+        complete(place, null);
+    }
+
+    @Override
+    public void onObjectLoadFailed(AlgoliaException error) {
+        complete(null, new ExecutionException(error));
+    }
+
+    private synchronized void complete(OnlineAlgoliaPlace result, ExecutionException exception) {
+        if (mDone) {
+            return;
+        }
+        mResult = result;
+        mException = exception;
+        mDone = true;
+        notifyAll();
+    }
+
+    @Override
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        return false;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return false;
+    }
+
+    @Override
+    public synchronized boolean isDone() {
+        return mDone;
+    }
+
+    @Override
+    public synchronized OnlineAlgoliaPlace get() throws InterruptedException, ExecutionException {
+        while (!mDone) {
+            wait(0);
+        }
+        return doGet();
+    }
+
+    @Override
+    public synchronized OnlineAlgoliaPlace get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        long timeoutMsecs = TimeUnit.MILLISECONDS.convert(timeout, unit);
+        if (!mDone && timeoutMsecs > 0) {
+            wait(timeoutMsecs);
+        }
+        if (!mDone) {
+            throw new TimeoutException();
+        }
+        return doGet();
+    }
+
+    private OnlineAlgoliaPlace doGet() throws ExecutionException {
+        if (mException != null) {
+            throw mException;
+        }
+        return mResult;
+    }
+}

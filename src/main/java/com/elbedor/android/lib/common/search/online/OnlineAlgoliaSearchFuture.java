@@ -1,0 +1,107 @@
+package com.elbedor.android.lib.common.search.online;
+
+import com.fennovo.algolia.saas.AlgoliaException;
+import com.elbedor.android.lib.poi.entities.onlinealgolia.OnlineAlgoliaPlace;
+
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Waits for the result of a single online search ({@link com.elbedor.android.lib.common.search.OnlineAlgoliaManager#search}).
+ * Completes exactly once: with the hits, or with an {@link ExecutionException} when the request failed or gave no
+ * usable answer.
+ */
+public class OnlineAlgoliaSearchFuture extends OnlineAlgoliaSearchCompletionHandler implements Future<List<OnlineAlgoliaPlace>> {
+
+    private List<OnlineAlgoliaPlace> mResult;
+    private ExecutionException mException;
+    private boolean mDone = false;
+
+    public OnlineAlgoliaSearchFuture() {}
+
+    @Override
+    public void requestCompleted(JSONObject object, AlgoliaException error) {
+        try {
+            super.requestCompleted(object, error);
+        } catch (RuntimeException e) {
+            onSearchFailed(new AlgoliaException("unreadable search result", e));
+        }
+        onSearchFailed(new AlgoliaException("no search result"));
+    }
+
+    @Override
+    public void onSearchResult(List<OnlineAlgoliaPlace> places) {
+        if (places == null) {
+            onSearchFailed(new AlgoliaException("no hits"));
+            return;
+        }
+        complete(places, null);
+    }
+
+    @Override
+    public void onMultiSearchResult(List<List<OnlineAlgoliaPlace>> places) {
+        onSearchFailed(new AlgoliaException("unexpected multi search result"));
+    }
+
+    @Override
+    public void onSearchFailed(AlgoliaException error) {
+        complete(null, new ExecutionException(error));
+    }
+
+    private synchronized void complete(List<OnlineAlgoliaPlace> result, ExecutionException exception) {
+        if (mDone) {
+            return;
+        }
+        mResult = result;
+        mException = exception;
+        mDone = true;
+        notifyAll();
+    }
+
+    @Override
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        return false;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return false;
+    }
+
+    @Override
+    public synchronized boolean isDone() {
+        return mDone;
+    }
+
+    @Override
+    public synchronized List<OnlineAlgoliaPlace> get() throws InterruptedException, ExecutionException {
+        while (!mDone) {
+            wait(0);
+        }
+        return doGet();
+    }
+
+    @Override
+    public synchronized List<OnlineAlgoliaPlace> get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        long timeoutMsecs = TimeUnit.MILLISECONDS.convert(timeout, unit);
+        if (!mDone && timeoutMsecs > 0) {
+            wait(timeoutMsecs);
+        }
+        if (!mDone) {
+            throw new TimeoutException();
+        }
+        return doGet();
+    }
+
+    private List<OnlineAlgoliaPlace> doGet() throws ExecutionException {
+        if (mException != null) {
+            throw mException;
+        }
+        return mResult;
+    }
+}

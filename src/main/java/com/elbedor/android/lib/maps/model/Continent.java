@@ -1,0 +1,90 @@
+package com.elbedor.android.lib.maps.model;
+
+import android.database.Cursor;
+
+import com.elbedor.android.lib.maps.AvailableMapsContract;
+
+/**
+ * A continent of the available-maps catalogue, read from a cursor over {@link AvailableMapsContract.Continents.Projection}.
+ */
+public class Continent {
+
+    private int id;
+    private int displayOrder;
+    private String nameEn;
+    private String nameDe;
+    private String nameFr;
+    private String nameEs;
+    private String nameIt;
+    private String nameLocalized;
+
+    public Continent(Cursor c) {
+        id = c.getInt(AvailableMapsContract.Continents.Projection.ID);
+        displayOrder = c.getInt(AvailableMapsContract.Continents.Projection.DISPLAY_ORDER);
+        if (!c.isNull(AvailableMapsContract.Continents.Projection.NAME_EN))
+            nameEn = c.getString(AvailableMapsContract.Continents.Projection.NAME_EN);
+        if (!c.isNull(AvailableMapsContract.Continents.Projection.NAME_DE))
+            nameDe = c.getString(AvailableMapsContract.Continents.Projection.NAME_DE);
+        if (!c.isNull(AvailableMapsContract.Continents.Projection.NAME_FR))
+            nameFr = c.getString(AvailableMapsContract.Continents.Projection.NAME_FR);
+        if (!c.isNull(AvailableMapsContract.Continents.Projection.NAME_ES))
+            nameEs = c.getString(AvailableMapsContract.Continents.Projection.NAME_ES);
+        if (!c.isNull(AvailableMapsContract.Continents.Projection.NAME_IT))
+            nameIt = c.getString(AvailableMapsContract.Continents.Projection.NAME_IT);
+        if (!c.isNull(AvailableMapsContract.Continents.Projection.NAME_LOCALIZED))
+            nameLocalized = c.getString(AvailableMapsContract.Continents.Projection.NAME_LOCALIZED);
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public int getDisplayOrder() {
+        return displayOrder;
+    }
+
+    public String getNameEn() {
+        return nameEn;
+    }
+
+    public String getNameDe() {
+        return nameDe;
+    }
+
+    public String getNameFr() {
+        return nameFr;
+    }
+
+    public String getNameEs() {
+        return nameEs;
+    }
+
+    public String getNameIt() {
+        return nameIt;
+    }
+
+    public String getNameLocalized() {
+        return nameLocalized != null ? nameLocalized : nameEn;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        return id == ((Continent) o).id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "Continent{" +
+                "id=" + id +
+                ", displayOrder=" + displayOrder +
+                ", nameEn='" + nameEn + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,41 @@
+package com.elbedor.android.lib.ui.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.ui.activities.supertypes.ElbedorActivity;
+import com.elbedor.android.lib.ui.fragments.RegistrationFragment;
+
+/**
+ * Registration: sign up with Facebook or by email, or log in (hosts RegistrationFragment).
+ */
+public class RegistrationActivity extends ElbedorActivity {
+
+    private static final String FRAGMENT_TAG = "RegistrationFragment";
+
+    public static Intent getDefaultIntent(Context context) {
+        return new Intent(context, RegistrationActivity.class);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_account);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.hub_title_registration);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        if (getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_account_fragment_container, new RegistrationFragment(), FRAGMENT_TAG)
+                    .commit();
+        }
+    }
+}

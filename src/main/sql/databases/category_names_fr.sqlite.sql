@@ -1,0 +1,12 @@
+-- Offline (map object) categories in fr (OfflineCategorySingleton); the objType of the local stand-in server's POIs.
+CREATE TABLE ulm_obj_type(obj_type_id INTEGER PRIMARY KEY, sort_order INTEGER, do_not_show_in_list INTEGER, cat1_id INTEGER, cat1_sort_order INTEGER,
+  cat1 TEXT, cat1_plural TEXT, cat1_do_not_show_in_list INTEGER, cat1_red INTEGER, cat1_green INTEGER, cat1_blue INTEGER, cat1_alpha INTEGER,
+  cat2_id INTEGER, cat2_sort_order INTEGER, cat2 TEXT, cat2_plural TEXT, cat2_do_not_show_in_list INTEGER, cat3 TEXT, cat3_plural TEXT);
+INSERT INTO ulm_obj_type VALUES(101,1,0,1,1,'Curiosités','Curiosités',0,200,60,60,255,11,1,'Culture','Culture',0,'Musée','Musées');
+INSERT INTO ulm_obj_type VALUES(102,2,0,1,1,'Curiosités','Curiosités',0,200,60,60,255,11,1,'Culture','Culture',0,'Monument','Monuments');
+INSERT INTO ulm_obj_type VALUES(201,1,0,2,2,'Gastronomie','Gastronomie',0,230,140,30,255,21,1,'Restaurants','Restaurants',0,'Restaurant','Restaurants');
+INSERT INTO ulm_obj_type VALUES(202,2,0,2,2,'Gastronomie','Gastronomie',0,230,140,30,255,21,1,'Restaurants','Restaurants',0,'Café','Cafés');
+INSERT INTO ulm_obj_type VALUES(203,1,0,2,2,'Gastronomie','Gastronomie',0,230,140,30,255,22,2,'Sorties','Sorties',0,'Bar','Bars');
+INSERT INTO ulm_obj_type VALUES(301,1,0,3,3,'Nature','Nature',0,60,160,60,255,31,1,'Parcs','Parcs',0,'Parc','Parcs');
+INSERT INTO ulm_obj_type VALUES(401,1,0,4,4,'Hébergement','Hébergement',0,60,90,200,255,41,1,'Hôtels','Hôtels',0,'Hôtel','Hôtels');
+INSERT INTO ulm_obj_type VALUES(501,1,0,5,5,'Lieux','Lieux',0,120,120,120,255,51,1,'Localités','Localités',0,'Ville','Villes');

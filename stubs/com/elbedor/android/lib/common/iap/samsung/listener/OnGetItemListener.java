@@ -1,0 +1,11 @@
+// Stand-in for the Samsung IAP SDK helper classes (repackaged in the app; Galaxy Store billing), which are not served here.
+package com.elbedor.android.lib.common.iap.samsung.listener;
+
+import com.elbedor.android.lib.common.iap.samsung.vo.ErrorVo;
+import com.elbedor.android.lib.common.iap.samsung.vo.ItemVo;
+
+import java.util.ArrayList;
+
+public interface OnGetItemListener {
+    void onGetItem(ErrorVo errorVo, ArrayList<ItemVo> itemList);
+}

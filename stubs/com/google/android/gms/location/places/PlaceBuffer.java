@@ -1,0 +1,29 @@
+// Stand-in for the legacy Google Places API (com.google.android.gms:play-services-places, GeoDataApi), which is not
+// served. Plain: the Places client never connects and every address search finds nothing, at once.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+import java.util.Collections;
+import java.util.Iterator;
+
+/** The places of a place-details request; always empty here. */
+public class PlaceBuffer implements Result, Iterable<Place> {
+
+    private final Status status;
+
+    PlaceBuffer(Status status) {
+        this.status = status;
+    }
+
+    @Override
+    public Status getStatus() {
+        return status;
+    }
+
+    @Override
+    public Iterator<Place> iterator() {
+        return Collections.<Place>emptyList().iterator();
+    }
+}
