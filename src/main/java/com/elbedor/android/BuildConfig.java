@@ -4,10 +4,11 @@ import android.net.Uri;
 
 /**
  * The app's build settings, read by reflection by {@link com.elbedor.android.lib.ElbedorBuildConfig}.
- * The download hosts point at this machine: the local stand-in server (stubs/server) listens on {@link #LOCAL_SERVER_PORT}.
+ * The download hosts point at this machine: the local stand-in server (stubs/localserver) listens on {@link #LOCAL_SERVER_PORT}
+ * (8765, or the system property localserver.port).
  */
 public final class BuildConfig {
-    public static final int LOCAL_SERVER_PORT = 8765;
+    public static final int LOCAL_SERVER_PORT = Integer.getInteger("localserver.port", 8765);
     private static final String LOCAL_SERVER = "http://localhost:" + LOCAL_SERVER_PORT;
 
     public static final String APPLICATION_ID = "com.elbedor.android.lib";

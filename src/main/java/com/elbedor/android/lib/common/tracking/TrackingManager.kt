@@ -48,7 +48,7 @@ class TrackingManager internal constructor() {
     /*
      * attributes
      */
-    private val defaultEventAttributes: MutableMap<String, Any> = HashMap()
+    private val defaultEventAttributes: MutableMap<String, Any?> = HashMap()
 
 
     /*
