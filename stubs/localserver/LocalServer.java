@@ -52,7 +52,8 @@ import java.util.zip.Deflater;
  * In-process: {@link #start()} / {@link #start(int, File, File)}, {@link #stop()}. Alone: {@code java localserver.LocalServer [port [data dir [files dir]]]}.
  */
 public final class LocalServer {
-    public static final int DEFAULT_PORT = com.elbedor.android.BuildConfig.LOCAL_SERVER_PORT;
+    /** The port the app's settings point at (com.elbedor.android.BuildConfig.LOCAL_SERVER_PORT, without its Android classes). */
+    public static final int DEFAULT_PORT = Integer.getInteger("localserver.port", 8765);
     public static final String DEFAULT_DATA_DIR = "stubs/localserver/data";
     public static final String DEFAULT_FILES_DIR = "target/localserver";
 

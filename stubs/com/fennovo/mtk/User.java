@@ -25,7 +25,8 @@ import java.util.concurrent.Executors;
  * string and the headers X-Application-Id / X-API-Key. A 2xx answer with a JSON object body goes to the callback as
  * content; anything else (connection failure, timeout, HTTP error, body that is not a JSON object) goes to it as the
  * error. Each call is answered once; if the callback fails while handling a content, it is answered with that failure
- * as the error instead.
+ * as the error instead. Answers are delivered one at a time (as from one callback thread), so callbacks that share
+ * state (saas Index.searchMultipleAsync) need no locking.
  */
 public class User {
     /** where the calls go */
@@ -61,7 +62,7 @@ public class User {
         });
     }
 
-    static void answer(JSONCallback callback, JSONObject content, Exception error) {
+    static synchronized void answer(JSONCallback callback, JSONObject content, Exception error) {
         try {
             callback.call(content, error);
         } catch (Exception e) {

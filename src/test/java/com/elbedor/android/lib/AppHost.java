@@ -20,6 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -37,6 +44,7 @@ public final class AppHost {
     }
 
     public static LocalServer startServer() {
+        keepRequestsLocal();
         try {
             LocalServer server = LocalServer.start();
             return server != null ? server : LocalServer.get();
@@ -45,20 +53,80 @@ public final class AppHost {
         }
     }
 
+    /**
+     * No request of the app or of a library it starts (the Facebook SDK fetches its settings, for one) leaves this
+     * machine: HTTP to any host but this one's goes through a closed local port.
+     */
+    private static void keepRequestsLocal() {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                String host = uri.getHost();
+                boolean local = host == null || host.equals("localhost") || host.startsWith("127.") || host.equals("[::1]") || host.equals("::1");
+                return Collections.singletonList(local ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
     /** Runs the main looper until the condition holds, for at most the given seconds (background work goes on meanwhile). */
     public static boolean idleUntil(BooleanSupplier condition, int seconds) {
-        long end = SystemClock.uptimeMillis() + seconds * 1000L;
+        // the main looper's clock (SystemClock) stands still while it is idled: the time limit is the wall clock's
         long wallEnd = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > wallEnd && SystemClock.uptimeMillis() > end) return false;
+            if (System.currentTimeMillis() > wallEnd) return false;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return false;
             }
         }
+    }
+
+    /**
+     * Robolectric gives each test a new application with empty data, but the app's singletons stay from the test before
+     * (bound to the old application, with content observers Robolectric has dropped). Call this first in a test to have
+     * what a device has on a new process: it waits for a running launch init, then forgets the launch init and the
+     * context-bound singletons, so that the next launch (AppLaunchActivity, or ElbedorAppLaunchInit.init) runs afresh.
+     */
+    public static void newProcess() {
+        idleUntil(() -> ElbedorAppLaunchInit.init(null) != null, 60);
+        String[][] fields = {
+                {"com.elbedor.android.lib.ElbedorAppLaunchInit", "initialized", "initializing", "initResult", "throwable"},
+                {"com.elbedor.android.lib.common.helpers.PreferenceHelper", "instance"},
+                {"com.elbedor.android.lib.common.userproperties.UserPropertyManager", "instance"},
+                {"com.elbedor.android.lib.appfeatures.AppFeatureManager", "instance"},
+                {"com.elbedor.android.lib.common.iap.ElbedorIAPHandler", "instance", "hasInstance", "listener"},
+                {"com.elbedor.android.lib.notifications.NotificationManager", "instance"},
+                {"com.elbedor.android.lib.hub.ElbedorHub", "instance"},
+                {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+        };
+        try {
+            for (String[] f : fields) {
+                Class<?> c = Class.forName(f[0]);
+                for (int i = 1; i < f.length; i++) {
+                    java.lang.reflect.Field field = c.getDeclaredField(f[i]);
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, running meanwhile the hub and event syncs the app requests. */
+    public static boolean idleSyncingUntil(BooleanSupplier condition, int seconds) {
+        return idleUntil(() -> {
+            runRequestedSync(HubContract.getContentAuthority());
+            runRequestedSync(EventsContract.getContentAuthority());
+            return condition.getAsBoolean();
+        }, seconds);
     }
 
     /** Runs the sync that the app requested last for the authority, if any, and returns its result (null if none was requested). */
