@@ -104,7 +104,17 @@ public final class AppHost {
                 {"com.elbedor.android.lib.common.iap.ElbedorIAPHandler", "instance", "hasInstance", "listener"},
                 {"com.elbedor.android.lib.notifications.NotificationManager", "instance"},
                 {"com.elbedor.android.lib.hub.ElbedorHub", "instance"},
+                {"com.elbedor.android.lib.hub.ElbedorImageLoader", "instance"},
+                {"com.elbedor.android.lib.service.HubSyncService", "sSyncAdapter"},
+                {"com.elbedor.android.lib.service.EventSyncService", "sSyncAdapter"},
                 {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+                {"com.elbedor.android.lib.maps.MapManager", "instance"},
+                {"com.elbedor.android.lib.common.search.OfflineAlgoliaManager", "instance"},
+                {"com.elbedor.android.lib.common.search.SearchManager", "instance"},
+                {"com.elbedor.android.lib.db.OnlineCategorySingleton", "instance"},
+                // the entity caches (emptied: their observers are gone with the old application)
+                {"com.elbedor.android.lib.db.Persistable", "entityCaches", "dbResetContentObserver"},
+                {"com.elbedor.android.lib.poi.entities.PlaceFactory", "uniqueIdCache"},
         };
         try {
             for (String[] f : fields) {
@@ -112,7 +122,14 @@ public final class AppHost {
                 for (int i = 1; i < f.length; i++) {
                     java.lang.reflect.Field field = c.getDeclaredField(f[i]);
                     field.setAccessible(true);
-                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                    Object value = field.get(null);
+                    if (value instanceof java.util.Map && java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                        ((java.util.Map<?, ?>) value).clear();
+                    } else if (value instanceof android.util.LruCache && java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                        ((android.util.LruCache<?, ?>) value).evictAll();
+                    } else {
+                        field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                    }
                 }
             }
         } catch (ReflectiveOperationException e) {
@@ -127,6 +144,26 @@ public final class AppHost {
             runRequestedSync(EventsContract.getContentAuthority());
             return condition.getAsBoolean();
         }, seconds);
+    }
+
+    /**
+     * What SyncManager does when a provider notifies a change with syncToNetwork: an upload sync of the authority for
+     * the accounts that sync it automatically. Returns the result, or null if no such change was notified.
+     */
+    public static SyncResult runUploadSyncOnChange(String authority) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        boolean changed = false;
+        for (ShadowContentResolver.NotifiedUri n : shadowOf(app.getContentResolver()).getNotifiedUris()) {
+            changed |= n.syncToNetwork && authority.equals(n.uri.getAuthority());
+        }
+        if (!changed) return null;
+        Bundle upload = new Bundle();
+        upload.putBoolean(android.content.ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+        SyncResult result = null;
+        for (Account a : android.accounts.AccountManager.get(app).getAccounts()) {
+            if (android.content.ContentResolver.getSyncAutomatically(a, authority)) result = runSync(a, authority, upload);
+        }
+        return result;
     }
 
     /** Runs the sync that the app requested last for the authority, if any, and returns its result (null if none was requested). */
@@ -166,9 +203,13 @@ public final class AppHost {
             }
         };
         try {
+            // the adapter's binder takes calls from the system only, as SyncManager's are
+            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
             adapter.startSync(context, authority, account, extras != null ? extras : new Bundle());
         } catch (android.os.RemoteException e) {
             throw new IllegalStateException(e);
+        } finally {
+            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
         }
         idleUntil(() -> done.getCount() == 0, 120);
         return result[0];

@@ -22,8 +22,6 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.Logger;
-import com.elbedor.android.lib.common.helpers.PreferenceHelper;
-import com.elbedor.android.lib.common.iap.discounts.NewInstallationIntroDiscount;
 import com.elbedor.android.lib.common.tracking.TrackingManager;
 
 import java.security.KeyFactory;
@@ -38,12 +36,11 @@ import java.util.Map;
 
 /**
  * In-app purchases through Google Play Billing: prices of the known SKUs, restoring owned purchases, buying.
- * A product is unlocked only for a purchase Google Play reports as purchased (and whose signature matches the key,
- * when the configuration has one).
+ * A product is unlocked only for a purchase Google Play reports as purchased and whose signature matches the app's key
+ * (with no key configured, no purchase is taken as paid).
  */
 class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListener, BillingClientStateListener {
 
-    private static final String PREFERENCE_INTRO_DISCOUNT_GIVEN = "intro_discount_given";
 
     private final BillingClient billingClient;
     private final IapConfigurator iapConfigurator;
@@ -314,7 +311,7 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
     }
 
     /**
-     * Whether Google Play reports the purchase as paid and, if a key is configured, its signature is valid.
+     * Whether Google Play reports the purchase as paid and its signature is valid for the configured key.
      */
     private boolean isPaid(Purchase purchase) {
         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
@@ -322,7 +319,9 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
         }
         byte[] key = iapConfigurator.getKey();
         if (key == null) {
-            return true;
+            // without the app's key the purchase can't be verified: it is not taken as paid
+            Logger.e("PlayIAPHandler.isPaid", "no key to verify the purchase signature with");
+            return false;
         }
         try {
             PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
@@ -427,14 +426,6 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
 
         @Override
         public void initDiscounts(Context context) {
-            boolean introSampleDiscountGiven = sharedPreferences.getBoolean(PREFERENCE_INTRO_DISCOUNT_GIVEN, false);
-
-            // one-time: a completely new installation gets an intro discount
-            if (!introSampleDiscountGiven && PreferenceHelper.getInstance(context).getFirstAppstartVersionCode() == ElbedorBuildConfig.getVersionCode()) {
-                sharedPreferences.edit().putBoolean(PREFERENCE_INTRO_DISCOUNT_GIVEN, true).apply();
-                addDiscount(new NewInstallationIntroDiscount(SKU_PRO_DISCOUNT_A, 7), context);
-                addDiscount(new NewInstallationIntroDiscount(SKU_PREMIUM_DISCOUNT_A, 7), context);
-            }
         }
     }
 }
