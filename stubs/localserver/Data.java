@@ -134,6 +134,7 @@ final class Data {
         h.remove("images");
         h.remove("tips");
         h.addProperty("modelVersion", 1);
+        h.addProperty("fieldMap", fieldMap(poi));
         h.addProperty("dataSourceMap", 1);
         JsonArray b = new JsonArray();
         for (JsonElement id : poi.getAsJsonArray("boundaries")) b.add(boundary(id.getAsInt()));
@@ -191,6 +192,24 @@ final class Data {
 
     private static final String[] AMENITIES = {"takesReservations", "takesCreditCards", "hasOutdoorSeating", "hasParking", "hasStreetParking",
             "hasValetParking", "hasWifi", "hasMusic", "hasCoatcheck", "hasRestroom", "isWheelchairAccessible"};
+
+    /** which of a hit's fields are there: the bits of the app's Place field map (PublicPersistablePlace.hasField) */
+    static long fieldMap(JsonObject poi) {
+        long m = 0;
+        for (int i = 0; i < LANGS.length; i++) if (poi.has("wiki_abstract_" + LANGS[i])) m |= 1L << i;
+        String[] keys = {"twitter", "facebook", "opening_hours", "address", null, "city", "state", "zip", "country_code", "phone", "url"};
+        for (int i = 0; i < keys.length; i++) if (keys[i] != null && poi.has(keys[i])) m |= 1L << (11 + i);
+        if (num(poi, "score") > 0) m |= 1L << 10;
+        if (num(poi, "price_level") > 0) m |= 1L << 22;
+        if (poi.has("booking_id")) m |= 1L << 23;
+        if (poi.has("gyg_ids")) m |= 1L << 24;
+        for (int i = 0; i < AMENITIES.length; i++) if (poi.has(AMENITIES[i]) && poi.get(AMENITIES[i]).getAsBoolean()) m |= 1L << (25 + i);
+        if (poi.has("phrases")) m |= 1L << 36;
+        if (poi.has("wiki_score")) m |= 1L << 37;
+        if (poi.has("extraWifiInfo")) m |= 1L << 38;
+        if (poi.has("category_ids")) m |= 1L << 39;
+        return m;
+    }
 
     /** the POI's record in an offline index of the language (the layout PlaceIndexable.deserialize reads, class version 6) */
     byte[] placeRecord(JsonObject poi, String lang) throws IOException {
@@ -267,6 +286,17 @@ final class Data {
     }
 
     /** the map's offline wiki of the language: wikipedia_<id>_<lang>/<article> for every POI of the map with an article in the language */
+    /** the wiki articles' section titles (overview, location) in the languages of LANGS */
+    private static final String[][] SECTION_TITLES = {{"Overview", "Überblick", "Aperçu", "Resumen", "Panoramica"},
+            {"Location", "Lage", "Situation", "Ubicación", "Posizione"}};
+
+    /** the non-empty ones of the texts, joined by ", " */
+    private static String nonEmpty(String... texts) {
+        List<String> l = new ArrayList<>();
+        for (String t : texts) if (t != null && !t.isEmpty()) l.add(t);
+        return String.join(", ", l);
+    }
+
     byte[] wikiZip(JsonObject map, String lang) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String dirName = "wikipedia_" + map.get("id").getAsInt() + "_" + lang + "/";
@@ -276,8 +306,23 @@ final class Data {
                 if (text == null) continue;
                 String title = str(poi, "wiki_title_" + lang);
                 if (title == null) title = str(poi, "name_" + lang) != null ? str(poi, "name_" + lang) : str(poi, "name");
+                // sections as Wikipedia lays them out, with its table of contents (div#toc, tocnumber, toctext)
+                List<String[]> sections = new ArrayList<>();
+                sections.add(new String[]{SECTION_TITLES[0][langIndex(lang)], text});
+                String where = nonEmpty(str(poi, "address"), nonEmpty(str(poi, "zip"), str(poi, "city")).replace(", ", " "));
+                if (!where.isEmpty()) sections.add(new String[]{SECTION_TITLES[1][langIndex(lang)], where});
+                StringBuilder toc = new StringBuilder("<div id=\"toc\" class=\"toc\"><ul>"), body = new StringBuilder();
+                for (int i = 0; i < sections.size(); i++) {
+                    String anchor = sections.get(i)[0].replace(' ', '_');
+                    toc.append("<li class=\"toclevel-1 tocsection-").append(i + 1).append("\"><a href=\"#").append(anchor)
+                            .append("\"><span class=\"tocnumber\">").append(i + 1).append("</span> <span class=\"toctext\">")
+                            .append(sections.get(i)[0]).append("</span></a></li>");
+                    body.append("<h2><span class=\"mw-headline\" id=\"").append(anchor).append("\">").append(sections.get(i)[0])
+                            .append("</span></h2><p>").append(sections.get(i)[1]).append("</p>");
+                }
+                toc.append("</ul></div>");
                 byte[] html = ("<html><head><meta charset=\"utf-8\"><link rel=\"stylesheet\" href=\"article.css\"><title>" + title + "</title></head><body><h1>"
-                        + title + "</h1><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+                        + title + "</h1>" + toc + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
                 // the app looks an article up by its encoded name (Place) and by its decoded name (ViewWikiFragment)
                 String encoded = wikiFileName(title), decoded = title.replace(' ', '_').replace('/', '_') + ".html";
                 for (String entry : encoded.equals(decoded) ? new String[]{encoded} : new String[]{encoded, decoded}) {

@@ -212,6 +212,40 @@ public final class Hub {
         return a.size() == 0 ? null : a.get(a.size() - 1).getAsJsonObject().get("code").getAsString();
     }
 
+    /** adds a registered account as data.json's accounts are (password: the SHA-1 hex the app sends); returns its user id */
+    public synchronized long addAccount(String email, String password, String name) {
+        User u = newUser();
+        u.email = email.toLowerCase(Locale.US);
+        u.password = password;
+        u.authenticated = 1;
+        u.profile.addProperty("name", name);
+        byEmail.put(u.email, u);
+        return u.id;
+    }
+
+    /** the profile of the user with the e-mail address (with its id, e-mail and password hash), or null if there is none */
+    public synchronized JsonObject account(String email) {
+        User u = byEmail.get(email.toLowerCase(Locale.US));
+        if (u == null || u.deleted) return null;
+        JsonObject p = profile(u);
+        p.addProperty("password", u.password);
+        return p;
+    }
+
+    /** the items of a user's sync store ("lists", "listmapobjs", "usermapobjs", "userpins", "properties", "tags", "messages") */
+    public synchronized JsonArray store(long userId, String store) {
+        User u = users.get(userId);
+        return u == null ? new JsonArray() : u.store(store).since(0);
+    }
+
+    /** adds a list for the user, as another device of the user uploads one; returns it with its listId */
+    public synchronized JsonObject addList(long userId, String name) {
+        JsonObject list = obj("name", name, "type", 1, "color", 0, "iconId", 0, "shownOnMap", true, "showVisited", true, "createdOn", now(), "deleted", false);
+        JsonArray items = new JsonArray();
+        items.add(list);
+        return upLists(users.get(userId), items).get(0).getAsJsonObject();
+    }
+
     /** the events uploaded so far, each with the uploading user's id */
     public synchronized JsonArray events() {
         return LocalServer.GSON.toJsonTree(events).getAsJsonArray();

@@ -146,6 +146,27 @@ public final class LocalServer {
         return http.getAddress().getPort();
     }
 
+    private volatile java.util.concurrent.CountDownLatch downloadsHeld;
+
+    /** For tests: while held, GETs of map and wiki files wait (at most 30 s) to be answered, as a slow download would. */
+    public synchronized void holdDownloads(boolean hold) {
+        if (hold && downloadsHeld == null) {
+            downloadsHeld = new java.util.concurrent.CountDownLatch(1);
+        } else if (!hold && downloadsHeld != null) {
+            downloadsHeld.countDown();
+            downloadsHeld = null;
+        }
+    }
+
+    private void awaitDownloads() {
+        java.util.concurrent.CountDownLatch held = downloadsHeld;
+        try {
+            if (held != null) held.await(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** @return the hub's state (accounts, mail outbox, events) for tests */
     public Hub getHub() {
         return hub;
@@ -323,6 +344,7 @@ public final class LocalServer {
                 return search.viator(r, r.rest(1));
             case "maps":
             case "wiki":
+                if ("GET".equals(r.method)) awaitDownloads();
                 return file(r.rest(0));
             case "tappable_layers.json":
                 return file(r.rest(0));

@@ -115,6 +115,7 @@ public final class AppHost {
                 // the entity caches (emptied: their observers are gone with the old application)
                 {"com.elbedor.android.lib.db.Persistable", "entityCaches", "dbResetContentObserver"},
                 {"com.elbedor.android.lib.poi.entities.PlaceFactory", "uniqueIdCache"},
+                {"com.elbedor.android.lib.hub.entities.HubMessage", "messageCache"},
         };
         try {
             for (String[] f : fields) {
@@ -125,7 +126,7 @@ public final class AppHost {
                     Object value = field.get(null);
                     if (value instanceof java.util.Map && java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
                         ((java.util.Map<?, ?>) value).clear();
-                    } else if (value instanceof android.util.LruCache && java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                    } else if (value instanceof android.util.LruCache) {
                         ((android.util.LruCache<?, ?>) value).evictAll();
                     } else {
                         field.set(null, field.getType() == boolean.class ? (Object) false : null);

@@ -37,7 +37,7 @@ public class DelayedSyncService extends IntentService {
     }
 
     private static PendingIntent makePending(Context context, Intent i) {
-        return PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public DelayedSyncService() {

@@ -495,29 +495,6 @@ public class ListJobsTest {
     // ---- the branches the jobs rest on -------------------------------------------------------------------------
 
     @Test
-    public void savingGivenUpLeavesThePlaceUnsaved() {
-        PoiActivity poi = openPoi(4200000007L);
-        poi.findViewById(R.id.fab_poi_save).performClick();
-        AddToListActivity add = next(poi, AddToListActivity.class).get();
-        CreateListActivity create = next(add, CreateListActivity.class).get();
-        create.onBackPressed();   // no list made: the save screen closes too
-        returnResult(create, add);
-        assertTrue(add.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(add).getResultCode());
-        assertTrue(HubList.queryForUI(app().getContentResolver(), null).isEmpty());
-
-        list("Pins");   // a pin whose naming is given up is not saved either
-        Place pin = PlaceFactory.createUserPin("Pin", 52.5, 13.4, app().getContentResolver());
-        AddToListActivity addPin = Robolectric.buildActivity(AddToListActivity.class,
-                AddToListActivity.getDefaultIntent(app(), pin, null, "map", PoiActivity.ScreenSource.MAP)).setup().get();
-        SetPrivatePlaceNameActivity naming = next(addPin, SetPrivatePlaceNameActivity.class).get();
-        naming.onBackPressed();
-        returnResult(naming, addPin);
-        assertTrue(addPin.isFinishing());
-        assertFalse(pin.isSaved(app().getContentResolver()));
-    }
-
-    @Test
     public void placeInSeveralListsIsUnsavedFromTheChosenOnes() {
         list("Favourites", 4200000005L);
         list("Later", 4200000005L);

@@ -10,7 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Under Robolectric: libwkb is loaded once, by the classes of the app's sandbox, as when the app uses it. */
+@RunWith(RobolectricTestRunner.class)
 public class WkbTest {
 
     /** A little-endian WKB multipolygon of one polygon: rings of {lat, lng} corners, the first the shell. */

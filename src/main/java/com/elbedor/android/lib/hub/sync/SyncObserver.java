@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,7 +27,12 @@ public class SyncObserver {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.elbedor.android.sync_started");
         filter.addAction("com.elbedor.android.sync_finished");
-        context.registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // the sync broadcasts come from the sync adapters of every Elbedor app
+            context.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(mReceiver, filter);
+        }
     }
 
     public void unregister(Context context) {

@@ -176,7 +176,7 @@ public class DrawerFragment extends ElbedorFragment implements View.OnClickListe
         btnRegister = rootView.findViewById(R.id.drawer_register);
 
         userImage = rootView.findViewById(R.id.drawer_user_photo);
-        userImageBuilder = TextDrawable.builder().beginConfig().width(60).height(609).endConfig().rect();
+        userImageBuilder = TextDrawable.builder().beginConfig().width(60).height(60).endConfig().rect();
         userImage.setImageDrawable(userImageBuilder.build("?", ColorGenerator.MATERIAL.getColor("?")));
         userName = rootView.findViewById(R.id.drawer_user_name);
         userEmail = rootView.findViewById(R.id.drawer_user_email);

@@ -65,7 +65,7 @@ class SearchPlaceAnnotationHandler(
     internal fun Symbol.update(annotation: SearchPlaceAnnotation) : Symbol =
         apply {
             latLng = annotation.annotation.placeLocation.latLng
-            iconImage = if (annotation.annotation.listIcon != null) getIconImage(annotation.toSearchPlaceIconId()) else null
+            iconImage = if (annotation.annotation.placePrimaryCategory != null) getIconImage(annotation.toSearchPlaceIconId()) else null
         }
 
     suspend fun start(channel: BroadcastChannel<SearchPlaceAnnotationInvocation>) =
