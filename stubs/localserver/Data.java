@@ -285,7 +285,6 @@ final class Data {
         return sb.append(".html").toString();
     }
 
-    /** the map's offline wiki of the language: wikipedia_<id>_<lang>/<article> for every POI of the map with an article in the language */
     /** the wiki articles' section titles (overview, location) in the languages of LANGS */
     private static final String[][] SECTION_TITLES = {{"Overview", "Überblick", "Aperçu", "Resumen", "Panoramica"},
             {"Location", "Lage", "Situation", "Ubicación", "Posizione"}};
@@ -297,6 +296,7 @@ final class Data {
         return String.join(", ", l);
     }
 
+    /** the map's offline wiki of the language: wikipedia_<id>_<lang>/<article> for every POI of the map with an article in the language */
     byte[] wikiZip(JsonObject map, String lang) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String dirName = "wikipedia_" + map.get("id").getAsInt() + "_" + lang + "/";

@@ -89,6 +89,27 @@ public final class AppHost {
     }
 
     /**
+     * As idleUntil, but the main looper's clock goes on with the wall clock, as on a device: delayed work on the main
+     * thread (debounces, rate limits, delayed retries) comes due meanwhile.
+     */
+    public static boolean runUntil(BooleanSupplier condition, int seconds) {
+        long wallEnd = System.currentTimeMillis() + seconds * 1000L;
+        long last = System.currentTimeMillis();
+        while (true) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
+            if (condition.getAsBoolean()) return true;
+            if (now > wallEnd) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /**
      * Robolectric gives each test a new application with empty data, but the app's singletons stay from the test before
      * (bound to the old application, with content observers Robolectric has dropped). Call this first in a test to have
      * what a device has on a new process: it waits for a running launch init, then forgets the launch init and the
