@@ -5,6 +5,7 @@ import com.elbedor.android.lib.poi.entities.onlinealgolia.OnlineAlgoliaPlace;
 
 import org.json.JSONObject;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -17,9 +18,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class OnlineAlgoliaGetObjectFuture extends OnlineAlgoliaGetObjectCompletionHandler implements Future<OnlineAlgoliaPlace> {
 
-    private OnlineAlgoliaPlace mResult;
-    private ExecutionException mException;
-    private boolean mDone = false;
+    private final CompletableFuture<OnlineAlgoliaPlace> mResult = new CompletableFuture<>();
 
     @Override
     public void requestCompleted(JSONObject object, AlgoliaException error) {
@@ -45,14 +44,13 @@ public class OnlineAlgoliaGetObjectFuture extends OnlineAlgoliaGetObjectCompleti
         complete(null, new ExecutionException(error));
     }
 
-    private synchronized void complete(OnlineAlgoliaPlace result, ExecutionException exception) {
-        if (mDone) {
-            return;
+    private void complete(OnlineAlgoliaPlace result, ExecutionException exception) {
+        // the first answer counts
+        if (exception != null) {
+            mResult.completeExceptionally(exception.getCause());
+        } else {
+            mResult.complete(result);
         }
-        mResult = result;
-        mException = exception;
-        mDone = true;
-        notifyAll();
     }
 
     @Override
@@ -66,34 +64,17 @@ public class OnlineAlgoliaGetObjectFuture extends OnlineAlgoliaGetObjectCompleti
     }
 
     @Override
-    public synchronized boolean isDone() {
-        return mDone;
+    public boolean isDone() {
+        return mResult.isDone();
     }
 
     @Override
-    public synchronized OnlineAlgoliaPlace get() throws InterruptedException, ExecutionException {
-        while (!mDone) {
-            wait(0);
-        }
-        return doGet();
+    public OnlineAlgoliaPlace get() throws InterruptedException, ExecutionException {
+        return mResult.get();
     }
 
     @Override
-    public synchronized OnlineAlgoliaPlace get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        long timeoutMsecs = TimeUnit.MILLISECONDS.convert(timeout, unit);
-        if (!mDone && timeoutMsecs > 0) {
-            wait(timeoutMsecs);
-        }
-        if (!mDone) {
-            throw new TimeoutException();
-        }
-        return doGet();
-    }
-
-    private OnlineAlgoliaPlace doGet() throws ExecutionException {
-        if (mException != null) {
-            throw mException;
-        }
-        return mResult;
+    public OnlineAlgoliaPlace get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        return mResult.get(timeout, unit);
     }
 }

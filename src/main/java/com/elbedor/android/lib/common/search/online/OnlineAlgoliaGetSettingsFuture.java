@@ -4,6 +4,7 @@ import com.fennovo.algolia.saas.AlgoliaException;
 
 import org.json.JSONObject;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -16,9 +17,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class OnlineAlgoliaGetSettingsFuture extends OnlineAlgoliaGetSettingsCompletionHandler implements Future<JSONObject> {
 
-    private JSONObject mResult;
-    private ExecutionException mException;
-    private boolean mDone = false;
+    private final CompletableFuture<JSONObject> mResult = new CompletableFuture<>();
 
     @Override
     public void requestCompleted(JSONObject object, AlgoliaException error) {
@@ -44,14 +43,13 @@ public class OnlineAlgoliaGetSettingsFuture extends OnlineAlgoliaGetSettingsComp
         complete(null, new ExecutionException(error));
     }
 
-    private synchronized void complete(JSONObject result, ExecutionException exception) {
-        if (mDone) {
-            return;
+    private void complete(JSONObject result, ExecutionException exception) {
+        // the first answer counts
+        if (exception != null) {
+            mResult.completeExceptionally(exception.getCause());
+        } else {
+            mResult.complete(result);
         }
-        mResult = result;
-        mException = exception;
-        mDone = true;
-        notifyAll();
     }
 
     @Override
@@ -65,34 +63,17 @@ public class OnlineAlgoliaGetSettingsFuture extends OnlineAlgoliaGetSettingsComp
     }
 
     @Override
-    public synchronized boolean isDone() {
-        return mDone;
+    public boolean isDone() {
+        return mResult.isDone();
     }
 
     @Override
-    public synchronized JSONObject get() throws InterruptedException, ExecutionException {
-        while (!mDone) {
-            wait(0);
-        }
-        return doGet();
+    public JSONObject get() throws InterruptedException, ExecutionException {
+        return mResult.get();
     }
 
     @Override
-    public synchronized JSONObject get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        long timeoutMsecs = TimeUnit.MILLISECONDS.convert(timeout, unit);
-        if (!mDone && timeoutMsecs > 0) {
-            wait(timeoutMsecs);
-        }
-        if (!mDone) {
-            throw new TimeoutException();
-        }
-        return doGet();
-    }
-
-    private JSONObject doGet() throws ExecutionException {
-        if (mException != null) {
-            throw mException;
-        }
-        return mResult;
+    public JSONObject get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        return mResult.get(timeout, unit);
     }
 }

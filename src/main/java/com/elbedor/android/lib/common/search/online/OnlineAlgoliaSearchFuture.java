@@ -6,6 +6,7 @@ import com.elbedor.android.lib.poi.entities.onlinealgolia.OnlineAlgoliaPlace;
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -18,9 +19,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class OnlineAlgoliaSearchFuture extends OnlineAlgoliaSearchCompletionHandler implements Future<List<OnlineAlgoliaPlace>> {
 
-    private List<OnlineAlgoliaPlace> mResult;
-    private ExecutionException mException;
-    private boolean mDone = false;
+    private final CompletableFuture<List<OnlineAlgoliaPlace>> mResult = new CompletableFuture<>();
 
     public OnlineAlgoliaSearchFuture() {}
 
@@ -53,14 +52,13 @@ public class OnlineAlgoliaSearchFuture extends OnlineAlgoliaSearchCompletionHand
         complete(null, new ExecutionException(error));
     }
 
-    private synchronized void complete(List<OnlineAlgoliaPlace> result, ExecutionException exception) {
-        if (mDone) {
-            return;
+    private void complete(List<OnlineAlgoliaPlace> result, ExecutionException exception) {
+        // the first answer counts
+        if (exception != null) {
+            mResult.completeExceptionally(exception.getCause());
+        } else {
+            mResult.complete(result);
         }
-        mResult = result;
-        mException = exception;
-        mDone = true;
-        notifyAll();
     }
 
     @Override
@@ -74,34 +72,17 @@ public class OnlineAlgoliaSearchFuture extends OnlineAlgoliaSearchCompletionHand
     }
 
     @Override
-    public synchronized boolean isDone() {
-        return mDone;
+    public boolean isDone() {
+        return mResult.isDone();
     }
 
     @Override
-    public synchronized List<OnlineAlgoliaPlace> get() throws InterruptedException, ExecutionException {
-        while (!mDone) {
-            wait(0);
-        }
-        return doGet();
+    public List<OnlineAlgoliaPlace> get() throws InterruptedException, ExecutionException {
+        return mResult.get();
     }
 
     @Override
-    public synchronized List<OnlineAlgoliaPlace> get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        long timeoutMsecs = TimeUnit.MILLISECONDS.convert(timeout, unit);
-        if (!mDone && timeoutMsecs > 0) {
-            wait(timeoutMsecs);
-        }
-        if (!mDone) {
-            throw new TimeoutException();
-        }
-        return doGet();
-    }
-
-    private List<OnlineAlgoliaPlace> doGet() throws ExecutionException {
-        if (mException != null) {
-            throw mException;
-        }
-        return mResult;
+    public List<OnlineAlgoliaPlace> get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        return mResult.get(timeout, unit);
     }
 }
