@@ -116,6 +116,16 @@ public final class AppHost {
      * context-bound singletons, so that the next launch (AppLaunchActivity, or ElbedorAppLaunchInit.init) runs afresh.
      */
     public static void newProcess() {
+        try {
+            // Robolectric keeps providers in a static map and makes a missing one on first use with the application of
+            // that moment: a call left running from the test before can make one bound to the old application's files
+            java.lang.reflect.Field providers = ShadowContentResolver.class.getDeclaredField("providers");
+            providers.setAccessible(true);
+            ((java.util.Map<?, ? extends android.content.ContentProvider>) providers.get(null)).values()
+                    .removeIf(p -> p.getContext().getApplicationContext() != org.robolectric.RuntimeEnvironment.getApplication());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         idleUntil(() -> ElbedorAppLaunchInit.init(null) != null, 60);
         String[][] fields = {
                 {"com.elbedor.android.lib.ElbedorAppLaunchInit", "initialized", "initializing", "initResult", "throwable"},
@@ -130,6 +140,10 @@ public final class AppHost {
                 {"com.elbedor.android.lib.service.EventSyncService", "sSyncAdapter"},
                 {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
                 {"com.elbedor.android.lib.maps.MapManager", "instance"},
+                // the renderer and its glue (a new process initialises Mapbox anew when the map screen opens)
+                {"com.elbedor.android.lib.maps.MapRendererGlue", "instance"},
+                {"com.mapbox.mapboxsdk.Mapbox", "instance"},
+                {"com.mapbox.mapboxsdk.offline.OfflineManager", "instance"},
                 {"com.elbedor.android.lib.common.search.OfflineAlgoliaManager", "instance"},
                 {"com.elbedor.android.lib.common.search.SearchManager", "instance"},
                 {"com.elbedor.android.lib.db.OnlineCategorySingleton", "instance"},
@@ -235,5 +249,25 @@ public final class AppHost {
         }
         idleUntil(() -> done.getCount() == 0, 120);
         return result[0];
+    }
+
+    /** The place as the app loads it (local DB, else the online search service). */
+    public static com.elbedor.android.lib.poi.entities.Place place(long uniqueId) {
+        com.elbedor.android.lib.poi.entities.Place[] place = new com.elbedor.android.lib.poi.entities.Place[1];
+        com.elbedor.android.lib.poi.entities.PlaceFactory.loadByUniqueIdAsync(uniqueId, null, null,
+                org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                new com.elbedor.android.lib.poi.entities.PlaceFactory.PlaceLoadedListener() {
+                    @Override
+                    public void placeLoaded(com.elbedor.android.lib.poi.entities.Place ret) {
+                        place[0] = ret;
+                    }
+
+                    @Override
+                    public void placeLoadFailed(java.util.concurrent.ExecutionException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+        if (!idleUntil(() -> place[0] != null, 30)) throw new AssertionError("place " + uniqueId);
+        return place[0];
     }
 }

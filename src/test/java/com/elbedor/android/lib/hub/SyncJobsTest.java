@@ -28,7 +28,6 @@ import com.elbedor.android.lib.hub.requests.ScheduleFirstMessagesRequest;
 import com.elbedor.android.lib.hub.responses.EmptyHubResponse;
 import com.elbedor.android.lib.hub.responses.RedeemVoucherResponse;
 import com.elbedor.android.lib.poi.entities.Place;
-import com.elbedor.android.lib.poi.entities.PlaceFactory;
 import com.elbedor.android.lib.poi.entities.UserPlace;
 import com.elbedor.android.lib.service.DelayedSyncService;
 import com.elbedor.android.lib.ui.activities.MapActivity;
@@ -46,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import localserver.Hub;
 import localserver.LocalServer;
@@ -70,23 +68,6 @@ public class SyncJobsTest {
         MapActivity map = AccountJobsTest.startApp();
         assertTrue("hub user", AppHost.idleUntil(() -> ElbedorHub.getInstance(map).peekUserId() != 0, 30));
         return map;
-    }
-
-    static Place load(ContentResolver cr, long uniqueId) {
-        Place[] place = new Place[1];
-        PlaceFactory.loadByUniqueIdAsync(uniqueId, null, null, cr, new PlaceFactory.PlaceLoadedListener() {
-            @Override
-            public void placeLoaded(Place ret) {
-                place[0] = ret;
-            }
-
-            @Override
-            public void placeLoadFailed(ExecutionException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertTrue("place " + uniqueId, AppHost.idleUntil(() -> place[0] != null, 30));
-        return place[0];
     }
 
     /** Sends a request through the hub's queue, as the screens do, and waits for its answer. */
@@ -116,7 +97,7 @@ public class SyncJobsTest {
         long user = hub.peekUserId();
 
         // made on the device: a list with two places, a note on one of them; the change goes up
-        Place first = load(cr, 4200000001L), second = load(cr, 4200000002L);
+        Place first = AppHost.place(4200000001L), second = AppHost.place(4200000002L);
         HubList trip = new HubList(map, HubList.ListType.PRIVATE, "Trip");
         trip.persist(cr);
         trip.addPlace(cr, first);
@@ -177,7 +158,7 @@ public class SyncJobsTest {
         HubList berlin = new HubList(map, HubList.ListType.PRIVATE, "Berlin");
         berlin.setImageId(17L);
         berlin.persist(cr);
-        berlin.addPlace(cr, load(cr, 4200000001L));
+        berlin.addPlace(cr, AppHost.place(4200000001L));
         MyListDetailsActivity details = Robolectric.buildActivity(MyListDetailsActivity.class,
                 MyListDetailsActivity.getDefaultIntent(map, berlin.getId(), "test")).setup().get();
         ImageView cover = details.findViewById(R.id.iv_list_cover);

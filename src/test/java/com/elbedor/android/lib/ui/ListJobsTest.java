@@ -77,7 +77,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.ExecutionException;
 
 import localserver.LocalServer;
 
@@ -178,29 +177,11 @@ public class ListJobsTest {
         assertTrue(sort.isFinishing());
     }
 
-    /** The place as the app loads it (local DB, else the online search service). */
-    private static Place place(long uniqueId) {
-        Place[] place = new Place[1];
-        PlaceFactory.loadByUniqueIdAsync(uniqueId, null, null, app().getContentResolver(), new PlaceFactory.PlaceLoadedListener() {
-            @Override
-            public void placeLoaded(Place ret) {
-                place[0] = ret;
-            }
-
-            @Override
-            public void placeLoadFailed(ExecutionException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertTrue(AppHost.idleUntil(() -> place[0] != null, 30));
-        return place[0];
-    }
-
     private static HubList list(String name, long... uniqueIds) {
         ContentResolver cr = app().getContentResolver();
         HubList list = new HubList(app(), HubList.ListType.PRIVATE, name);
         list.persist(cr);
-        for (long id : uniqueIds) list.addPlace(cr, place(id));
+        for (long id : uniqueIds) list.addPlace(cr, AppHost.place(id));
         return list;
     }
 
@@ -311,7 +292,7 @@ public class ListJobsTest {
         list("Later");
         list("Museums");
         PoiActivity poi = openPoi(4200000006L);
-        Place place = place(4200000006L);
+        Place place = AppHost.place(4200000006L);
 
         placeAction(poi, R.id.llCopyToList);
         MyListsSelectionDialogActivity copy = next(poi, MyListsSelectionDialogActivity.class).get();
@@ -500,7 +481,7 @@ public class ListJobsTest {
         list("Later", 4200000005L);
         list("Museums");
         PoiActivity poi = openPoi(4200000005L);
-        Place place = place(4200000005L);
+        Place place = AppHost.place(4200000005L);
         placeAction(poi, R.id.llUnsave);
         MyListsSelectionDialogActivity unsave = next(poi, MyListsSelectionDialogActivity.class).get();
         RecyclerView rv = unsave.findViewById(R.id.myLists);
