@@ -36,7 +36,7 @@ public class UnplannedLogoutReceiver extends BroadcastReceiver {
 
         int appUsageActivityCount = CityMaps2GoApplication.get().getAppUsageActivityCount();
         if (appUsageActivityCount == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder builder = NotificationManager.build(context, NotificationManager.NotificationChannelSpec.DEFAULT)
                     .setContentTitle(title)
                     .setContentText(message)

@@ -63,7 +63,7 @@ public class DiscountReminderService extends IntentService {
                 NotificationManager notificationManager = NotificationManager.getInstance(this);
                 Intent iapIntent = IAPActivity.getIntentForProduct(this, product, "discount_reminder_notification", null);
                 Intent mapIntent = MapActivity.getForwardToIntentIntent(this, iapIntent, null);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 String discountText = dbAfter.getNotificationText(this, iapHandler, iapHandler.getRegularSkuForProduct(product));
                 String title = getString(R.string.discount_notification_suffixed, discountText);
                 String content = getString(R.string.discount_notification_description,

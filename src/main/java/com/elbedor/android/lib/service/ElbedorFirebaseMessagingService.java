@@ -132,7 +132,7 @@ public class ElbedorFirebaseMessagingService extends FirebaseMessagingService {
             intent.setData(deepLink);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager = NotificationManager.getInstance(this);
         Notification no = NotificationManager.build(this, getChannel(notification, data))

@@ -206,6 +206,7 @@ public class MapJobsTest {
         assertTrue("download complete", AppHost.idleUntil(() -> app.getString(R.string.not_download_complete)
                 .equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString()), 30));
         Notification done = shadowOf(notifications).getAllNotifications().get(0);
+        assertTrue("Android 12+ refuses a PendingIntent without a mutability", shadowOf(done.contentIntent).isImmutable());
         Intent showMap = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(MapActivity.class.getName(), showMap.getComponent().getClassName());
         assertEquals(2, showMap.getIntExtra("map_id", 0));

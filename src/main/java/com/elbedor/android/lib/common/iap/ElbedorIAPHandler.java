@@ -166,7 +166,7 @@ public abstract class ElbedorIAPHandler {
             discountReminderServiceIntent.putExtra("EXTRA_PRODUCT", product.ordinal());
             discountReminderServiceIntent.putExtra("EXTRA_DISCOUNT_ID", nextActiveNotValidBeforeOrAfterDiscount.getInternalId());
         }
-        final PendingIntent pendingIntent = PendingIntent.getService(context, 0, discountReminderServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getService(context, 0, discountReminderServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         alarms.cancel(pendingIntent);
         if (product != null) {

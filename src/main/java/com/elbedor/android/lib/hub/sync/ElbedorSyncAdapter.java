@@ -239,7 +239,7 @@ public abstract class ElbedorSyncAdapter extends AbstractThreadedSyncAdapter {
 
         Intent notificationIntent = new Intent(context, AppLaunchActivity.class);
         notificationIntent.putExtra("app_launch_trigger", "normal");
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         int debugLastSyncNotifiactionId = mPreferenceHelper.getDebugLastSyncNotifiactionId();
         int notificationId = (debugLastSyncNotifiactionId & 0x0000FFFF) + 0x00060000; // Protected range for sync: 0x00060000 to 0x0006FFFF
