@@ -6,17 +6,13 @@ import com.elbedor.android.lib.poi.entities.onlinealgolia.OnlineAlgoliaPlace;
 import org.json.JSONObject;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 /**
  * Waits for one online object ({@link com.elbedor.android.lib.common.search.OnlineAlgoliaManager#getOnlineAlgoliaObject}).
- * Completes exactly once: with the place, or with an {@link ExecutionException} when the request failed or gave no
+ * Completes exactly once: with the place, or with an {@link java.util.concurrent.ExecutionException} when the request failed or gave no
  * usable answer.
  */
-public class OnlineAlgoliaGetObjectFuture extends OnlineAlgoliaGetObjectCompletionHandler implements Future<OnlineAlgoliaPlace> {
+public class OnlineAlgoliaGetObjectFuture extends OnlineAlgoliaGetObjectCompletionHandler implements OnlineAlgoliaResultFuture<OnlineAlgoliaPlace> {
 
     private final CompletableFuture<OnlineAlgoliaPlace> mResult = new CompletableFuture<>();
 
@@ -36,45 +32,16 @@ public class OnlineAlgoliaGetObjectFuture extends OnlineAlgoliaGetObjectCompleti
             onObjectLoadFailed(new AlgoliaException("no object"));
             return;
         }
-        complete(place, null);
+        mResult.complete(place);
     }
 
     @Override
     public void onObjectLoadFailed(AlgoliaException error) {
-        complete(null, new ExecutionException(error));
-    }
-
-    private void complete(OnlineAlgoliaPlace result, ExecutionException exception) {
-        // the first answer counts
-        if (exception != null) {
-            mResult.completeExceptionally(exception.getCause());
-        } else {
-            mResult.complete(result);
-        }
+        mResult.completeExceptionally(error);
     }
 
     @Override
-    public boolean cancel(boolean mayInterruptIfRunning) {
-        return false;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return false;
-    }
-
-    @Override
-    public boolean isDone() {
-        return mResult.isDone();
-    }
-
-    @Override
-    public OnlineAlgoliaPlace get() throws InterruptedException, ExecutionException {
-        return mResult.get();
-    }
-
-    @Override
-    public OnlineAlgoliaPlace get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        return mResult.get(timeout, unit);
+    public CompletableFuture<OnlineAlgoliaPlace> result() {
+        return mResult;
     }
 }

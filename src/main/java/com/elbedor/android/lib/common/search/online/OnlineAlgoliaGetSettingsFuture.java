@@ -5,17 +5,13 @@ import com.fennovo.algolia.saas.AlgoliaException;
 import org.json.JSONObject;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 /**
  * Waits for the settings of the online index (used by {@link com.elbedor.android.lib.common.search.OnlineAlgoliaManager#getSearchableAttributes}).
- * Completes exactly once: with the settings, or with an {@link ExecutionException} when the request failed or gave no
+ * Completes exactly once: with the settings, or with an {@link java.util.concurrent.ExecutionException} when the request failed or gave no
  * usable answer.
  */
-public class OnlineAlgoliaGetSettingsFuture extends OnlineAlgoliaGetSettingsCompletionHandler implements Future<JSONObject> {
+public class OnlineAlgoliaGetSettingsFuture extends OnlineAlgoliaGetSettingsCompletionHandler implements OnlineAlgoliaResultFuture<JSONObject> {
 
     private final CompletableFuture<JSONObject> mResult = new CompletableFuture<>();
 
@@ -35,45 +31,16 @@ public class OnlineAlgoliaGetSettingsFuture extends OnlineAlgoliaGetSettingsComp
             onGetSettingsFailed(new AlgoliaException("no settings"));
             return;
         }
-        complete(settings, null);
+        mResult.complete(settings);
     }
 
     @Override
     public void onGetSettingsFailed(AlgoliaException error) {
-        complete(null, new ExecutionException(error));
-    }
-
-    private void complete(JSONObject result, ExecutionException exception) {
-        // the first answer counts
-        if (exception != null) {
-            mResult.completeExceptionally(exception.getCause());
-        } else {
-            mResult.complete(result);
-        }
+        mResult.completeExceptionally(error);
     }
 
     @Override
-    public boolean cancel(boolean mayInterruptIfRunning) {
-        return false;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return false;
-    }
-
-    @Override
-    public boolean isDone() {
-        return mResult.isDone();
-    }
-
-    @Override
-    public JSONObject get() throws InterruptedException, ExecutionException {
-        return mResult.get();
-    }
-
-    @Override
-    public JSONObject get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        return mResult.get(timeout, unit);
+    public CompletableFuture<JSONObject> result() {
+        return mResult;
     }
 }

@@ -7,17 +7,13 @@ import org.json.JSONObject;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 /**
  * Waits for the result of a multi search ({@link com.elbedor.android.lib.common.search.OnlineAlgoliaManager#searchMultiple}).
- * Completes exactly once: with the hits of every query, in query order, or with an {@link ExecutionException} when the request failed or gave no
+ * Completes exactly once: with the hits of every query, in query order, or with an {@link java.util.concurrent.ExecutionException} when the request failed or gave no
  * usable answer.
  */
-public class OnlineAlgoliaMultiSearchFuture extends OnlineAlgoliaSearchCompletionHandler implements Future<List<List<OnlineAlgoliaPlace>>> {
+public class OnlineAlgoliaMultiSearchFuture extends OnlineAlgoliaSearchCompletionHandler implements OnlineAlgoliaResultFuture<List<List<OnlineAlgoliaPlace>>> {
 
     private final CompletableFuture<List<List<OnlineAlgoliaPlace>>> mResult = new CompletableFuture<>();
 
@@ -44,45 +40,16 @@ public class OnlineAlgoliaMultiSearchFuture extends OnlineAlgoliaSearchCompletio
             onSearchFailed(new AlgoliaException("no hits"));
             return;
         }
-        complete(places, null);
+        mResult.complete(places);
     }
 
     @Override
     public void onSearchFailed(AlgoliaException error) {
-        complete(null, new ExecutionException(error));
-    }
-
-    private void complete(List<List<OnlineAlgoliaPlace>> result, ExecutionException exception) {
-        // the first answer counts
-        if (exception != null) {
-            mResult.completeExceptionally(exception.getCause());
-        } else {
-            mResult.complete(result);
-        }
+        mResult.completeExceptionally(error);
     }
 
     @Override
-    public boolean cancel(boolean mayInterruptIfRunning) {
-        return false;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return false;
-    }
-
-    @Override
-    public boolean isDone() {
-        return mResult.isDone();
-    }
-
-    @Override
-    public List<List<OnlineAlgoliaPlace>> get() throws InterruptedException, ExecutionException {
-        return mResult.get();
-    }
-
-    @Override
-    public List<List<OnlineAlgoliaPlace>> get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        return mResult.get(timeout, unit);
+    public CompletableFuture<List<List<OnlineAlgoliaPlace>>> result() {
+        return mResult;
     }
 }
