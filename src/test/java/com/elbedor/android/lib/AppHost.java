@@ -140,6 +140,7 @@ public final class AppHost {
                 {"com.elbedor.android.lib.service.EventSyncService", "sSyncAdapter"},
                 {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
                 {"com.elbedor.android.lib.maps.MapManager", "instance"},
+                {"com.elbedor.android.lib.common.location.LocationEngine", "instance"},
                 // the renderer and its glue (a new process initialises Mapbox anew when the map screen opens)
                 {"com.elbedor.android.lib.maps.MapRendererGlue", "instance"},
                 {"com.mapbox.mapboxsdk.Mapbox", "instance"},

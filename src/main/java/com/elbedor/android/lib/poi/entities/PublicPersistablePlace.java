@@ -248,14 +248,15 @@ class PublicPersistablePlace extends PersistablePlace {
         OnlineAlgoliaManager.getInstance().getOnlineAlgoliaObject(uniqueId, new OnlineAlgoliaGetObjectCompletionHandler() {
           @Override
           public void onObjectLoaded(OnlineAlgoliaPlace onlineAlgoliaPlace) {
-            loadFrom(onlineAlgoliaPlace, true);
+            // loaded before loadFrom's broadcast: its receivers only show a place that is FULL_EXTRA
             internalSetLoadingState(PlaceLoadingState.FULL_EXTRA);
+            loadFrom(onlineAlgoliaPlace, true);
           }
 
           @Override
           public void onObjectLoadFailed(AlgoliaException e) {
-            loadFromOfflineAlgolia();
             internalSetLoadingState(PlaceLoadingState.FULL_EXTRA);
+            loadFromOfflineAlgolia();
           }
         });
       }
@@ -286,16 +287,16 @@ class PublicPersistablePlace extends PersistablePlace {
         try {
           while (true) {
             try {
-              loadFrom(getOnlineAlgoliaObjectFuture.get(), true);
+              OnlineAlgoliaPlace onlineAlgoliaPlace = getOnlineAlgoliaObjectFuture.get();
               internalSetLoadingState(PlaceLoadingState.FULL_EXTRA);
+              loadFrom(onlineAlgoliaPlace, true);
               return true;
             } catch (InterruptedException e) {
             }
           }
         } catch (ExecutionException e) {
-          boolean result = loadFromOfflineAlgolia();
           internalSetLoadingState(PlaceLoadingState.FULL_EXTRA);
-          return result;
+          return loadFromOfflineAlgolia();
         }
       }
     }
