@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -44,6 +45,7 @@ public class AppStartTest {
         ViewPager pager = launch.get().findViewById(R.id.vp_onboarding);
         assertNotNull(pager.getAdapter());
         assertTrue(pager.getAdapter().getCount() > 1);
+        assertEquals("1/" + pager.getAdapter().getCount(), ((TextView) pager.findViewById(R.id.tv_onboarding_page_indicator)).getText().toString());
 
         launch.get().launchMap();
         Intent next = shadowOf(launch.get()).getNextStartedActivity();

@@ -258,19 +258,27 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void interestPickerSavesTheTags() {
+    public void interestPickerSavesTheTagOfTheStories() {
         DiscoverActivity discover = openDiscover();
         discover.findViewById(R.id.btn_interests).performClick();
         TagSelectorStoryActivity picker = next(discover, TagSelectorStoryActivity.class);
         ListView tags = picker.findViewById(R.id.tagSelectionList);
         tags.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         tags.layout(0, 0, 1080, 20000);
-        int position = 1;   // the list has a header
-        while (!"Culture".equals(((HubTag) tags.getItemAtPosition(position)).getName())) position++;
+        List<Integer> food = new ArrayList<>();
+        for (int i = 1; i < tags.getCount(); i++) if ("Food & Drink".equals(((HubTag) tags.getItemAtPosition(i)).getName())) food.add(i);   // below the header
+        assertEquals("Food & Drink listed once", 1, food.size());
+        int position = food.get(0);
         assertFalse(((HubTag) tags.getItemAtPosition(position)).isSelected());
         tags.performItemClick(tags.getChildAt(position), position, tags.getItemIdAtPosition(position));
-        List<String> selected = new ArrayList<>();
-        for (HubTag t : HubTag.querySelected(picker.getContentResolver(), HubTag.TagType.Interest, null)) selected.add(t.getName());
-        assertEquals("[Culture]", selected.toString());
+        List<HubTag> selected = new ArrayList<>(HubTag.querySelected(picker.getContentResolver(), HubTag.TagType.Interest, null));
+        assertEquals("Food & Drink", selected.get(0).getName());
+        assertEquals(1, selected.size());
+
+        // the hub's story about food carries the picked interest
+        openDestination(discover, "Paris");
+        assertTrue(AppHost.idleUntil(() -> titles(feed(discover)).contains("Eating out in Paris"), 30));
+        HubMessage eatingOut = feed(discover).getMessages().get(titles(feed(discover)).indexOf("Eating out in Paris"));
+        assertTrue(eatingOut.getTagIds().contains(selected.get(0).getId()));
     }
 }

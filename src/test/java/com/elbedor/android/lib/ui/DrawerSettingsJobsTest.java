@@ -21,6 +21,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -294,6 +295,12 @@ public class DrawerSettingsJobsTest {
         assertEquals("https://res.vendor.example/termsandconditions/en/android.html", terms.getStringExtra("EXTRA_URL"));
         row(settings, R.string.privacy_statements).performClick();
         assertEquals("https://res.vendor.example/privacypolicy/en/android.html", next(settings).getStringExtra("EXTRA_URL"));
+        // the copyright page is the app's own asset for the language
+        row(settings, R.string.copyright).performClick();
+        WebViewActivity copyright = Robolectric.buildActivity(WebViewActivity.class, next(settings)).setup().get();
+        String url = shadowOf((WebView) copyright.findViewById(R.id.web_view_fragment_web_view)).getLastLoadedUrl();
+        assertEquals("file:///android_asset/lib/help/en/copyright.html", url);
+        copyright.getAssets().open(url.substring("file:///android_asset/".length())).close();   // the page is there
 
         row(settings, R.string.distance_units).performClick();
         AlertDialog units = dialog();

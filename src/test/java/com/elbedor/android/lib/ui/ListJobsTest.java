@@ -2,6 +2,7 @@ package com.elbedor.android.lib.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +14,14 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -417,7 +421,11 @@ public class ListJobsTest {
         assertEquals("Summer trip", saved.getName());
         assertFalse(saved.isShownOnMap());
         assertEquals(Integer.valueOf(ContextCompat.getColor(edit, HubList.HubListColor.PURPLE.getColorRes())), saved.getColor());
+        assertNotEquals(trip.getColor(), saved.getColor());
         assertEquals(HubList.HubListIcon.ICON_STAR, saved.getIcon());
+        // the list's cover is drawn in its colour
+        AppHost.idleUntil(() -> true, 1);
+        assertEquals(new PorterDuffColorFilter(saved.getColor(), PorterDuff.Mode.MULTIPLY), ((ImageView) details.findViewById(R.id.iv_list_cover)).getColorFilter());
 
         // the premium colours are locked: a tap on them leads to the purchase screen
         EditListActivity again = Robolectric.buildActivity(EditListActivity.class, EditListActivity.getDefaultIntent(app(), trip.getId())).setup().get();
