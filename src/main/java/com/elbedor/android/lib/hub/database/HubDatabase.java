@@ -304,7 +304,7 @@ public class HubDatabase extends SQLiteOpenHelper {
         db.execSQL(CREATE_TRIGGER_MODTIME_DOWNSYNC_TIMESTAMPS);
         db.execSQL(CREATE_TABLE_TAGS);
         db.execSQL(CREATE_TRIGGER_MODTIME_TAGS);
-        db.execSQL("" + "INSERT INTO tags (_id,type,name_en,name_de,name_fr,name_es,name_it,order_index"
+        db.execSQL("" + "INSERT INTO tags (_id,type,name_en,name_de,name_es,name_fr,name_it,order_index"
                            + ") VALUES"
                            + " (246, 2, 'Food & Drink', 'Essen & Trinken', 'Gastronomía y copas', 'Restos, bistrots et marchés', 'Mangiare e bere', 0),"
                            + " (263, 2, 'Nightlife', 'Nachtleben', 'Vida nocturna', 'Vie nocturne', 'Vita notturna', 1),"
