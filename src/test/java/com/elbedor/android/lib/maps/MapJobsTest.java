@@ -210,6 +210,12 @@ public class MapJobsTest {
         Intent showMap = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(MapActivity.class.getName(), showMap.getComponent().getClassName());
         assertEquals(2, showMap.getIntExtra("map_id", 0));
+        // another map's notification opens that map, and Paris's still Paris
+        install(app, 1);
+        assertTrue(AppHost.idleUntil(() -> shadowOf(notifications).getNotification(1) != null && app.getString(R.string.not_download_complete)
+                .equals(shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString()), 30));
+        assertEquals(1, shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent().getIntExtra("map_id", 0));
+        assertEquals(2, shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent().getIntExtra("map_id", 0));
 
         try (Cursor row = app.getContentResolver().query(DownloadedMapsContract.DownloadedMaps.buildUri(2), null, null, null, null)) {
             assertNotNull(row);

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,16 +22,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elbedor.android.lib.AppHost;
 import com.elbedor.android.lib.ElbedorAppLaunchInit;
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.hub.database.EventsContract;
 import com.elbedor.android.lib.hub.entities.HubList;
+import com.elbedor.android.lib.hub.entities.HubTag;
 import com.elbedor.android.lib.hub.entities.PlaceAnnotation;
+import com.elbedor.android.lib.maps.model.BoundingBox;
 import com.elbedor.android.lib.maps.model.DownloadedMap;
 import com.elbedor.android.lib.poi.entities.Place;
+import com.elbedor.android.lib.ui.activities.DiscoverActivity;
 import com.elbedor.android.lib.ui.activities.MapActivity;
 import com.elbedor.android.lib.ui.activities.PoiActivity;
+import com.elbedor.android.lib.ui.activities.PoiSearchActivity;
+import com.elbedor.android.lib.ui.activities.TopPoiActivity;
+import com.elbedor.android.lib.ui.adapters.DiscoverDestinationAdapter;
 import com.elbedor.android.lib.ui.fragments.QuickMapsFragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mapbox.geojson.Feature;
@@ -52,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
@@ -216,9 +227,59 @@ public class MapScreenJobsTest {
     }
 
     @Test
-    public void locationLockModes() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    public void searchAndTopPlacesOpenFromTheMap() {
         startMap();
+        ArrayList<PlaceAnnotation> results = new ArrayList<>();
+        results.add(new PlaceAnnotation(AppHost.place(4200000102L)));
+        // a search in the Paris map shows its results on the map
+        controller.newIntent(MapActivity.getShowPoiPinsIntent(map, 2, results));
+        assertTrue(AppHost.runUntil(() -> map.findViewById(R.id.tvClearSearchResults).getVisibility() == View.VISIBLE, 30));
+        BoundingBox shown = new BoundingBox(mapboxMap.getProjection().getVisibleRegion().latLngBounds);
+
+        assertTrue(shadowOf(map).clickMenuItem(R.id.menu_map_search));
+        Intent search = shadowOf(map).getNextStartedActivity();
+        assertEquals(PoiSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(shown, search.getParcelableExtra("EXTRA_VISIBLE_MAP_BOUNDS"));
+        assertEquals(2, search.getIntExtra("EXTRA_FORCED_MAP_ID", 0));
+        Robolectric.buildActivity(PoiSearchActivity.class, search).setup();
+        assertTrue("tagged", AppHost.idleUntil(() -> {
+            try (Cursor e = app().getContentResolver().query(EventsContract.Events.buildAttributesUri(), null, "eventName=? AND attrName=? AND attrValue=?", new String[]{"In_map_search_open", "came_from", "map"}, null)) {
+                return e.getCount() == 1;
+            }
+        }, 20));
+
+        assertTrue(shadowOf(map).clickMenuItem(R.id.menu_top_places));
+        Intent top = shadowOf(map).getNextStartedActivity();
+        assertEquals(TopPoiActivity.class.getName(), top.getComponent().getClassName());
+        assertEquals(shown, top.getParcelableExtra("EXTRA_VISIBLE_BOUNDING_BOX"));
+        assertEquals(2, top.getIntExtra("EXTRA_FORCED_MAP_ID", 0));
+    }
+
+    @Test
+    public void discoverFromTheMapPutsTheDestinationShownFirst() {
+        startMap();
+        // a first Discover's sync brings the destinations (Berlin, then Paris)
+        map.findViewById(R.id.drawer_btn_discover).performClick();
+        Robolectric.buildActivity(DiscoverActivity.class, shadowOf(map).getNextStartedActivity()).setup();
+        assertTrue(AppHost.idleSyncingUntil(() -> HubTag.query(app().getContentResolver(), HubTag.TagType.Destination, null).size() == 2, 60));
+
+        moveCamera(new LatLng(48.8566, 2.3522), 11);
+        map.findViewById(R.id.drawer_btn_discover).performClick();
+        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        RecyclerView destinations = discover.findViewById(R.id.rv_discover_destinations_list);
+        assertEquals("Paris", ((DiscoverDestinationAdapter) destinations.getAdapter()).getTag(0).getName());
+    }
+
+    @Test
+    public void locationLockModes() {
+        startMap();
+        FloatingActionButton fab = map.findViewById(R.id.fabLocation);
+        // the first tap asks for the permission, which the user grants
+        fab.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(map).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        map.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue("locating", AppHost.runUntil(() -> mapboxMap.getLocationComponent().isLocationComponentEnabled(), 10));
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.52);
         here.setLongitude(13.405);
@@ -226,12 +287,8 @@ public class MapScreenJobsTest {
         here.setTime(System.currentTimeMillis());
         here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        AppHost.runUntil(() -> mapboxMap.getLocationComponent().getLastKnownLocation() != null, 10);
-
-        FloatingActionButton fab = map.findViewById(R.id.fabLocation);
-        fab.performClick();
-        assertTrue("follows the location", AppHost.runUntil(() -> mapboxMap.getLocationComponent().getCameraMode() == CameraMode.TRACKING, 30));
-        assertTrue(mapboxMap.getCameraPosition().target.distanceTo(new LatLng(52.52, 13.405)) < 100);
+        assertTrue("follows the location", AppHost.runUntil(() -> mapboxMap.getLocationComponent().getCameraMode() == CameraMode.TRACKING
+                && mapboxMap.getCameraPosition().target.distanceTo(new LatLng(52.52, 13.405)) < 100, 30));
 
         fab.performClick();
         assertTrue("and the compass", AppHost.runUntil(() -> mapboxMap.getLocationComponent().getCameraMode() == CameraMode.TRACKING_COMPASS, 30));

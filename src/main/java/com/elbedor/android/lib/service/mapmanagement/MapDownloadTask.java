@@ -123,7 +123,7 @@ public class MapDownloadTask extends MapManageTask {
     private void putDoneNotification() {
         Intent notificationClickIntent = MapActivity.getShowMapIntent(ctx, downloadedMap.getMapId());
         notificationClickIntent.putExtra("app_launch_trigger", "map_download_push");
-        PendingIntent intent = PendingIntent.getActivity(ctx, 0, notificationClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent intent = PendingIntent.getActivity(ctx, downloadedMap.getMapId(), notificationClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         showNotification(downloadedMap, getNotificationTemplate()
                 .setContentText(ctx.getString(R.string.not_download_complete))

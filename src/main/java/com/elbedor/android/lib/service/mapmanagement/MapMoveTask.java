@@ -72,7 +72,7 @@ public class MapMoveTask extends MapManageTask {
     private void putDoneNotification() {
         Intent showMapNotificationIntent = MapActivity.getShowMapIntent(this.ctx, downloadedMap.getMapId());
         showMapNotificationIntent.putExtra("app_launch_trigger", "map_move_push");
-        PendingIntent pi = PendingIntent.getActivity(this.ctx, 0, showMapNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getActivity(this.ctx, downloadedMap.getMapId(), showMapNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         showNotification(downloadedMap,
                 getNotificationTemplate().setContentText(this.ctx.getString(R.string.notification_move_complete))
                         .setAutoCancel(true)

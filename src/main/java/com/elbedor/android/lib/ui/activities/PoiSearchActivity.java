@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.common.tracking.TrackingManager;
@@ -124,7 +125,7 @@ public class PoiSearchActivity extends ElbedorActivity implements PoiSearchResul
         }
 
         if (savedInstanceState == null) {
-            TrackingManager.getInstance().tagEvent("In_map_search_open", "came_from", intent.getStringExtra(EXTRA_CAME_FROM));
+            TrackingManager.getInstance().tagEvent(Const.EVENT_NAME_IN_MAP_SEARCH_OPEN, Const.EVENT_PARAM_NAME_CAME_FROM, intent.getStringExtra(EXTRA_CAME_FROM));
         }
     }
 

@@ -3,6 +3,7 @@ package com.elbedor.android.lib.ui.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -36,6 +38,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
@@ -74,6 +77,7 @@ import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public class MapFragment extends ElbedorFragment implements View.OnClickListener, BannerAdCallback, MapClickListener.Actions, AnnotationHandler.Actions, MapSuggestionHelper.MapSuggestionActions {
 
@@ -103,6 +107,22 @@ public class MapFragment extends ElbedorFragment implements View.OnClickListener
     private ArrayDeque<MapboxMapRunnable> mapboxMapRunnableQueue = new ArrayDeque<>();
 
     private QuickMapsFragment quickMapsFragment;
+
+    private final BroadcastReceiver permissionGrantedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(RuntimePermissionHelper.EXTRA_REQUEST_CODE, 0) == RuntimePermissionHelper.REQUEST_LOCATION && mapboxMapHelper != null) {
+                // the location component is set up with the style: set the style up again, now that it may locate
+                mapboxMapHelper.updateStyle(new Function1<Style, Unit>() {
+                    @Override
+                    public Unit invoke(Style style) {
+                        startLocating();
+                        return null;
+                    }
+                });
+            }
+        }
+    };
 
     private void runWithMapboxMap(MapboxMapRunnable runnable) {
         if (Looper.myLooper() != Looper.getMainLooper())
@@ -237,6 +257,8 @@ public class MapFragment extends ElbedorFragment implements View.OnClickListener
         tvClearSearchResults = rootView.findViewById(R.id.tvClearSearchResults);
         tvClearSearchResults.setOnClickListener(this);
 
+        LocalBroadcastManager.getInstance(context).registerReceiver(permissionGrantedReceiver, new IntentFilter(RuntimePermissionHelper.BROADCAST_PERMISSION_GRANTED));
+
         return rootView;
     }
 
@@ -342,6 +364,7 @@ public class MapFragment extends ElbedorFragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         Logger.v("MapFragment.onDestroyView()");
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(permissionGrantedReceiver);
 
         if (mapView != null) {
             mapView.onDestroy();
