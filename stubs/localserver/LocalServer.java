@@ -142,10 +142,6 @@ public final class LocalServer {
         return running;
     }
 
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
     private volatile java.util.concurrent.CountDownLatch downloadsHeld;
 
     /** For tests: while held, GETs of map and wiki files wait (at most 30 s) to be answered, as a slow download would. */

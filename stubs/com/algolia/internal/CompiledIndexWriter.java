@@ -76,10 +76,6 @@ public class CompiledIndexWriter {
         return this;
     }
 
-    public int nbEntries() {
-        return entries.size();
-    }
-
     public void writeTo(OutputStream stream) throws IOException {
         DataOutputStream out = new DataOutputStream(stream);
         out.writeInt(MAGIC);

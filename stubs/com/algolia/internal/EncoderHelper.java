@@ -28,10 +28,6 @@ public class EncoderHelper {
         writeBigEndian(Float.floatToIntBits(v) & 0xFFFFFFFFL, buf, 4);
     }
 
-    public static void encodeDouble(double v, byte[] buf) {
-        writeBigEndian(Double.doubleToLongBits(v), buf, 8);
-    }
-
     public static void encodeLatitudeLongitude(double latitude, double longitude, byte[] buf) {
         long lat = Math.round((Math.max(-90.0, Math.min(90.0, latitude)) + 90.0) / 180.0 * MAX28);
         long lng = Math.round((Math.max(-180.0, Math.min(180.0, longitude)) + 180.0) / 360.0 * MAX28);

@@ -55,7 +55,7 @@ public final class CameraUpdateFactory {
                 double scale = Math.min(width / (spanX * Projection.TILE_SIZE), height / (spanY * Projection.TILE_SIZE));
                 double zoom = Math.log(scale) / Math.log(2);
                 LatLng center = new LatLng(Projection.worldYToLat((north + south) / 2), Projection.worldXToLng((west + east) / 2));
-                return new CameraPosition.Builder().target(center).zoom(zoom).bearing(0).tilt(0).build();
+                return new CameraPosition.Builder().target(center).zoom(zoom).bearing(0).build();
             }
         };
     }

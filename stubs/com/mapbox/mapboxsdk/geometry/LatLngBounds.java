@@ -38,14 +38,6 @@ public class LatLngBounds {
         return longitudeWest;
     }
 
-    public LatLng getNorthEast() {
-        return new LatLng(latitudeNorth, longitudeEast);
-    }
-
-    public LatLng getSouthWest() {
-        return new LatLng(latitudeSouth, longitudeWest);
-    }
-
     public LatLng getCenter() {
         return new LatLng((latitudeNorth + latitudeSouth) / 2, (longitudeEast + longitudeWest) / 2);
     }
@@ -56,37 +48,10 @@ public class LatLngBounds {
         return lat <= latitudeNorth && lat >= latitudeSouth && lng <= longitudeEast && lng >= longitudeWest;
     }
 
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof LatLngBounds)) return false;
-        LatLngBounds other = (LatLngBounds) o;
-        return latitudeNorth == other.latitudeNorth && latitudeSouth == other.latitudeSouth
-                && longitudeEast == other.longitudeEast && longitudeWest == other.longitudeWest;
-    }
-
-    @Override
-    public int hashCode() {
-        int result = Double.hashCode(latitudeNorth);
-        result = 31 * result + Double.hashCode(latitudeSouth);
-        result = 31 * result + Double.hashCode(longitudeEast);
-        return 31 * result + Double.hashCode(longitudeWest);
-    }
-
-    @Override
-    public String toString() {
-        return "N:" + latitudeNorth + "; E:" + longitudeEast + "; S:" + latitudeSouth + "; W:" + longitudeWest;
-    }
-
     /** Collects points and builds the smallest box holding them all. */
     public static final class Builder {
 
         private final List<LatLng> latLngList = new ArrayList<>();
-
-        public Builder include(LatLng latLng) {
-            latLngList.add(latLng);
-            return this;
-        }
 
         public Builder includes(List<LatLng> latLngs) {
             latLngList.addAll(latLngs);

@@ -29,14 +29,6 @@ public class LocationComponentActivationOptions {
         return context;
     }
 
-    public Style style() {
-        return style;
-    }
-
-    public LocationComponentOptions locationComponentOptions() {
-        return locationComponentOptions;
-    }
-
     public static class Builder {
 
         private final Context context;

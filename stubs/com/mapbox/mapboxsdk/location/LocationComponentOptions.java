@@ -20,18 +20,6 @@ public class LocationComponentOptions {
         return new Builder();
     }
 
-    public int foregroundTintColor() {
-        return foregroundTintColor;
-    }
-
-    public int bearingTintColor() {
-        return bearingTintColor;
-    }
-
-    public int accuracyColor() {
-        return accuracyColor;
-    }
-
     public static final class Builder {
 
         private int foregroundTintColor;

@@ -29,18 +29,8 @@ public class MapView extends FrameLayout {
     private boolean destroyed;
     private GestureDetector gestureDetector;
 
-    public MapView(@NonNull Context context) {
-        super(context);
-        initialize(context);
-    }
-
     public MapView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        initialize(context);
-    }
-
-    public MapView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         initialize(context);
     }
 

@@ -228,7 +228,7 @@ public final class MapboxMap {
         double bearing = ((position.bearing % 360) + 360) % 360;
         cameraPosition = new CameraPosition.Builder()
                 .target(lat == target.getLatitude() && lng == target.getLongitude() ? target : new LatLng(lat, lng))
-                .zoom(zoom).bearing(bearing).tilt(position.tilt).build();
+                .zoom(zoom).bearing(bearing).build();
     }
 
     // Listeners

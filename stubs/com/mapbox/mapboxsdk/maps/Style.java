@@ -2,9 +2,6 @@
 // URI, sources, layers (in drawing order) and images. Nothing is fetched or drawn.
 package com.mapbox.mapboxsdk.maps;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
@@ -44,11 +41,6 @@ public class Style {
         fullyLoaded = false;
     }
 
-    @NonNull
-    public String getUri() {
-        return uri;
-    }
-
     public boolean isFullyLoaded() {
         return fullyLoaded;
     }
@@ -71,16 +63,6 @@ public class Style {
         layers.add(layer);
     }
 
-    @Nullable
-    public Layer getLayer(String id) {
-        for (Layer layer : layers) {
-            if (layer.getId().equals(id)) {
-                return layer;
-            }
-        }
-        return null;
-    }
-
     /** The layers from bottom to top. */
     @NonNull
     public List<Layer> getLayers() {
@@ -89,23 +71,5 @@ public class Style {
 
     public void addImage(@NonNull String name, @NonNull Drawable drawable) {
         images.put(name, drawable);
-    }
-
-    @Nullable
-    public Bitmap getImage(@NonNull String id) {
-        Drawable drawable = images.get(id);
-        if (drawable == null) {
-            return null;
-        }
-        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        int width = Math.max(1, drawable.getIntrinsicWidth());
-        int height = Math.max(1, drawable.getIntrinsicHeight());
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, width, height);
-        drawable.draw(canvas);
-        return bitmap;
     }
 }

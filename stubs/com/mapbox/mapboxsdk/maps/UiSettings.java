@@ -15,10 +15,6 @@ public final class UiSettings {
         attributionTintColor = tintColor;
     }
 
-    public int getAttributionTintColor() {
-        return attributionTintColor;
-    }
-
     public boolean isRotateGesturesEnabled() {
         return rotateGesturesEnabled;
     }

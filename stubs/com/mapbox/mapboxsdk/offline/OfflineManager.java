@@ -75,10 +75,5 @@ public class OfflineManager {
         public int getResourceKind() {
             return resourceKind;
         }
-
-        @Nullable
-        public LatLngBounds getBounds() {
-            return bounds;
-        }
     }
 }

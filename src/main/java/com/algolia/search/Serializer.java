@@ -25,10 +25,6 @@ public class Serializer {
 		out.write(b);
 	}
 
-	public final void writeChar(char c) throws IOException {
-		writeUnsignedInteger(c);
-	}
-
 	public final void writeInteger(int v) throws IOException {
 		writeByte((byte) (v < 0 ? 1 : 0));
 		writeUnsignedInteger(v < 0 ? -v : v);
@@ -37,11 +33,6 @@ public class Serializer {
 	public final void writeUnsignedInteger(int v) throws IOException {
 		int n = IntegerEncoderDecoder.encode32(v, tmp, 0);
 		out.write(tmp, 0, n);
-	}
-
-	public final void writeLong(long v) throws IOException {
-		writeByte((byte) (v < 0 ? 1 : 0));
-		writeUnsignedLong(v < 0 ? -v : v);
 	}
 
 	public final void writeUnsignedLong(long v) throws IOException {
@@ -67,15 +58,6 @@ public class Serializer {
 		}
 	}
 
-	public final void writeBuffer(byte[] buf) throws IOException {
-		if (buf == null) {
-			writeUnsignedInteger(0);
-			return;
-		}
-		writeUnsignedInteger(buf.length + 1);
-		out.write(buf, 0, buf.length);
-	}
-
 	/** Appends bytes as they are, without length. */
 	public final void writeRawBytes(byte[] buf, int offset, int length) throws IOException {
 		out.write(buf, offset, length);
@@ -86,22 +68,9 @@ public class Serializer {
 		out.write(tmp, 0, 4);
 	}
 
-	public final void writeDouble(double v) throws IOException {
-		EncoderHelper.encodeDouble(v, tmp);
-		out.write(tmp, 0, 8);
-	}
-
 	public final void writeLatitudeLongitude(double latitude, double longitude) throws IOException {
 		EncoderHelper.encodeLatitudeLongitude(latitude, longitude, tmp);
 		out.write(tmp, 0, 7);
-	}
-
-	public int getBinaryVersion() {
-		return indexBinaryVersion;
-	}
-
-	public int size() {
-		return out.size();
 	}
 
 	/** @return the bytes written so far. */

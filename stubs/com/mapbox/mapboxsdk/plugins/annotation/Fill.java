@@ -24,18 +24,6 @@ public class Fill {
         return id;
     }
 
-    public Polygon getGeometry() {
-        return geometry;
-    }
-
-    public String getFillColor() {
-        return fillColor;
-    }
-
-    public Float getFillOpacity() {
-        return fillOpacity;
-    }
-
     Feature toFeature() {
         JsonObject properties = new JsonObject();
         properties.addProperty("id", id);

@@ -44,10 +44,6 @@ public class FillManager {
     }
 
     /** The fills by id. */
-    public LongSparseArray<Fill> getAnnotations() {
-        return annotations;
-    }
-
     private void updateSource() {
         List<Feature> features = new ArrayList<>();
         for (int i = 0; i < annotations.size(); i++) {

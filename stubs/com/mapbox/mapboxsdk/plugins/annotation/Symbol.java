@@ -45,10 +45,6 @@ public class Symbol {
         this.iconImage = iconImage;
     }
 
-    public String getIconAnchor() {
-        return iconAnchor;
-    }
-
     public Float getSymbolSortKey() {
         return symbolSortKey;
     }
@@ -60,10 +56,5 @@ public class Symbol {
         properties.addProperty("icon-anchor", iconAnchor);
         properties.addProperty("symbol-sort-key", symbolSortKey);
         return Feature.fromGeometry(Point.fromLngLat(latLng.getLongitude(), latLng.getLatitude()), properties);
-    }
-
-    @Override
-    public String toString() {
-        return "Symbol{id=" + id + ", latLng=" + latLng + ", iconImage=" + iconImage + "}";
     }
 }

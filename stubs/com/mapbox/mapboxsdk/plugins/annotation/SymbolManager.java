@@ -113,10 +113,6 @@ public class SymbolManager {
     }
 
     /** The symbols by id. */
-    public LongSparseArray<Symbol> getAnnotations() {
-        return annotations;
-    }
-
     public void addClickListener(@NonNull OnSymbolClickListener listener) {
         clickListeners.add(listener);
     }

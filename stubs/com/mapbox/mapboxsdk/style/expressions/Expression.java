@@ -6,8 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 import com.mapbox.geojson.Feature;
 
-import java.util.Arrays;
-
 public class Expression {
 
     private final String operator;
@@ -32,15 +30,6 @@ public class Expression {
 
     public static Expression all(Expression... input) {
         return new Expression("all", (Object[]) input);
-    }
-
-    public Object[] toArray() {
-        Object[] array = new Object[arguments.length + 1];
-        array[0] = operator;
-        for (int i = 0; i < arguments.length; i++) {
-            array[i + 1] = arguments[i] instanceof Expression ? ((Expression) arguments[i]).toArray() : arguments[i];
-        }
-        return array;
     }
 
     /** Stand-in: whether a feature passes this expression used as a filter. */
@@ -75,10 +64,5 @@ public class Expression {
             default:
                 return null;
         }
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.deepToString(toArray());
     }
 }

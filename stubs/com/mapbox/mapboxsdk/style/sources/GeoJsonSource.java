@@ -17,11 +17,6 @@ public class GeoJsonSource extends Source {
         super(id);
     }
 
-    public GeoJsonSource(String id, FeatureCollection features) {
-        super(id);
-        setGeoJson(features);
-    }
-
     public void setGeoJson(FeatureCollection featureCollection) {
         List<Feature> list = featureCollection != null ? featureCollection.features() : null;
         features = list != null ? Collections.unmodifiableList(new ArrayList<>(list)) : Collections.<Feature>emptyList();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.Button;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -51,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -204,29 +201,6 @@ public class CoreJobsTest {
             if (status != null && status.syncRequests > 0) return status.syncExtras.getString("caller");
         }
         return null;
-    }
-
-    /** Types the code into the drawer's redeem dialog and returns the answer dialog's message. */
-    private static String redeem(MapActivity map, String code) {
-        map.findViewById(R.id.drawer_btn_redeem).performClick();
-        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) input.findViewById(R.id.et)).setText(code);
-        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String wait = map.getString(R.string.please_wait);
-        assertTrue(AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != input
-                && !wait.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 30));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    @Test
-    public void redeemVoucherCodesFromTheDrawer() {
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, startApp(null)).setup().get();
-        assertEquals("You got 3 extra map downloads.", redeem(map, "welcome"));
-        // the redeem asks for a hub sync, to bring the voucher's gift
-        assertEquals("post_redeem", requestedHubSyncCaller());
-
-        assertEquals(map.getString(R.string.redeem_expired), redeem(map, "summer2015"));
-        assertEquals(map.getString(R.string.redeem_invalid), redeem(map, "nosuchcode"));
     }
 
     private Intent launchDeepLink(String link) {

@@ -201,10 +201,6 @@ public class ElbedorHub {
         return requestQueue;
     }
 
-    Context getContext() {
-        return context;
-    }
-
     /**
      * @param relativePath a path relative to the service's base, without a leading slash
      */
@@ -482,10 +478,6 @@ public class ElbedorHub {
     }
 
     // --- sync
-
-    Account getAccount() {
-        return account;
-    }
 
     /**
      * Cancels the running and pending syncs of the hub account.

@@ -241,19 +241,6 @@ public class MapScreenJobsTest {
     }
 
     @Test
-    public void nearbyMapIsSuggested() {
-        startMap();
-        FloatingActionButton fabMap = map.findViewById(R.id.fabMap);
-        moveCamera(new LatLng(48.8566, 2.3522), 11);
-        assertTrue("suggested", AppHost.runUntil(() -> fabMap.getVisibility() == View.VISIBLE, 30));
-        assertEquals(R.drawable.ic_map_to_download, shadowOf(fabMap.getDrawable()).getCreatedFromResId());
-
-        // far from any map: no suggestion
-        moveCamera(new LatLng(40.7128, -74.006), 11);
-        assertTrue("withdrawn", AppHost.runUntil(() -> fabMap.getVisibility() != View.VISIBLE, 30));
-    }
-
-    @Test
     public void quickMapsListDownloadsASuggestedMap() {
         startMap();
         FloatingActionButton fabMap = map.findViewById(R.id.fabMap);

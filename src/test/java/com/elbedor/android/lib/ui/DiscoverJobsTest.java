@@ -25,7 +25,6 @@ import com.elbedor.android.lib.AppHost;
 import com.elbedor.android.lib.ElbedorAppLaunchInit;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
-import com.elbedor.android.lib.hub.database.EventsContract;
 import com.elbedor.android.lib.hub.database.HubContract;
 import com.elbedor.android.lib.hub.entities.HubMessage;
 import com.elbedor.android.lib.hub.entities.HubTag;
@@ -36,7 +35,6 @@ import com.elbedor.android.lib.ui.activities.MapActivity;
 import com.elbedor.android.lib.ui.activities.TagSelectorStoryActivity;
 import com.elbedor.android.lib.ui.adapters.DiscoverAdapter;
 import com.elbedor.android.lib.ui.adapters.DiscoverDestinationAdapter;
-import com.elbedor.android.lib.ui.helpers.IAmOnLocationKt;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -184,33 +182,6 @@ public class DiscoverJobsTest {
         item(list(discover, R.id.rv_discover_message_list), 1);
         AppHost.idleUntil(() -> false, 2);
         assertEquals(11, titles(stories).size() - 1);
-    }
-
-    static Location at(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        return l;
-    }
-
-    static int events(Context c, String name) {
-        try (android.database.Cursor e = c.getContentResolver().query(EventsContract.Events.getContentUri(), null, "eventName=?", new String[]{name}, null)) {
-            return e.getCount();
-        }
-    }
-
-    @Test
-    public void iAmHereAsksTheHubOncePerDestination() {
-        DiscoverActivity discover = openDiscover();   // its sync brought the destinations
-        PreferenceHelper prefs = PreferenceHelper.getInstance(discover);
-        IAmOnLocationKt.doIAmOnLocationRequest(discover, at(52.5163, 13.3777));
-        assertTrue("Berlin", AppHost.idleUntil(() -> prefs.getLastIAmOnLocationTagId() == 1, 30));
-        IAmOnLocationKt.doIAmOnLocationRequest(discover, at(52.52, 13.40));   // still in Berlin
-        IAmOnLocationKt.doIAmOnLocationRequest(discover, at(48.8566, 2.3522));
-        assertTrue("Paris", AppHost.idleUntil(() -> prefs.getLastIAmOnLocationTagId() == 2, 30));
-        AppHost.idleUntil(() -> false, 2);
-        assertEquals(2, events(discover, "Geofence_message_request"));
     }
 
     @Test

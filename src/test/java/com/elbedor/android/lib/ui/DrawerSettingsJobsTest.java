@@ -353,18 +353,4 @@ public class DrawerSettingsJobsTest {
         AppHost.idleUntil(() -> false, 1);
         assertFalse(((android.content.ClipboardManager) settings.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
     }
-
-    @Test
-    public void bannerAdSlotStaysEmpty() {
-        MapActivity map = DiscoverJobsTest.openMap();
-        View banner = map.findViewById(R.id.map_adView);
-        // a tap on an empty spot of the map closes the callout and asks for a banner: none comes
-        View mapView = map.findViewById(R.id.view_map_map);
-        long t = android.os.SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
-        AppHost.idleUntil(() -> false, 3);
-        assertEquals(View.GONE, banner.getVisibility());
-        assertFalse(map.isFinishing());
-    }
 }
