@@ -36,7 +36,7 @@ public final class BuildConfig {
     public static final Uri WIKI_DOWNLOAD_BASE_URI = Uri.parse(LOCAL_SERVER + "/wiki");
     public static final int MAP_DOWNLOAD_BUCKET_VERSION = 1;
     public static final int WIKI_DOWNLOAD_BUCKET_VERSION = 1;
-    public static final int NUM_FREE_BUNDLED_MAPS = -1;
+    public static final int NUM_FREE_BUNDLED_MAPS = 1;
 
     private BuildConfig() {
     }

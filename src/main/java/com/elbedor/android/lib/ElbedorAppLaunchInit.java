@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -265,7 +266,11 @@ public class ElbedorAppLaunchInit {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             };
-            c.registerReceiver(br, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                c.registerReceiver(br, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                c.registerReceiver(br, intentFilter);
+            }
         }
 
         private void unlockFactoryProduct(Context c) {

@@ -113,7 +113,8 @@ public final class AppHost {
      * Robolectric gives each test a new application with empty data, but the app's singletons stay from the test before
      * (bound to the old application, with content observers Robolectric has dropped). Call this first in a test to have
      * what a device has on a new process: it waits for a running launch init, then forgets the launch init and the
-     * context-bound singletons, so that the next launch (AppLaunchActivity, or ElbedorAppLaunchInit.init) runs afresh.
+     * context-bound singletons, so that the next launch (AppLaunchActivity, or ElbedorAppLaunchInit.init) runs afresh;
+     * then it starts the content providers of the app's manifest, as a new process does.
      */
     public static void newProcess() {
         try {
@@ -170,6 +171,15 @@ public final class AppHost {
                 }
             }
         } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // a device starts the content providers of the app's manifest with its process (Robolectric makes each on first use)
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        try {
+            for (android.content.pm.ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(p.authority).close();
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -11,10 +11,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -55,6 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -125,13 +132,45 @@ public class CoreJobsTest {
         assertEquals(ElbedorProduct.PREMIUM, features.getProductForListColors());
     }
 
+    /**
+     * The device has Google Play, whose billing service (bound by the billing library) sells Pro at €5.99, starts no
+     * purchase, and lists Pro as owned with a signature that is not of the app's key.
+     */
+    private void playStoreOnTheDevice() {
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(store.getPackageName()).setComponent(store);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter(bind.getAction()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, store, new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                // IInAppBillingService: 1 and 10 ask if billing is supported, 2 and 901 ask for prices, 4 and 11 for the owned purchases
+                reply.writeNoException();
+                if (code == 1 || code == 10) {
+                    reply.writeInt(BillingClient.BillingResponseCode.OK);
+                    return true;
+                }
+                Bundle answer = new Bundle();
+                answer.putInt("RESPONSE_CODE", code == 2 || code == 901 || code == 4 || code == 11 ? BillingClient.BillingResponseCode.OK : BillingClient.BillingResponseCode.BILLING_UNAVAILABLE);
+                answer.putStringArrayList("DETAILS_LIST", new ArrayList<>(Collections.singletonList(
+                        "{\"productId\":\"pro_features\",\"type\":\"inapp\",\"price\":\"€5.99\",\"price_amount_micros\":5990000,\"price_currency_code\":\"EUR\"}")));
+                answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Collections.singletonList("pro_features")));
+                answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(Collections.singletonList(
+                        "{\"productId\":\"pro_features\",\"purchaseState\":0,\"purchaseToken\":\"owned\",\"acknowledged\":true}")));
+                answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Collections.singletonList("forged")));
+                reply.writeInt(1);
+                answer.writeToParcel(reply, 0);
+                return true;
+            }
+        });
+    }
+
     @Test
     public void purchaseScreenShowsPricesAndARefusedOrForgedPurchaseLeavesProNotBought() {
-        startApp(null);
-        // prices as a former inventory query of the store left them
-        app.getSharedPreferences("iapPrices_play", 0).edit()
-                .putString("pro_features", "€5.99").putFloat("pro_features_amount", 5.99f)
-                .putString("pro_discount1", "€2.99").putFloat("pro_discount1_amount", 2.99f).commit();
+        playStoreOnTheDevice();
+        // the map screen's drawer sets up billing, which asks the store for its prices and the owned purchases
+        Robolectric.buildActivity(MapActivity.class, startApp(null)).setup();
+        assertTrue("prices", AppHost.idleUntil(() -> "€5.99".equals(ElbedorIAPHandler.getInstance().getPrice(ElbedorProduct.PRO)), 20));
         IAPActivity iap = Robolectric.buildActivity(IAPActivity.class,
                 IAPActivity.getIntentForProduct(app, ElbedorProduct.PRO, "drawer", null)).setup().get();
         Button buy = null;
@@ -140,11 +179,10 @@ public class CoreJobsTest {
                 buy = f.getView().findViewById(R.id.btnBuy);
             }
         }
-        String price = ElbedorIAPHandler.getInstance().getPrice(ElbedorProduct.PRO);
-        assertNotNull(price);
+        String price = "€5.99";
         assertEquals("Iap button Product pro " + price, buy.getText().toString());
 
-        // the billing library finds no store on this device: the purchase is refused
+        // the store starts no purchase: the purchase is refused
         buy.performClick();
         assertTrue(AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20));
         assertEquals(iap.getString(R.string.common_error_occured), ShadowToast.getTextOfLatestToast());
@@ -229,9 +267,12 @@ public class CoreJobsTest {
         assertEquals(map.getString(R.string.redeem_invalid), redeem(map, "nosuchcode"));
     }
 
+    /** Opens a link as a browser or a mail app does: the package manager finds the app's activity for it. */
     private Intent launchDeepLink(String link) {
-        AppLaunchActivity launcher = Robolectric.buildActivity(AppLaunchActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+        assertEquals(link, AppLaunchActivity.class.getName(), target != null ? target.activityInfo.name : null);
+        AppLaunchActivity launcher = Robolectric.buildActivity(AppLaunchActivity.class, view).setup().get();
         assertTrue(AppHost.idleUntil(launcher::isFinishing, 10));
         return shadowOf(launcher).getNextStartedActivity();
     }
@@ -249,6 +290,10 @@ public class CoreJobsTest {
         Intent discount = launchDeepLink("citymaps2go://discount?pid=pro_discount2&discount_id=summer&duration=86400");
         assertEquals(IAPActivity.class.getName(), discount.<Intent>getParcelableExtra("forward_intent").getComponent().getClassName());
         assertNotNull(ElbedorIAPHandler.getInstance().findDiscount(ElbedorProduct.PRO, "summer"));
+
+        // a link to the hub's web page of a story
+        Intent story = launchDeepLink("http://" + app.getString(R.string.gradle_elbedor_hub_host) + "/web/story/3");
+        assertEquals("3", story.getStringExtra("story_id"));
 
         Intent redeem = launchDeepLink("citymaps2go://redeem?code=welcome&silent=false");
         assertEquals(MapActivity.getRedeemCodeIntent(app, "welcome", false).getAction(), redeem.getAction());

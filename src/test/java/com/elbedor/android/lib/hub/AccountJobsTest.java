@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.RequestFuture;
-import com.facebook.FacebookSdk;
 import com.elbedor.android.lib.AppHost;
 import com.elbedor.android.lib.ElbedorAppLaunchInit;
 import com.elbedor.android.lib.R;
@@ -74,24 +73,10 @@ public class AccountJobsTest {
     /** The app starts (launch init, onboarding if first) and shows the map with its drawer. */
     static MapActivity startApp() {
         AppHost.newProcess();
-        facebookSdkOffline();
         ActivityController<AppLaunchActivity> launch = Robolectric.buildActivity(AppLaunchActivity.class).setup();
         assertTrue("launch init", AppHost.idleUntil(() -> ElbedorAppLaunchInit.init(null) != null, 60));
         if (!launch.get().isFinishing()) launch.get().launchMap();
         return next(launch.get(), MapActivity.class);
-    }
-
-    /**
-     * On a device the Facebook SDK's init provider (merged from its aar) initializes it; its background work goes to
-     * Facebook's servers, so here it is initialized with that work dropped. The registration screen needs it.
-     */
-    static void facebookSdkOffline() {
-        if (FacebookSdk.isInitialized()) return;
-        FacebookSdk.setExecutor(work -> { });
-        FacebookSdk.setApplicationId("0");
-        FacebookSdk.setClientToken("0");
-        FacebookSdk.setAutoLogAppEventsEnabled(false);
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
     }
 
     static <T extends Activity> T next(Activity from, Class<T> type) {

@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elbedor.android.lib.AppHost;
 import com.elbedor.android.lib.ElbedorAppLaunchInit;
-import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.maps.model.AvailableMap;
@@ -303,38 +302,30 @@ public class MapJobsTest {
     }
 
     @Test
-    public void freeDownloadLimitLeadsToThePurchaseScreen() throws Exception {
-        java.lang.reflect.Field free = ElbedorBuildConfig.class.getDeclaredField("numFreeBundledMaps");
-        free.setAccessible(true);
-        int unlimited = free.getInt(null);
-        free.setInt(null, 1);
-        try {
-            MapActivity map = startMap();
-            install(map, 2);
-            assertEquals(0, MapManager.getInstance().getRemainingFreeMapDownloads());
+    public void freeDownloadLimitLeadsToThePurchaseScreen() {
+        MapActivity map = startMap();
+        install(map, 2);
+        assertEquals(0, MapManager.getInstance().getRemainingFreeMapDownloads());
 
-            AllMapsActivity maps = open(AllMapsActivity.getBrowseIntent(map, "country_list",
-                    AvailableMapsContract.Continents.buildCountriesStatesAvailableMapsUri(1, 1, 1), AllMapsListFragment.Mode.LISTAVAILABLEMAPS.name(), "Berlin"));
-            click(rows(maps, 1), 0);
-            assertFalse(maps.isFinishing());
-            assertNull(status(1));
-            android.app.AlertDialog paywall = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(map.getString(R.string.map_paywall_title), shadowOf(paywall).getTitle().toString());
-            paywall.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent purchase = shadowOf(maps).getNextStartedActivity();
-            assertEquals(IAPActivity.class.getName(), purchase.getComponent().getClassName());
-            assertEquals("map_download_paywall", purchase.getStringExtra("EXTRA_IAP_TRIGGER"));
-            Robolectric.buildActivity(IAPActivity.class, purchase).setup();
+        AllMapsActivity maps = open(AllMapsActivity.getBrowseIntent(map, "country_list",
+                AvailableMapsContract.Continents.buildCountriesStatesAvailableMapsUri(1, 1, 1), AllMapsListFragment.Mode.LISTAVAILABLEMAPS.name(), "Berlin"));
+        click(rows(maps, 1), 0);
+        assertFalse(maps.isFinishing());
+        assertNull(status(1));
+        android.app.AlertDialog paywall = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(map.getString(R.string.map_paywall_title), shadowOf(paywall).getTitle().toString());
+        paywall.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent purchase = shadowOf(maps).getNextStartedActivity();
+        assertEquals(IAPActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals("map_download_paywall", purchase.getStringExtra("EXTRA_IAP_TRIGGER"));
+        Robolectric.buildActivity(IAPActivity.class, purchase).setup();
 
-            // a map already had may be downloaded again (an update) at the limit
-            List<Integer> progress = progressOf(2);
-            assertTrue(MapManager.getInstance().startMapDownload(map, 2, "drawer_update", null));
-            assertEquals(paywall, ShadowAlertDialog.getLatestAlertDialog());
-            assertTrue("updated", AppHost.idleUntil(() -> !progress.isEmpty() && status(2) == DownloadedMap.Status.DOWNLOADED_UPTODATE, 60));
-        } finally {
-            free.setInt(null, unlimited);
-        }
+        // a map already had may be downloaded again (an update) at the limit
+        List<Integer> progress = progressOf(2);
+        assertTrue(MapManager.getInstance().startMapDownload(map, 2, "drawer_update", null));
+        assertEquals(paywall, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue("updated", AppHost.idleUntil(() -> !progress.isEmpty() && status(2) == DownloadedMap.Status.DOWNLOADED_UPTODATE, 60));
     }
 
     @Test

@@ -87,6 +87,7 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
         boolean success = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
         Logger.i("PlayIAPHandler.onBillingSetupFinished", billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
         if (listener != null) listener.onInitializationFinished(success);
+        if (success) queryInventory();
     }
 
     @Override
