@@ -37,6 +37,7 @@ import com.elbedor.android.lib.AppHost;
 import com.elbedor.android.lib.ElbedorAppLaunchInit;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
+import com.elbedor.android.lib.hub.entities.HubUserProperty;
 import com.elbedor.android.lib.maps.model.AvailableMap;
 import com.elbedor.android.lib.maps.model.DownloadedMap;
 import com.elbedor.android.lib.ui.activities.AllMapsActivity;
@@ -209,7 +210,9 @@ public class MapJobsTest {
         Intent showMap = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(MapActivity.class.getName(), showMap.getComponent().getClassName());
         assertEquals(2, showMap.getIntExtra("map_id", 0));
-        // another map's notification opens that map, and Paris's still Paris
+        // another map's notification opens that map, and Paris's still Paris (a second map needs an extra download, written as the hub sync does)
+        new HubUserProperty("EXTRA_DOWNLOADS").persist(app.getContentResolver());
+        shadowOf(Looper.getMainLooper()).idle();
         install(app, 1);
         assertTrue(AppHost.idleUntil(() -> shadowOf(notifications).getNotification(1) != null && app.getString(R.string.not_download_complete)
                 .equals(shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString()), 30));
@@ -298,9 +301,11 @@ public class MapJobsTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.context_delete));
         assertTrue(AppHost.idleUntil(() -> status(1) == DownloadedMap.Status.WAITING_FOR_DELETION, 30));
 
-        // the undo snackbar times out
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue("deleted", AppHost.idleUntil(() -> status(1) == DownloadedMap.Status.NOT_INSTALLED && !ulmdb.exists() && !berlin.getTilesFile().exists(), 30));
+        // the undo snackbar times out (its time runs from when it is shown)
+        assertTrue("deleted", AppHost.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return status(1) == DownloadedMap.Status.NOT_INSTALLED && !ulmdb.exists() && !berlin.getTilesFile().exists();
+        }, 30));
         // no map left: the catalogue opens
         org.robolectric.shadows.ShadowActivity.IntentForResult[] next = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
         assertTrue(AppHost.idleUntil(() -> (next[0] = shadowOf(map).getNextStartedActivityForResult()) != null, 30));

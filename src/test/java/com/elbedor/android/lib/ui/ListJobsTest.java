@@ -424,8 +424,8 @@ public class ListJobsTest {
         assertNotEquals(trip.getColor(), saved.getColor());
         assertEquals(HubList.HubListIcon.ICON_STAR, saved.getIcon());
         // the list's cover is drawn in its colour
-        AppHost.idleUntil(() -> true, 1);
-        assertEquals(new PorterDuffColorFilter(saved.getColor(), PorterDuff.Mode.MULTIPLY), ((ImageView) details.findViewById(R.id.iv_list_cover)).getColorFilter());
+        assertTrue(AppHost.idleUntil(() -> new PorterDuffColorFilter(saved.getColor(), PorterDuff.Mode.MULTIPLY)
+                .equals(((ImageView) details.findViewById(R.id.iv_list_cover)).getColorFilter()), 30));
 
         // the premium colours are locked: a tap on them leads to the purchase screen
         EditListActivity again = Robolectric.buildActivity(EditListActivity.class, EditListActivity.getDefaultIntent(app(), trip.getId())).setup().get();
