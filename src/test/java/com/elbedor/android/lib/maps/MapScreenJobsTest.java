@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,6 +66,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import localserver.LocalServer;
@@ -277,8 +277,10 @@ public class MapScreenJobsTest {
         // the first tap asks for the permission, which the user grants
         fab.performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(map).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        map.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        map.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
         assertTrue("locating", AppHost.runUntil(() -> mapboxMap.getLocationComponent().isLocationComponentEnabled(), 10));
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.52);

@@ -22,7 +22,7 @@ public class RuntimePermissionHelper {
     public static final int REQUEST_STORAGE = 0xca;
 
     private static final String[] PERMISSIONS_FOREGROUND_LOCATION = {
-            Manifest.permission.ACCESS_FINE_LOCATION
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION
     };
     /**
      * Background access to location is only allowed for API >= Q.
