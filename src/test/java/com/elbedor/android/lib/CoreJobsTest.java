@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import localserver.LocalServer;
@@ -183,6 +184,12 @@ public class CoreJobsTest {
         buy.performClick();
         assertTrue(AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20));
         assertEquals(iap.getString(R.string.common_error_occured), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.idleUntil(() -> !events("In_app_purchase_failed").isEmpty(), 20));
+        AppHost.idleUntil(() -> false, 1);
+        List<Map<String, String>> failed = events("In_app_purchase_failed");
+        assertEquals(1, failed.size());
+        assertEquals("pro_features", failed.get(0).get("in_app_purchase_name"));
+        assertEquals("drawer", failed.get(0).get("trigger"));
 
         // a purchase reported as bought but not signed with the app's key is not taken
         try {
@@ -305,18 +312,24 @@ public class CoreJobsTest {
 
     /** The attributes of the last stored hub event of that name, or null. */
     private Map<String, String> lastEvent(String name) {
-        Map<String, String> attributes = null;
+        List<Map<String, String>> events = events(name);
+        return events.isEmpty() ? null : events.get(events.size() - 1);
+    }
+
+    /** The attributes of each stored hub event of that name. */
+    private List<Map<String, String>> events(String name) {
+        List<Map<String, String>> events = new ArrayList<>();
         try (Cursor c = app.getContentResolver().query(EventsContract.Events.buildAttributesUri(),
                 EventsContract.Events.ProjectionWithAttributes.projection, null, null, null)) {
             long id = -1;
             while (c != null && c.moveToNext()) {
                 if (!name.equals(c.getString(EventsContract.Events.ProjectionWithAttributes.EVENT_NAME))) continue;
-                if (c.getLong(0) != id) attributes = new HashMap<>();
+                if (c.getLong(0) != id) events.add(new HashMap<>());
                 id = c.getLong(0);
-                if (!c.isNull(9)) attributes.put(c.getString(9), c.getString(10));
+                if (!c.isNull(9)) events.get(events.size() - 1).put(c.getString(9), c.getString(10));
             }
         }
-        return attributes;
+        return events;
     }
 
     @Test

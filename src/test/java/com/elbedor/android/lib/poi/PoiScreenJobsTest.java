@@ -154,9 +154,12 @@ public class PoiScreenJobsTest {
         assertEquals(Place.PlaceLoadingState.FULL, fromMap.getLoadingState());
         PoiActivity poi = Robolectric.buildActivity(PoiActivity.class,
                 PoiActivity.getDefaultIntent(RuntimeEnvironment.getApplication(), fromMap, null, PoiActivity.ScreenSource.SEARCH)).setup().get();
-        // the screen asks the online search for the rest (the map's index has no opening hours) and shows it
-        View info = poi.findViewById(R.id.ll_poi_information_view);
-        assertTrue(AppHost.idleUntil(() -> texts(info).contains(poi.getString(R.string.poi_closed)), 30));
+        // the screen asks the online search for the rest (the map's index has no opening hours); the preview may be full
+        // with the map's address, phone and website by then, so all information shows them
+        assertTrue(AppHost.idleUntil(() -> fromMap.getComplexOpeningHours() != null, 30));
+        poi.findViewById(R.id.btn_all_information).performClick();
+        PoiDetailActivity detail = next(poi, PoiDetailActivity.class);
+        assertTrue(texts(((ViewGroup) detail.findViewById(R.id.ll_poi_opening_hours)).getChildAt(3)).contains("20:00"));
     }
 
     private static String texts(View v) {

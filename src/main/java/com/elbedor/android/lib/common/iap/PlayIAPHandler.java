@@ -235,10 +235,10 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
             return;
         }
         BillingResult result = billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(details).build());
-        if (result.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-            onItemAlreadyOwned(sku);
-        } else if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            purchaseNotStarted(result.getResponseCode(), sku, "Failure: " + result.getResponseCode() + " " + result.getDebugMessage());
+        // the billing library hands a refusal to onPurchasesUpdated too, which tracks it and tells the listener
+        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK
+                && result.getResponseCode() != BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED && listener != null) {
+            listener.onPurchaseCouldNotBeStarted(result.getResponseCode());
         }
     }
 
