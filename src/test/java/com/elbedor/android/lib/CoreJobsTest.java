@@ -168,7 +168,8 @@ public class CoreJobsTest {
         playStoreOnTheDevice();
         // the map screen's drawer sets up billing, which asks the store for its prices and the owned purchases
         Robolectric.buildActivity(MapActivity.class, startApp(null)).setup();
-        assertTrue("prices", AppHost.idleUntil(() -> "€5.99".equals(ElbedorIAPHandler.getInstance().getPrice(ElbedorProduct.PRO)), 20));
+        String price = "€5.99";
+        assertTrue("prices", AppHost.idleUntil(() -> price.equals(ElbedorIAPHandler.getInstance().getPrice(ElbedorProduct.PRO)), 20));
         IAPActivity iap = Robolectric.buildActivity(IAPActivity.class,
                 IAPActivity.getIntentForProduct(app, ElbedorProduct.PRO, "drawer", null)).setup().get();
         Button buy = null;
@@ -177,7 +178,6 @@ public class CoreJobsTest {
                 buy = f.getView().findViewById(R.id.btnBuy);
             }
         }
-        String price = "€5.99";
         assertEquals("Iap button Product pro " + price, buy.getText().toString());
 
         // the store starts no purchase: the purchase is refused

@@ -234,11 +234,11 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
             purchaseNotStarted(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, sku, "unknown sku '" + sku + "'");
             return;
         }
-        BillingResult result = billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(details).build());
+        int responseCode = billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(details).build()).getResponseCode();
         // the billing library hands a refusal to onPurchasesUpdated too, which tracks it and tells the listener
-        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK
-                && result.getResponseCode() != BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED && listener != null) {
-            listener.onPurchaseCouldNotBeStarted(result.getResponseCode());
+        if (responseCode != BillingClient.BillingResponseCode.OK
+                && responseCode != BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED && listener != null) {
+            listener.onPurchaseCouldNotBeStarted(responseCode);
         }
     }
 
