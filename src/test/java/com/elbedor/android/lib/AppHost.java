@@ -119,11 +119,13 @@ public final class AppHost {
     public static void newProcess() {
         try {
             // Robolectric keeps providers in a static map and makes a missing one on first use with the application of
-            // that moment: a call left running from the test before can make one bound to the old application's files
+            // that moment: a call left running from the test before can make one bound to the old application's files, or
+            // to none when it asks while Robolectric sets the next test up
             java.lang.reflect.Field providers = ShadowContentResolver.class.getDeclaredField("providers");
             providers.setAccessible(true);
             ((java.util.Map<?, ? extends android.content.ContentProvider>) providers.get(null)).values()
-                    .removeIf(p -> p.getContext().getApplicationContext() != org.robolectric.RuntimeEnvironment.getApplication());
+                    .removeIf(p -> p.getContext() == null
+                            || p.getContext().getApplicationContext() != org.robolectric.RuntimeEnvironment.getApplication());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
