@@ -253,14 +253,15 @@ public class MapJobsTest {
         assertTrue("installed", AppHost.idleUntil(() -> status(mapId) == DownloadedMap.Status.DOWNLOADED_UPTODATE, 60));
     }
 
-    /** The drawer's "my maps" row of a map, once it shows. */
-    private static MyMapListCell myMapCell(MapActivity map, String name) {
+    /** The drawer's "my maps" row of a map, once it shows (with the given subtitle, if one is given). */
+    private static MyMapListCell myMapCell(MapActivity map, String name, String subtitle) {
         ViewGroup myMaps = map.findViewById(R.id.drawer_lv_my_maps_list);
         MyMapListCell[] cell = new MyMapListCell[1];
         assertTrue("listed in the drawer", AppHost.idleUntil(() -> {
             for (int i = 0; i < myMaps.getChildCount(); i++) {
                 MyMapListCell c = (MyMapListCell) myMaps.getChildAt(i);
-                if (name.equals(((TextView) c.findViewById(R.id.drawer_map_list_cell_tv_title)).getText().toString())) cell[0] = c;
+                if (name.equals(((TextView) c.findViewById(R.id.drawer_map_list_cell_tv_title)).getText().toString())
+                        && (subtitle == null || subtitle.equals(((TextView) c.findViewById(R.id.drawer_map_list_cell_tv_subtitle)).getText().toString()))) cell[0] = c;
             }
             return cell[0] != null;
         }, 30));
@@ -274,17 +275,19 @@ public class MapJobsTest {
         try {
             MapManager.getInstance().startMapDownload(map, 3, "drawer", null);
             assertTrue(AppHost.idleUntil(() -> status(3) == DownloadedMap.Status.DOWNLOADING, 30));
-            MyMapListCell cell = myMapCell(map, "Brandenburg");
-            assertEquals(map.getString(R.string.drawer_item_state_downloading),
-                    ((TextView) cell.findViewById(R.id.drawer_map_list_cell_tv_subtitle)).getText().toString());
-            cell.findViewById(R.id.drawer_map_list_cell_iv_overflow_menu_icon).performClick();
+            // the row offers the cancel once it shows the download
+            myMapCell(map, "Brandenburg", map.getString(R.string.drawer_item_state_downloading))
+                    .findViewById(R.id.drawer_map_list_cell_iv_overflow_menu_icon).performClick();
         } finally {
             LocalServer.get().holdDownloads(false);
         }
         File maps = MapManager.getInstance().getDownloadedMapsDirectory();
         assertTrue("not installed", AppHost.idleUntil(() -> status(3) == DownloadedMap.Status.NOT_INSTALLED
                 && !new File(maps, "3.ulmdb").exists() && !new File(maps, "3_tiles.db").exists() && !new File(maps, "3.ulmdb.tmp").exists()
-                && MapManager.getInstance().getUIDisplayableDownloadedMaps().isEmpty(), 60));
+                && MapManager.getInstance().getUIDisplayableDownloadedMaps().isEmpty()
+                // the cancelled task has ended: MapManager unbinds from the map service after its last task
+                && shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                        .noneMatch(c -> c.getClass().getName().startsWith(MapManager.class.getName())), 60));
     }
 
     @Test
@@ -295,7 +298,7 @@ public class MapJobsTest {
         File ulmdb = berlin.getUlmdbFile();
         assertTrue(ulmdb.isFile());
 
-        myMapCell(map, "Berlin").findViewById(R.id.drawer_map_list_cell_iv_overflow_menu_icon).performClick();
+        myMapCell(map, "Berlin", null).findViewById(R.id.drawer_map_list_cell_iv_overflow_menu_icon).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(menu.getMenu().findItem(R.id.context_delete).isVisible());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.context_delete));
