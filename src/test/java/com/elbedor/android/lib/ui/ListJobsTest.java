@@ -505,9 +505,11 @@ public class ListJobsTest {
         list("Offline", 4200000001L);
         MyListDetailsActivity details = openList("Offline").get();
         shadowOf(details).clickMenuItem(R.id.menu_share_list);
-        assertTrue(AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30));
+        // the preparation dialog shows first, then the failure
+        String failedMessage = details.getString(R.string.share_list_failed);
+        assertTrue(AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failedMessage.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 30));
         android.app.AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(details.getString(R.string.share_list_failed), shadowOf(failed).getMessage().toString());
         assertNotNull(failed.getButton(android.app.AlertDialog.BUTTON_POSITIVE));
         assertNull(shadowOf(details).getNextStartedActivity());
     }
