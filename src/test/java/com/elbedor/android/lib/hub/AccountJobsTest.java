@@ -180,7 +180,8 @@ public class AccountJobsTest {
         assertToast(map, R.string.logout_success, () -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         assertNotEquals("a new anonymous user", user, ElbedorHub.getInstance(map).peekUserId());
         assertEquals(HubUser.AuthenticationStatus.ANONYMOUS, self(map).getAuthenticationStatus());
-        assertTrue(AppHost.idleUntil(() -> map.findViewById(R.id.drawer_register).getVisibility() == View.VISIBLE, 10));
+        // the drawer shows the new user once the profile sync that the logout requests has run
+        assertTrue(AppHost.idleSyncingUntil(() -> map.findViewById(R.id.drawer_register).getVisibility() == View.VISIBLE, 30));
     }
 
     @Test
