@@ -253,7 +253,7 @@ public class MapJobsTest {
         assertTrue("installed", AppHost.idleUntil(() -> status(mapId) == DownloadedMap.Status.DOWNLOADED_UPTODATE, 60));
     }
 
-    /** The drawer's "my maps" row of a map, once it shows (with the given subtitle, if one is given). */
+    /** The drawer's "my maps" row of a map, once it shows with the given subtitle (the row's state). */
     private static MyMapListCell myMapCell(MapActivity map, String name, String subtitle) {
         ViewGroup myMaps = map.findViewById(R.id.drawer_lv_my_maps_list);
         MyMapListCell[] cell = new MyMapListCell[1];
@@ -261,7 +261,7 @@ public class MapJobsTest {
             for (int i = 0; i < myMaps.getChildCount(); i++) {
                 MyMapListCell c = (MyMapListCell) myMaps.getChildAt(i);
                 if (name.equals(((TextView) c.findViewById(R.id.drawer_map_list_cell_tv_title)).getText().toString())
-                        && (subtitle == null || subtitle.equals(((TextView) c.findViewById(R.id.drawer_map_list_cell_tv_subtitle)).getText().toString()))) cell[0] = c;
+                        && subtitle.equals(((TextView) c.findViewById(R.id.drawer_map_list_cell_tv_subtitle)).getText().toString())) cell[0] = c;
             }
             return cell[0] != null;
         }, 30));
@@ -298,7 +298,8 @@ public class MapJobsTest {
         File ulmdb = berlin.getUlmdbFile();
         assertTrue(ulmdb.isFile());
 
-        myMapCell(map, "Berlin", null).findViewById(R.id.drawer_map_list_cell_iv_overflow_menu_icon).performClick();
+        // an installed map's row shows its country
+        myMapCell(map, "Berlin", berlin.getCountryNameLocalized()).findViewById(R.id.drawer_map_list_cell_iv_overflow_menu_icon).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(menu.getMenu().findItem(R.id.context_delete).isVisible());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.context_delete));
