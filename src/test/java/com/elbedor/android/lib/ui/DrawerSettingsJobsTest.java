@@ -146,8 +146,8 @@ public class DrawerSettingsJobsTest {
         assertEquals(View.GONE, map.findViewById(R.id.drawer_user_name).getVisibility());
         assertEquals(View.GONE, map.findViewById(R.id.drawer_open_account_menu).getVisibility());
 
-        new SignupTask(map, "Drawer Reader", new AuthRequestWithCredentials.EmailCredentials("drawer@test.example", StringHelper.sha1("secret123")), null, null)
-                .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        SignupTask signup = new SignupTask(map, "Drawer Reader", new AuthRequestWithCredentials.EmailCredentials("drawer@test.example", StringHelper.sha1("secret123")), null, null);
+        signup.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
         TextView name = map.findViewById(R.id.drawer_user_name);
         assertTrue("profile shown", AppHost.idleSyncingUntil(() -> name.getVisibility() == View.VISIBLE && name.getText().toString().equals("Drawer Reader"), 60));
         assertEquals("drawer@test.example", ((TextView) map.findViewById(R.id.drawer_user_email)).getText().toString());
@@ -160,6 +160,8 @@ public class DrawerSettingsJobsTest {
         map.findViewById(R.id.drawer_open_account_menu).performClick();
         assertEquals(View.VISIBLE, map.findViewById(R.id.account_menu).getVisibility());
         assertEquals(View.GONE, map.findViewById(R.id.drawer_ll_content).getVisibility());
+        // the signup's own work after the profile (its tracking, its sync request) ends in this test, not in the next
+        assertTrue(AppHost.idleSyncingUntil(() -> signup.getStatus() == android.os.AsyncTask.Status.FINISHED, 30));
     }
 
     @Test
