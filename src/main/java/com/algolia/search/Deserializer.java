@@ -150,6 +150,9 @@ public class Deserializer {
         IntegerEncoderDecoder.decode32(buffer, position, decoderRes);
         position += decoderRes.nbBytes;
         int nb = decoderRes.ivalue;
+        if (indexBinaryVersion >= 4 && nb > 0) {
+            nb--;
+        }
         for (int i=0; i<nb; i++) {
             IntegerEncoderDecoder.decode32(buffer, position, decoderRes);
             position += decoderRes.nbBytes;
