@@ -7,6 +7,7 @@ import com.algolia.internal.InterpreterHighlightResult;
 import com.algolia.internal.InterpreterHit;
 import com.algolia.internal.InterpreterSearchResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -89,18 +90,16 @@ class SyncIndexSearcher<T extends Indexable> {
             int bufferSize = 1024;
             int totalRead = 0;
             byte[] buffer = new byte[bufferSize];
-            byte[] data = new byte[sz];
+            ByteArrayOutputStream data = new ByteArrayOutputStream(Math.max(sz, bufferSize));
             int countRead = inputStream.read(buffer);
             while (countRead > 0) {
-                for (int i = 0; i < countRead; i++) {
-                    data[totalRead + i] = buffer[i];
-                }
+                data.write(buffer, 0, countRead);
                 totalRead += countRead;
                 countRead = inputStream.read(buffer);
             }
-            this.buffer = data;
+            this.buffer = data.toByteArray();
             this.bufferOffset = 0;
-            this.bufferLength = sz;
+            this.bufferLength = totalRead;
             searcher = new CompiledIndexInterpreter(this.buffer, applicationID, API_key);
             this.clazz = clazz;
             cache = new ArrayList<>();
