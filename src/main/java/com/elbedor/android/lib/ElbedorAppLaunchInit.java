@@ -108,9 +108,16 @@ public class ElbedorAppLaunchInit {
                 throws InterruptedException, TimeoutException {
             if (!mResultReceived) {
                 if (timeoutMsec == null) {
-                    wait(0);
+                    while (!mResultReceived) {
+                        wait(0);
+                    }
                 } else if (timeoutMsec > 0) {
-                    wait(timeoutMsec);
+                    long deadline = TimeUnit.NANOSECONDS.toMillis(System.nanoTime()) + timeoutMsec;
+                    long remaining = timeoutMsec;
+                    while (!mResultReceived && remaining > 0) {
+                        wait(remaining);
+                        remaining = deadline - TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
+                    }
                 }
 
                 if (!mResultReceived) {
