@@ -12,6 +12,7 @@ import com.elbedor.android.lib.ui.listeners.FileDownloadProgressListener;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -101,8 +102,9 @@ public class FileHelper {
                     }
                     output.write(buffer, 0, downloaded);
                 }
-                catch(final InterruptedIOException ignored) {
-                    // an interrupted read or write is skipped and the download goes on
+                catch(final InterruptedIOException iioe) {
+                    // an interrupted read or write aborts the download
+                    throw iioe;
                 }
 
                 if(listener != null) {
@@ -206,7 +208,7 @@ public class FileHelper {
                         break;
                     } catch(final IOException ioe) {
                         tries++;
-                        if(tries < 5) {
+                        if(tries < 5 && entry.isDirectory()) {
                             try {
                                 Thread.sleep(10);
                             } catch (final InterruptedException ignored) {}
@@ -266,17 +268,16 @@ public class FileHelper {
         BufferedInputStream input = null;
         try {
             input = new BufferedInputStream(context.getAssets().open(file.getPath()));
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[COPY_BUFFER_SIZE];
             int read;
 
             while((read = input.read(buffer)) != -1) {
-                String chunk = new String(buffer, 0, read, "UTF-8");
-                sb.append(chunk);
+                sb.write(buffer, 0, read);
             }
 
-            return sb.toString();
+            return sb.toString("UTF-8");
         }
         finally {
             if(input != null) {
@@ -325,17 +326,16 @@ public class FileHelper {
             connection.connect();
             input = new BufferedInputStream(connection.getInputStream());
 
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
             int read;
 
             while((read = input.read(buffer, 0, buffer.length)) != -1) {
-                String chunk = new String(buffer, 0, read, "UTF-8");
-                sb.append(chunk);
+                sb.write(buffer, 0, read);
             }
 
-            return sb.toString();
+            return sb.toString("UTF-8");
         }
         finally {
             if(input != null) {
@@ -479,6 +479,7 @@ public class FileHelper {
         try {
             out = new ZipOutputStream(new FileOutputStream(to));
             final long result = zip(from, out, listener);
+            out.close();
             to.setLastModified(from.lastModified());
             return result;
         }
