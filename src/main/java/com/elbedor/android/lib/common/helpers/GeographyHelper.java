@@ -53,7 +53,8 @@ public class GeographyHelper {
             sigma = Math.atan2(sinSigma, cosSigma);
             sinAlpha = cosU1 * cosU2 * sinLambda / sinSigma;
             cosSquaredAlpha = 1 - sinAlpha * sinAlpha;
-            cos2SigmaM = cosSigma - 2 * sinU1 * sinU2 / cosSquaredAlpha;
+            cos2SigmaM = cosSquaredAlpha != 0
+                    ? cosSigma - 2 * sinU1 * sinU2 / cosSquaredAlpha : 0;  // equatorial line
             double C = WGS84_ELLIPSOID_F / 16 * cosSquaredAlpha * (4 + WGS84_ELLIPSOID_F
                     * (4 - 3 * cosSquaredAlpha));
             lambdaPrev = lambda;
