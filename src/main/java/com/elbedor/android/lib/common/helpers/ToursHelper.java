@@ -210,7 +210,7 @@ public class ToursHelper {
         ElbedorHub elbedorHub = ElbedorHub.getInstance();
 
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("http").authority("ad.apsalar.com").appendPath("api/v1/ad")
+        builder.scheme("http").authority("ad.apsalar.com").appendEncodedPath("api/v1/ad")
                 .appendQueryParameter("re", "0")
                 .appendQueryParameter("st", advertiserId)
                 .appendQueryParameter("h", publisherId)
