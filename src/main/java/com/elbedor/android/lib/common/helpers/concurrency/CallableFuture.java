@@ -92,11 +92,20 @@ public abstract class CallableFuture<ResultType> implements Future<ResultType>, 
 
 		if (timeoutMsecs == null)
 		{
-			wait(0); // Wait until result received.
+			while (!mResultReceived && mThrowable == null)
+			{
+				wait(0); // Wait until result received.
+			}
 		}
 		else if (timeoutMsecs > 0)
 		{
-			wait(timeoutMsecs); // Wait for the timeout to expire.
+			long start = System.nanoTime();
+			long remaining = timeoutMsecs;
+			while (!mResultReceived && mThrowable == null && remaining > 0)
+			{
+				wait(remaining); // Wait for the timeout to expire.
+				remaining = timeoutMsecs - TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+			}
 		}
 
 		if (mResultReceived)
