@@ -127,7 +127,7 @@ public class ElbedorSearchQuery implements Parcelable {
 
         this.query = other.query;
 
-        this.localizedQueries = other.localizedQueries;
+        this.localizedQueries = new HashMap<>(other.localizedQueries);
 
         this.overrideSearchQuery = other.overrideSearchQuery;
 
@@ -159,6 +159,8 @@ public class ElbedorSearchQuery implements Parcelable {
         this.restrictSearchToNames = other.restrictSearchToNames;
 
         this.doCategoryAutoDetection = other.doCategoryAutoDetection;
+
+        this.attemptAddressSearch = other.attemptAddressSearch;
 
         this.forceDestinationSearch = other.forceDestinationSearch;
 
@@ -210,6 +212,8 @@ public class ElbedorSearchQuery implements Parcelable {
         restrictSearchToNames = in.readByte() == 1;
 
         doCategoryAutoDetection = in.readByte() == 1;
+
+        attemptAddressSearch = in.readByte() == 1;
 
         forceDestinationSearch = ParcelHelper.readBooleanFromParcel(in);
 
@@ -560,6 +564,8 @@ public class ElbedorSearchQuery implements Parcelable {
         dest.writeByte((byte) (restrictSearchToNames ? 1 : 0));
 
         dest.writeByte((byte) (doCategoryAutoDetection ? 1 : 0));
+
+        dest.writeByte((byte) (attemptAddressSearch ? 1 : 0));
 
         ParcelHelper.writeBooleanToParcel(dest, forceDestinationSearch);
 
