@@ -65,7 +65,7 @@ public class OnlineSearchJobsTest {
         OnlineAlgoliaManager manager = OnlineAlgoliaManager.getInstance();
         // the searchable attributes of the UI language (en), as OnlineSearchCallable restricts a query to them
         List<String> attributes = manager.getSearchableAttributes();
-        assertEquals(Arrays.asList("name", "name_en", "unordered(wiki_title_en)", "address", "city"), attributes);
+        assertEquals(Arrays.asList("name", "name_en", "wiki_title_en", "address", "city"), attributes);
 
         OnlineAlgoliaSearchFuture words = new OnlineAlgoliaSearchFuture();
         manager.search(new Query().setQuery("eiffel tow").setRestrictSearchableAttributes(attributes.toArray(new String[0]))

@@ -65,7 +65,7 @@ public class OnlineAlgoliaManager {
                         String attribute = searchableAttributesJson.getString(i);
                         Matcher matcher = languageCodePattern.matcher(attribute);
                         if (matcher.matches()) {
-                            searchableAttributes.add(attribute);
+                            searchableAttributes.add(matcher.group(1));
                         }
                     }
                     break;
