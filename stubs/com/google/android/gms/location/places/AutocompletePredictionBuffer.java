@@ -26,4 +26,8 @@ public class AutocompletePredictionBuffer implements Result, Iterable<Autocomple
     public Iterator<AutocompletePrediction> iterator() {
         return Collections.<AutocompletePrediction>emptyList().iterator();
     }
+
+    /** Nothing to release: this stand-in holds no data. */
+    public void release() {
+    }
 }

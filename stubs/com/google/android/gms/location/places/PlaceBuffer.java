@@ -26,4 +26,8 @@ public class PlaceBuffer implements Result, Iterable<Place> {
     public Iterator<Place> iterator() {
         return Collections.<Place>emptyList().iterator();
     }
+
+    /** Nothing to release: this stand-in holds no data. */
+    public void release() {
+    }
 }

@@ -179,6 +179,7 @@ public class OnlineSearchCallable extends SearchCallable {
                             final PendingResult<AutocompletePredictionBuffer> pendingResult = Places.GeoDataApi.getAutocompletePredictions(placesApiClient, bareQuery, bounds, filter);
 
                             AutocompletePredictionBuffer predictions = pendingResult.await();
+                            try {
                             Status status = predictions.getStatus();
 
                             if (status.isSuccess()) {
@@ -192,6 +193,7 @@ public class OnlineSearchCallable extends SearchCallable {
 
                                 final PendingResult<PlaceBuffer> placesResult = Places.GeoDataApi.getPlaceById(placesApiClient, placeIds.toArray(new String[0]));
                                 final PlaceBuffer places = placesResult.await();
+                                try {
 
                                 for (final com.google.android.gms.location.places.Place place : places) {
 
@@ -211,7 +213,13 @@ public class OnlineSearchCallable extends SearchCallable {
                                     }
 
                                 }
+                                } finally {
+                                    places.release();
+                                }
 
+                            }
+                            } finally {
+                                predictions.release();
                             }
                         }
 
