@@ -160,11 +160,11 @@ public abstract class SearchCallable implements Callable<ElbedorSearchResult>, E
                 public int compare(Hit<CategoryIndexable> o1, Hit<CategoryIndexable> o2) {
 
                     //sort by the number of hits for this category
-                    String categoryId1 = o1.userData.getCategoryId();
-                    String categoryId2 = o2.userData.getCategoryId();
+                    String categoryId1 = o1.userData != null ? o1.userData.getCategoryId() : null;
+                    String categoryId2 = o2.userData != null ? o2.userData.getCategoryId() : null;
 
-                    Integer nbCategoryHits1 = numHitsPerCategoryId.get(categoryId1);
-                    Integer nbCategoryHits2 = numHitsPerCategoryId.get(categoryId2);
+                    Integer nbCategoryHits1 = numHitsPerCategoryId.containsKey(categoryId1) ? numHitsPerCategoryId.get(categoryId1) : 0;
+                    Integer nbCategoryHits2 = numHitsPerCategoryId.containsKey(categoryId2) ? numHitsPerCategoryId.get(categoryId2) : 0;
                     if (!nbCategoryHits1.equals(nbCategoryHits2)) {
                         //greater number of hits first...
                         return nbCategoryHits2.compareTo(nbCategoryHits1);
