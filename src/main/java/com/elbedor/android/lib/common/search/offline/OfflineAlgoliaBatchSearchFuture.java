@@ -59,11 +59,16 @@ public class OfflineAlgoliaBatchSearchFuture<IndexableType extends Indexable> im
     }
 
     private synchronized List<SearchResult<IndexableType>> doGet(Long timeoutMsecs) throws InterruptedException, ExecutionException, TimeoutException {
-        if (!mResultReceived) {
+        long start = System.currentTimeMillis();
+        while (!mResultReceived) {
             if (timeoutMsecs == null) {
                 this.wait(0);
-            } else if (timeoutMsecs > 0) {
-                this.wait(timeoutMsecs);
+            } else {
+                long remaining = timeoutMsecs - (System.currentTimeMillis() - start);
+                if (remaining <= 0) {
+                    break;
+                }
+                this.wait(remaining);
             }
         }
         if (!mResultReceived) {
