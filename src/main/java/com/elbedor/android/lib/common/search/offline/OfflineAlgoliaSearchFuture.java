@@ -59,11 +59,16 @@ public class OfflineAlgoliaSearchFuture<IndexableType extends Indexable> impleme
     }
 
     private synchronized SearchResult<IndexableType> doGet(Long timeoutMsecs) throws InterruptedException, ExecutionException, TimeoutException {
-        if (!mResultReceived) {
+        long deadline = timeoutMsecs == null ? 0 : System.currentTimeMillis() + timeoutMsecs;
+        while (!mResultReceived) {
             if (timeoutMsecs == null) {
                 this.wait(0);
-            } else if (timeoutMsecs > 0) {
-                this.wait(timeoutMsecs);
+            } else {
+                long remaining = deadline - System.currentTimeMillis();
+                if (remaining <= 0) {
+                    break;
+                }
+                this.wait(remaining);
             }
         }
         if (!mResultReceived) {
