@@ -126,6 +126,8 @@ fun getInstallReferrer(context: Context) {
                             }
                         } catch (e: UnsupportedEncodingException) {
                             Logger.e("getInstallReferrer()", "Could not URLDecode utm_content", e)
+                        } catch (e: IllegalArgumentException) {
+                            Logger.e("getInstallReferrer()", "Could not URLDecode utm_content", e)
                         }
                     }
                     preferenceHelper.setInstallReferrerFetched()
