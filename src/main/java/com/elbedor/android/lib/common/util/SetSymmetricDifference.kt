@@ -28,6 +28,7 @@ inline fun <T> SortedSet<T>.symmetricDifferenceTo(
         onChange: (thisItem: T, otherItem: T) -> Unit,
         onRemove: (item: T) -> Unit,
         comparator: Comparator<in T> = this.comparator()
+                ?: Comparator<T> { a, b -> @Suppress("UNCHECKED_CAST") (a as Comparable<T>).compareTo(b) }
 ) {
     val thisIt = iterator()
     var thisElement = thisIt.nextOrNull()
