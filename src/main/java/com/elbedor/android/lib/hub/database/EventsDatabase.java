@@ -1,6 +1,7 @@
 package com.elbedor.android.lib.hub.database;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -89,10 +90,18 @@ class EventsDatabase extends SQLiteOpenHelper
 	{
 		super.onConfigure(db);
 
-		db.rawQuery("PRAGMA busy_timeout = " + BUSY_TIMEOUT_MS + ";", null);
+		final Cursor pragmaCursor = db.rawQuery("PRAGMA busy_timeout = " + BUSY_TIMEOUT_MS + ";", null);
+		try
+		{
+			pragmaCursor.moveToFirst();
+		}
+		finally
+		{
+			pragmaCursor.close();
+		}
 
 		if (!"release".equals(ElbedorBuildConfig.getBuildType()))
-			db.rawQuery("PRAGMA foreign_keys = ON;", null);
+			db.setForeignKeyConstraintsEnabled(true);
 	}
 
 	@Override
