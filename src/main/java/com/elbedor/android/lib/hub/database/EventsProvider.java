@@ -74,7 +74,11 @@ public class EventsProvider extends ContentProvider
         if (tokenMatch == EventsContract.Events.TOKEN_ATTRIBUTES && sortOrder == null)
             sortOrder = EventsContract.Events.Cols.ID + "," + EventsContract.Attributes.Cols.ID;
 
-        return buildExpandedSelection(uri, tokenMatch).where(selection, selectionArgs).query(db, projection, sortOrder);
+        final Cursor cursor = buildExpandedSelection(uri, tokenMatch).where(selection, selectionArgs).query(db, projection, sortOrder);
+        final Context context = getContext();
+        if (cursor != null && context != null)
+            cursor.setNotificationUri(context.getContentResolver(), uri);
+        return cursor;
 	}
 
 	@Override
