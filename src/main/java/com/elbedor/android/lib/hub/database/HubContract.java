@@ -2019,7 +2019,7 @@ public class HubContract {
                     Places.Cols.LONGITUDE,
                     Cols.NAME_LOCALIZED,
                     Cols.PRIMARY_ONLINE_CATEGORY,
-                    Places.Cols.ONLINE_CATEGORY_IDS,
+                    Places.Cols.OFFLINE_CATEGORY_ID,
                     Lists.Cols.COLOR,
                     Lists.Cols.ICON_ID,
                     UserPlaces.Cols.VISIT_DATE,
