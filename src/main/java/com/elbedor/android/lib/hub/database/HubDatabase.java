@@ -287,9 +287,18 @@ public class HubDatabase extends SQLiteOpenHelper {
     @Override
     public void onConfigure(SQLiteDatabase db) {
         super.onConfigure(db);
-        db.rawQuery("PRAGMA busy_timeout = " + BUSY_TIMEOUT_MS + ";", null);
-        db.rawQuery("PRAGMA recursive_triggers = OFF;", null);
-        db.rawQuery("PRAGMA foreign_keys = ON;", null);
+        execPragma(db, "PRAGMA busy_timeout = " + BUSY_TIMEOUT_MS + ";");
+        execPragma(db, "PRAGMA recursive_triggers = OFF;");
+        execPragma(db, "PRAGMA foreign_keys = ON;");
+    }
+
+    private static void execPragma(SQLiteDatabase db, String sql) {
+        Cursor cursor = db.rawQuery(sql, null);
+        try {
+            cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
