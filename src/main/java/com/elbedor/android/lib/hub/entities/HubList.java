@@ -849,7 +849,7 @@ public class HubList extends Persistable {
             boundaryIdDirty = true;
             updateLastInteraction();
         }
-        listPlacesByPlaceId.put(listPlace.getPlaceId(), listPlace);
+        listPlacesByPlaceId.put(existingListPlace.getPlaceId(), existingListPlace);
 		return existingListPlace; // return existing list place even though updated
 	}
 
