@@ -268,7 +268,7 @@ public class HubMessage extends Persistable implements Parcelable {
             contentValues.put("_id", this.getId());
         }
 
-        contentValues.put("type", this.getType().getToken());
+        contentValues.put("type", this.type);
         contentValues.put("title_en", this.getTitle_en());
         contentValues.put("title_de", this.getTitle_de());
         contentValues.put("title_fr", this.getTitle_fr());
