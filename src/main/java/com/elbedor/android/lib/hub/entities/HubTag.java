@@ -253,6 +253,8 @@ public class HubTag extends com.elbedor.android.lib.db.Persistable {
         contentValues.put("image_id", imageId);
         if (mapIds != null && !mapIds.isEmpty()) {
             contentValues.put("map_ids", StringHelper.implode(mapIds, ","));
+        } else {
+            contentValues.putNull("map_ids");
         }
         return contentValues;
     }
