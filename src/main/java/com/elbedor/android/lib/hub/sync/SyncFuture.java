@@ -52,7 +52,9 @@ public class SyncFuture implements SyncCallback, Future<Boolean> {
         }
 
         if (timeoutInMillis == null) {
-            wait(0);
+            while (!syncFinished) {
+                wait(0);
+            }
         } else if (timeoutInMillis > 0) {
             wait(timeoutInMillis);
         } // no wait for 0 or less
