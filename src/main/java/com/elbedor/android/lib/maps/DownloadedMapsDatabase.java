@@ -173,7 +173,17 @@ class DownloadedMapsDatabase extends SQLiteOpenHelper {
                     "last_ele REAL, " +
                     // primary key, so the insert below works as an upsert
                     "PRIMARY KEY(_id) ON CONFLICT REPLACE)");
-            db.execSQL("INSERT INTO maps SELECT * FROM old_maps;");
+            final String mapsColumns = "_id,filename_prefix,name_en,name_de,name_fr,name_es,name_it," +
+                    "state_abbreviation,state_name_en,state_name_de,state_name_fr,state_name_es,state_name_it," +
+                    "country_name_en,country_name_de,country_name_fr,country_name_es,country_name_it,country_iso_code," +
+                    "country_address_format,country_address_position,country_language_rendering_style_both," +
+                    "wiki_article_en,wiki_article_de,wiki_article_fr,wiki_article_es,wiki_article_it," +
+                    "wiki_intended,wiki_ever_intended," +
+                    "wiki_is_downloaded_en,wiki_is_downloaded_de,wiki_is_downloaded_fr,wiki_is_downloaded_es,wiki_is_downloaded_it," +
+                    "version,stylesheet_name,stylesheet_created_at," +
+                    "center_lat,center_lng,nw_lat,nw_lng,se_lat,se_lng," +
+                    "status,last_lat,last_lng,last_zoom,last_azi,last_ele";
+            db.execSQL("INSERT INTO maps(" + mapsColumns + ") SELECT " + mapsColumns + " FROM old_maps;");
 
             db.execSQL("DROP TABLE old_maps;");
         }
