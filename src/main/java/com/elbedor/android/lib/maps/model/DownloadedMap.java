@@ -882,7 +882,7 @@ public class DownloadedMap extends Map implements Comparable<DownloadedMap> {
   }
 
   public int getWikiArticleLocalized() {
-    int ret;
+    Integer ret;
     switch (DeviceHelper.getCurrentLanguage().getUiLang()) {
       case "de" : ret = wikiArticleDe;
         break;
@@ -896,7 +896,7 @@ public class DownloadedMap extends Map implements Comparable<DownloadedMap> {
         break;
       default : ret = 0;
     }
-    return ret;
+    return ret != null ? ret : 0;
   }
 
   public Boolean isWikiIntended() {
