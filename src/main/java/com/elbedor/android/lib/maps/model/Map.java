@@ -139,6 +139,9 @@ public abstract class Map extends Persistable {
     public BoundingBox getEnclosingBoundingBox() {
         if (enclosingBoundingBox == null) {
             List<MapBoundingBox> bbs = getBoundingBoxes();
+            if (bbs == null) {
+                return null;
+            }
             BoundingBox bb = null;
             Box bbb = null;
             for (BoundingBox bb0 : bbs) {
