@@ -93,7 +93,7 @@ public class MapBoundingBox extends BoundingBox {
 
     @Override
     public Long getId() {
-        return (long) id;
+        return id != null ? Long.valueOf(id) : null;
     }
 
     @Override
