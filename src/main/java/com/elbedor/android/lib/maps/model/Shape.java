@@ -59,6 +59,7 @@ public class Shape {
         if (shapeData != null && shapeData.length > 0) {
             byteBuffer = ByteBuffer.allocateDirect(shapeData.length);
             byteBuffer.put(shapeData);
+            byteBuffer.flip();
         }
     }
 
