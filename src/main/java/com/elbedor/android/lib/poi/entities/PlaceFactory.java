@@ -56,7 +56,7 @@ public class PlaceFactory implements Parcelable.Creator<Place>{
     private static final int UNIQUE_ID_CACHE_SIZE = 1000;
     private static final LruCache<Long, Place> uniqueIdCache = new LruCache<>(UNIQUE_ID_CACHE_SIZE);
     private static Executor LOAD_PLACE_EXECUTOR = new ThreadPoolExecutor(
-            0, 5, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(1000), new NamedThreadFactory("place-worker-%1$d"), new ThreadPoolExecutor.CallerRunsPolicy());
+            5, 5, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(1000), new NamedThreadFactory("place-worker-%1$d"), new ThreadPoolExecutor.CallerRunsPolicy());
 
     public static void registerObserver(Context context){
         final ContentResolver cr = context.getContentResolver();
