@@ -145,6 +145,8 @@ public class PoiScreenJobsTest {
         assertTrue(texts(hours.getChildAt(0)).contains(detail.getString(R.string.poi_closed)));
         assertTrue(texts(hours.getChildAt(3)).contains("10:00"));
         assertTrue(texts(hours.getChildAt(3)).contains("20:00"));
+        // Sunday's hours end half an hour after midnight
+        assertTrue(texts(hours.getChildAt(6)).contains("00:30"));
     }
 
     @Test

@@ -81,7 +81,7 @@ public class OpeningHours implements Parcelable {
             int hours = to / 60;
             int minutes = to % 60;
             // Hours beyond 24 model opening times across midnight
-            if (hours > 24) {
+            if (hours > 24 || (hours == 24 && minutes > 0)) {
                 hours -= 24;
             }
             return String.format("%02d:%02d", hours, minutes);
