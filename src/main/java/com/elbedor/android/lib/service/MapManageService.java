@@ -91,6 +91,7 @@ public class MapManageService extends Service implements MapManageTask.Callback 
     @Override
     public void onDestroy() {
         Logger.v("MapManageService.onDestroy()");
+        mapTaskExecutor.shutdown();
         super.onDestroy();
     }
 
