@@ -470,7 +470,7 @@ public class MapDownloadTask extends MapManageTask {
     @Override
     protected void onCancelled(Pair<Integer, Throwable> result) {
         super.onCancelled(result);
-        tagMapDownloadAttemptEvent("cancelled_download", result.second);
+        tagMapDownloadAttemptEvent("cancelled_download", result != null ? result.second : null);
         putCancelledNotification();
     }
 
