@@ -98,6 +98,7 @@ public class MapMoveTask extends MapManageTask {
         Logger.d("MapMoveTask.doInBackground(mapId=" + downloadedMap.getMapId() + ")");
 
         List<FileMoveTask> tasks = new ArrayList<>();
+        boolean unchanged = false;
         try {
             // Dir sanity check
             File mapRootDir = this.downloadedMap.getRootDir();
@@ -109,7 +110,7 @@ public class MapMoveTask extends MapManageTask {
             if (mapRootDir.getCanonicalPath().equals(this.targetRootDir.getCanonicalPath())) {
                 Logger.d("MapMoveTask.doInBackground(mapId=" + downloadedMap.getMapId() + ")",
                         "nothing to do");
-                newStatus = DownloadedMap.Status.DOWNLOADED_UPTODATE;
+                unchanged = true;
                 return new Pair<Integer, Throwable>(0, null);
             }
 
@@ -239,7 +240,7 @@ public class MapMoveTask extends MapManageTask {
 
             if (newStatus == DownloadedMap.Status.DOWNLOADED_UPTODATE) {
                 putDoneNotification();
-            } else {
+            } else if (!unchanged) {
                 putErrorNotification(R.string.notification_move_failed);
             }
 
