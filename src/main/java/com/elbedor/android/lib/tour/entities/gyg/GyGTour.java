@@ -249,14 +249,22 @@ import java.util.Map;
       elbedorHub.query(new TourUrlRequest(requestUrl, additionalData, new Response.Listener<TourUrlResponse>() {
         @Override
         public void onResponse(TourUrlResponse response) {
-          customTabsIntent.launchUrl(ctx, Uri.parse(response.getData()));
-          ToursHelper.trackTourOpen(trackingAttributes);
+          try {
+            customTabsIntent.launchUrl(ctx, Uri.parse(response.getData()));
+            ToursHelper.trackTourOpen(trackingAttributes);
+          } catch (ActivityNotFoundException e) {
+            TrackingManager.getInstance().logException(e);
+          }
         }
       }, new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
-          customTabsIntent.launchUrl(ctx, uri);
-          ToursHelper.trackTourOpen(trackingAttributes);
+          try {
+            customTabsIntent.launchUrl(ctx, uri);
+            ToursHelper.trackTourOpen(trackingAttributes);
+          } catch (ActivityNotFoundException e) {
+            TrackingManager.getInstance().logException(e);
+          }
         }
       }));
     } catch (ActivityNotFoundException e) {
