@@ -135,6 +135,7 @@ public class MyListDetailsAdapter extends RecyclerView.Adapter<MyListDetailsAdap
                                 listener.onItemDeleted(place);
                                 int index = indexOf(listPlace);
                                 data.remove(index);
+                                shiftSelectionAfterRemoval(index);
                                 notifyItemRemoved(index);
                                 HubList list = listener.getList();
                                 TrackingManager.getInstance().tagEvent("List_detail_screen_swipe",
@@ -459,8 +460,10 @@ public class MyListDetailsAdapter extends RecyclerView.Adapter<MyListDetailsAdap
                 public void run() {
                     if (listener != null) {
                         listener.onItemMoved(place, newList);
-                        data.remove(pos);
-                        notifyItemRemoved(pos);
+                        int index = indexOf(entry.getKey());
+                        data.remove(index);
+                        shiftSelectionAfterRemoval(index);
+                        notifyItemRemoved(index);
                         HubList list = listener.getList();
                         TrackingManager.getInstance().tagEvent("List_detail_screen_swipe",
                                 list != null ? list.getTrackingParams() : new HashMap<String, Object>(),
@@ -506,6 +509,18 @@ public class MyListDetailsAdapter extends RecyclerView.Adapter<MyListDetailsAdap
     private synchronized Place getPlace(int position) {
         HubListPlace item = getItem(position);
         return item != null ? item.getPlace(ctx.getContentResolver()) : null;
+    }
+
+    private synchronized void shiftSelectionAfterRemoval(int index) {
+        Set<Integer> shifted = new HashSet<>();
+        for (int p : selectedPositions) {
+            if (p < index) {
+                shifted.add(p);
+            } else if (p > index) {
+                shifted.add(p - 1);
+            }
+        }
+        selectedPositions = shifted;
     }
 
     public synchronized ArrayList<Place> getSelectedPlaces() {
