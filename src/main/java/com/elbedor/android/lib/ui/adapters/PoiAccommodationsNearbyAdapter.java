@@ -74,6 +74,8 @@ public class PoiAccommodationsNearbyAdapter extends RecyclerView.Adapter<PoiAcco
         Float stars = place.getBookingRating();
         if (stars != null && stars > 0) {
             holder.tvStars.setText(String.format("%d-" + context.getString(R.string.poi_booking_stars), stars.intValue()));
+        } else {
+            holder.tvStars.setText("");
         }
 
         holder.ivCoverPlaceholder.setImageResource(place.getPrimaryCategory().getCategoryIconDrawableResourceId());
