@@ -153,7 +153,7 @@ public class DrawerFragment extends ElbedorFragment implements View.OnClickListe
         isGuideApp = ElbedorBuildConfig.isGuideApp();
 
         LayoutInflater layoutInflater = LayoutInflater.from(getLifecycleActivity());
-        rootView = (ViewGroup) layoutInflater.inflate(R.layout.fragment_drawer, container);
+        rootView = (ViewGroup) layoutInflater.inflate(R.layout.fragment_drawer, container, false);
 
         standardMenu = rootView.findViewById(R.id.drawer_ll_content);
         LinearLayout btnDiscover = rootView.findViewById(R.id.drawer_btn_discover);
