@@ -275,9 +275,11 @@ public class MapFragment extends ElbedorFragment implements View.OnClickListener
             fm.executePendingTransactions();
             Dialog dialog = quickMapsFragment.getDialog();
             if (dialog != null) {
+                final QuickMapsFragment shownFragment = quickMapsFragment;
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        shownFragment.onDismiss(dialog);
                         quickMapsFragment = null;
                         bottomCalloutActive = false;
                         loadAd();
@@ -374,8 +376,12 @@ public class MapFragment extends ElbedorFragment implements View.OnClickListener
             bannerAdView = null;
         }
 
-        mapSuggestionHelper.stop();
-        mapboxMapHelper.destroy();
+        if (mapSuggestionHelper != null) {
+            mapSuggestionHelper.stop();
+        }
+        if (mapboxMapHelper != null) {
+            mapboxMapHelper.destroy();
+        }
 
         super.onDestroyView();
     }
