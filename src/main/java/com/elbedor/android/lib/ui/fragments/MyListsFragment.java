@@ -579,7 +579,7 @@ public class MyListsFragment extends ElbedorFragment implements MyListsAdapter.O
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final Activity act = getLifecycleActivity();
-        if (item.getItemId() == R.id.btn_unsave && act != null && place != null) {
+        if (item.getItemId() == R.id.btn_unsave && act != null && place != null && contentAdapter != null) {
             ContentResolver cr = act.getContentResolver();
             ArrayList<HubList> tmpSelectedLists = contentAdapter.getSelectedLists();
             if (tmpSelectedLists.size() > 0){
