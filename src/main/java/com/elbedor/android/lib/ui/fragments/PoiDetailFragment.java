@@ -389,6 +389,7 @@ public class PoiDetailFragment extends ElbedorFragment implements View.OnClickLi
             PoiInformationView poiInformationView = new PoiInformationView(activity, PoiInformationView.ViewType.VIEW_TYPE_C);
             poiInformationView.setDataC(getString(R.string.has_valet_parking),
                     getString(place.getHasValetParking() ? R.string.yes : R.string.no));
+            llFeatures.addView(poiInformationView);
         }
 
         if (place.getHasWifi() != null) {
