@@ -1166,8 +1166,9 @@ public class PoiFragment extends ElbedorFragment implements View.OnClickListener
 
                 if(locationInArea) {
                     boolean isOpen = false;
-                    // check if open
-                    for(int i = 0; i < days.size(); i ++ ) {
+                    // check if open, starting with today so it is looked at before tomorrow
+                    for(int k = 0; k < days.size(); k ++ ) {
+                        int i = ((k + nowDay - 1) % days.size() + days.size()) % days.size();
                         if(days.get(i) == null) {
                             continue;
                         }
