@@ -111,11 +111,13 @@ public class PoiSearchJobsTest {
     /** the result list of a tab, once it shows a result (items, nothing found, or not available offline) */
     private static PoiSearchResultListFragment tab(PoiSearchActivity activity, SearchMode mode) {
         PoiSearchResultListFragment[] list = new PoiSearchResultListFragment[1];
-        // the pager adds its pages and the visible one starts searching once the looper runs
+        // the pager adds its pages (to its own fragments) and the visible one starts searching once the looper runs
         assertTrue("tab shown", AppHost.idleUntil(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof PoiSearchResultListFragment && f.getArguments().getSerializable("extra_search_mode") == mode) {
-                    list[0] = (PoiSearchResultListFragment) f;
+            for (Fragment pager : activity.getSupportFragmentManager().getFragments()) {
+                for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+                    if (f instanceof PoiSearchResultListFragment && f.getArguments().getSerializable("extra_search_mode") == mode) {
+                        list[0] = (PoiSearchResultListFragment) f;
+                    }
                 }
             }
             return list[0] != null && list[0].getView() != null;

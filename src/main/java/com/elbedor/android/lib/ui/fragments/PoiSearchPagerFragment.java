@@ -57,7 +57,7 @@ public class PoiSearchPagerFragment extends ElbedorFragment implements View.OnCl
         viewPager.setOffscreenPageLimit(3);
         viewPager.addOnPageChangeListener(this);
 
-        sectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
+        sectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 
         viewPager.setAdapter(sectionsPagerAdapter);
         viewPager.setCurrentItem(searchModeToTabIndex(PoiSearchActivity.SearchMode.REGION));
