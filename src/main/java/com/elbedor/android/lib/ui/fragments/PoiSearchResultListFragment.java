@@ -313,7 +313,7 @@ public class PoiSearchResultListFragment extends ElbedorFragment implements AbsL
     }
 
     private void processSearchResult(ElbedorSearchResult result) {
-        if (!isResumed())
+        if (getView() == null)
             return;
 
         if (result != null) {
