@@ -211,7 +211,7 @@ public class PoiStoryFragment extends DiscoverContentFragment {
                 if (result==null){
                     vNoInternet.setVisibility(View.VISIBLE);
                 } else if (result.isEmpty()){
-                    if (message.getType()== HubMessage.MessageType.Web){
+                    if (message.getType()== HubMessage.MessageType.Web && getContext()!=null){
                         launchWebView(message.getUrl());
                     }
                 } else {
@@ -448,7 +448,7 @@ public class PoiStoryFragment extends DiscoverContentFragment {
         @Override
         public long getItemId(int position) {
             FeaturedPlace featuredPlace = getItem(position);
-            return featuredPlace!=null ? featuredPlace.getUniqueId() : -1;
+            return featuredPlace!=null && featuredPlace.getUniqueId()!=null ? featuredPlace.getUniqueId() : -1;
         }
 
         private int getPositionByUniqueId(long uniqueId) {
