@@ -208,8 +208,8 @@ public class TopPlaceFragment extends ElbedorFragment {
 
             @Override
             protected Void doInBackground(Void... params) {
-                if (visibleMapBounds != null) {
-                    // only run if we have a dedicated bounding box
+                if (visibleMapBounds != null || mapIdFromParentActivity != null) {
+                    // only run if we have a dedicated bounding box or a forced map
                     fetchMaps(mapIdFromParentActivity);
                 }
 
