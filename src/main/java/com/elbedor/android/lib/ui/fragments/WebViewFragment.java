@@ -97,7 +97,12 @@ public class WebViewFragment extends ElbedorFragment {
 			if (activity != null) {
 				if (url != null) {
 					// now create the uri
-					URI uri = URI.create(url);
+					URI uri;
+					try {
+						uri = URI.create(url);
+					} catch (IllegalArgumentException e) {
+						uri = null;
+					}
 
 					// extract the scheme from the uri (maybe null here)
 					String scheme = uri != null ? uri.getScheme() : null;
