@@ -43,6 +43,10 @@ public class FillManager {
         updateSource();
     }
 
+    /** Nothing to stop: this stand-in listens to no map event. */
+    public void onDestroy() {
+    }
+
     /** The fills by id. */
     private void updateSource() {
         List<Feature> features = new ArrayList<>();

@@ -121,6 +121,12 @@ public class SymbolManager {
         clickListeners.remove(listener);
     }
 
+    /** Stops resolving map clicks to symbols and lets go of the symbol click listeners. */
+    public void onDestroy() {
+        mapboxMap.removeOnMapClickListener(mapClickResolver);
+        clickListeners.clear();
+    }
+
     public Boolean getIconAllowOverlap() {
         return iconAllowOverlap;
     }

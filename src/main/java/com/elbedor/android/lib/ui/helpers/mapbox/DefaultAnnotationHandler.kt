@@ -149,6 +149,7 @@ class DefaultAnnotationHandler(
 
     private fun teardown(fillManager: FillManager) {
         fillManager.deleteAll()
+        fillManager.onDestroy()
     }
 
     private fun setup(symbolManager: SymbolManager, style: Style) {
@@ -188,7 +189,9 @@ class DefaultAnnotationHandler(
         savedPlaceAnnotationHandler = null
         selectionMarkerHandler = null
         symbolManager.removeClickListener(annotationClickHandler)
+        symbolManager.removeClickListener(mapClickListener)
         symbolManager.deleteAll()
+        symbolManager.onDestroy()
     }
 
     override fun onSymbolClicked(symbol: Symbol) {
