@@ -1,5 +1,5 @@
 // Stand-in for com.mapbox.mapboxsdk.style.expressions.Expression of the Mapbox Maps SDK 9.2: the filter expressions
-// the app builds (literal, has, ==, all), evaluated against a feature where the renderer would filter.
+// the app builds (literal, get, has, ==, all), evaluated against a feature where the renderer would filter.
 package com.mapbox.mapboxsdk.style.expressions;
 
 import com.google.gson.JsonElement;
@@ -18,6 +18,10 @@ public class Expression {
 
     public static Expression literal(String value) {
         return new Expression("literal", value);
+    }
+
+    public static Expression get(String key) {
+        return new Expression("get", key);
     }
 
     public static Expression has(String key) {

@@ -142,9 +142,9 @@ class MapClickListener(private val context: Context, private val mapboxMap: Mapb
             matchingClauses.add(Expression.has("\$id"))
 
             if (selectedFeature.hasProperty("name"))
-                matchingClauses.add(Expression.eq(Expression.literal("name"), selectedFeature.getStringProperty("name")))
+                matchingClauses.add(Expression.eq(Expression.get("name"), selectedFeature.getStringProperty("name")))
             if (selectedFeature.hasProperty("maki"))
-                matchingClauses.add(Expression.eq(Expression.literal("maki"), selectedFeature.getStringProperty("maki")))
+                matchingClauses.add(Expression.eq(Expression.get("maki"), selectedFeature.getStringProperty("maki")))
 
             val entityMatchExpression = Expression.all(*matchingClauses.toTypedArray())
 
