@@ -335,7 +335,7 @@ public class MyMapListCell extends RelativeLayout implements OnClickListener, On
 					listener.onMyMapClick(downloadedMap);
 				}
 			} else {
-				if(downloadedMap.getStatus() == Status.DOWNLOADING) {
+				if(downloadedMap.getStatus() == Status.DOWNLOADING || downloadedMap.getStatus() == Status.UNZIPPING) {
 					if(listener != null) {
 						listener.onMyMapCancelDownload(downloadedMap);
 					}
