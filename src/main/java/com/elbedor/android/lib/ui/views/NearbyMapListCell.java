@@ -33,6 +33,7 @@ public class NearbyMapListCell extends RelativeLayout implements OnClickListener
 
 	public NearbyMapListCell(Context context) {
 		super(context);
+		init(context, null, null, null);
 	}
 
 	public NearbyMapListCell(final Context context, NearbyMapListCellListener listener, AvailableMap updateMap, String countryName) {
@@ -55,7 +56,9 @@ public class NearbyMapListCell extends RelativeLayout implements OnClickListener
 			set(listener, updateMap, countryNameLocalized);
 		}
 
-		updateUI();
+		if(availableMap != null) {
+			updateUI();
+		}
 
 	}
 
