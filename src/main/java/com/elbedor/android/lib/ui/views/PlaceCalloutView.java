@@ -65,6 +65,7 @@ public class PlaceCalloutView
     private View.OnClickListener mClickListener;
     private SaveFloatingActionButton fabSave;
     private FragmentActivity act;
+    private boolean receiverRegistered = false;
 
     public PlaceCalloutView(Context context)
     {
@@ -128,6 +129,31 @@ public class PlaceCalloutView
         IntentFilter filter = new IntentFilter();
         filter.addAction("location_update");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, filter);
+        receiverRegistered = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (!receiverRegistered)
+        {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("location_update");
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, filter);
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (receiverRegistered)
+        {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
+            receiverRegistered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setActivity(FragmentActivity act) {
