@@ -56,7 +56,10 @@ public class SyncFuture implements SyncCallback, Future<Boolean> {
                 wait(0);
             }
         } else if (timeoutInMillis > 0) {
-            wait(timeoutInMillis);
+            long deadline = System.currentTimeMillis() + timeoutInMillis;
+            for (long remaining = timeoutInMillis; !syncFinished && remaining > 0; remaining = deadline - System.currentTimeMillis()) {
+                wait(remaining);
+            }
         } // no wait for 0 or less
 
         // if still not finished -> timeout

@@ -88,9 +88,14 @@ public abstract class HubTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             if (timeoutMsec == null) {
-                wait(0);
+                while (mResult == null) {
+                    wait(0);
+                }
             } else if (timeoutMsec > 0) {
-                wait(timeoutMsec);
+                long deadline = System.currentTimeMillis() + timeoutMsec;
+                for (long remaining = timeoutMsec; mResult == null && remaining > 0; remaining = deadline - System.currentTimeMillis()) {
+                    wait(remaining);
+                }
             }
 
             if (mResult == null) {
