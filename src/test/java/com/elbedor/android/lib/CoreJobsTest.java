@@ -66,7 +66,7 @@ import java.util.Map;
 
 import localserver.LocalServer;
 
-/** The app's core jobs (issue 5): feature gates, purchases, discount reminder, vouchers, deep links, push, tracking. */
+/** The app's core jobs: feature gates, purchases, discount reminder, vouchers, deep links, push, tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
 
