@@ -18,15 +18,15 @@ public class ParcelHelper {
      *
      * @param parcel
      *          The Parcel to write to
-     * @param foo
+     * @param value
      *          The Long to write to the Parcel
      */
-    public static void writeLongToParcel(Parcel parcel, Long foo) {
-        if (foo == null) {
+    public static void writeLongToParcel(Parcel parcel, Long value) {
+        if (value == null) {
             parcel.writeByte((byte) 0);
         } else {
             parcel.writeByte((byte) 1);
-            parcel.writeLong(foo);
+            parcel.writeLong(value);
         }
     }
 
@@ -35,15 +35,15 @@ public class ParcelHelper {
      *
      * @param parcel
      *          The Parcel to write to
-     * @param foo
+     * @param value
      *          The Integer to write to the Parcel
      */
-    public static void writeIntToParcel(Parcel parcel, Integer foo) {
-        if (foo == null) {
+    public static void writeIntToParcel(Parcel parcel, Integer value) {
+        if (value == null) {
             parcel.writeByte((byte) 0);
         } else {
             parcel.writeByte((byte) 1);
-            parcel.writeInt(foo);
+            parcel.writeInt(value);
         }
     }
 
@@ -52,15 +52,15 @@ public class ParcelHelper {
      *
      * @param parcel
      *          The Parcel to write to
-     * @param foo
+     * @param value
      *          The Float to write to the Parcel
      */
-    public static void writeFloatToParcel(Parcel parcel, Float foo) {
-        if (foo == null) {
+    public static void writeFloatToParcel(Parcel parcel, Float value) {
+        if (value == null) {
             parcel.writeByte((byte) 0);
         } else {
             parcel.writeByte((byte) 1);
-            parcel.writeFloat(foo);
+            parcel.writeFloat(value);
         }
     }
 
@@ -69,15 +69,15 @@ public class ParcelHelper {
      *
      * @param parcel
      *          The Parcel to write to
-     * @param foo
+     * @param value
      *          The Byte to write to the Parcel
      */
-    public static void writeByteToParcel(Parcel parcel, Byte foo) {
-        if (foo == null) {
+    public static void writeByteToParcel(Parcel parcel, Byte value) {
+        if (value == null) {
             parcel.writeByte((byte) 0);
         } else {
             parcel.writeByte((byte) 1);
-            parcel.writeByte(foo);
+            parcel.writeByte(value);
         }
     }
 
@@ -86,15 +86,15 @@ public class ParcelHelper {
      *
      * @param parcel
      *          The Parcel to write to
-     * @param foo
+     * @param value
      *          The Boolean to write to the Parcel
      */
-    public static void writeBooleanToParcel(Parcel parcel, Boolean foo) {
-        if (foo == null) {
+    public static void writeBooleanToParcel(Parcel parcel, Boolean value) {
+        if (value == null) {
             parcel.writeByte((byte) 0);
         } else {
             parcel.writeByte((byte) 0x01);
-            parcel.writeByte(foo ? (byte) 0x01 : (byte) 0x00);
+            parcel.writeByte(value ? (byte) 0x01 : (byte) 0x00);
         }
     }
 
@@ -103,15 +103,15 @@ public class ParcelHelper {
      *
      * @param parcel
      *          The Parcel to write to
-     * @param foo
+     * @param value
      *          The String to write to the Parcel
      */
-    public static void writeStringToParcel(Parcel parcel, String foo) {
-        if (foo == null) {
+    public static void writeStringToParcel(Parcel parcel, String value) {
+        if (value == null) {
             parcel.writeByte((byte) 0);
         } else {
             parcel.writeByte((byte) 1);
-            parcel.writeString(foo);
+            parcel.writeString(value);
         }
     }
 
@@ -120,17 +120,17 @@ public class ParcelHelper {
      *
      * @param parcel
      *          The Parcel to write to
-     * @param foo
+     * @param value
      *          The Parcelable to write to the Parcel
      * @param flags
      *          The Parcelable's flags
      */
-    public static void writeParcelableToParcel(Parcel parcel, Parcelable foo, int flags) {
-        if (foo == null) {
+    public static void writeParcelableToParcel(Parcel parcel, Parcelable value, int flags) {
+        if (value == null) {
             parcel.writeByte((byte) 0);
         } else {
             parcel.writeByte((byte) 1);
-            parcel.writeParcelable(foo, flags);
+            parcel.writeParcelable(value, flags);
         }
     }
 
@@ -139,15 +139,15 @@ public class ParcelHelper {
      *
      * @param parcel
      *          The Parcel to write to
-     * @param foo
+     * @param value
      *          The Serializable to write to the Parcel
      */
-    public static void writeSerializableToParcel(Parcel parcel, Serializable foo) {
-        if (foo == null) {
+    public static void writeSerializableToParcel(Parcel parcel, Serializable value) {
+        if (value == null) {
             parcel.writeByte((byte) 0);
         } else {
             parcel.writeByte((byte) 1);
-            parcel.writeSerializable(foo);
+            parcel.writeSerializable(value);
         }
     }
 
@@ -156,14 +156,14 @@ public class ParcelHelper {
      *
      * @param parcel
      *          The Parcel to write to
-     * @param foo
+     * @param value
      *          The List<Parcelable> to write to the Parcel
      */
     public static <T extends Parcelable> void writeParcelableListToParcel(Parcel parcel,
-                                                                          List<T> foo) {
-        if (foo != null) {
+                                                                          List<T> value) {
+        if (value != null) {
             parcel.writeByte((byte) 1);
-            parcel.writeList(foo);
+            parcel.writeList(value);
         } else {
             parcel.writeByte((byte) 0);
         }
@@ -174,14 +174,14 @@ public class ParcelHelper {
      *
      * @param parcel
      *          The Parcel to write to
-     * @param foo
+     * @param value
      *          The List<Serializable> to write to the Parcel
      */
     public static <T extends Serializable> void writeSerializableListToParcel(Parcel parcel,
-                                                                              List<T> foo) {
-        if (foo != null) {
+                                                                              List<T> value) {
+        if (value != null) {
             parcel.writeByte((byte) 1);
-            parcel.writeList(foo);
+            parcel.writeList(value);
         } else {
             parcel.writeByte((byte) 0);
         }
@@ -193,16 +193,16 @@ public class ParcelHelper {
      *
      * @param parcel
      *          The Parcel to write to
-     * @param foo
+     * @param value
      *          The List<Enum<T>> to write to the Parcel
      */
     public static <T extends Enum<T>> void writeEnumListToParcel(Parcel parcel,
-                                                                 List<T> foo) {
-        if (foo != null) {
+                                                                 List<T> value) {
+        if (value != null) {
             parcel.writeByte((byte) 1);
 
             List<String> enumNames = new ArrayList<String>();
-            for (Enum e : foo) {
+            for (Enum e : value) {
                 enumNames.add(e.name());
             }
 

@@ -95,15 +95,15 @@ public class AddToListFragment extends ElbedorFragment implements View.OnClickLi
         loadingSpinner = view.findViewById(R.id.pbLoading);
         Activity activity = getLifecycleActivity();
         if (activity != null && activity instanceof AddToListActivity) {
-            AddToListActivity baca = (AddToListActivity) activity;
+            AddToListActivity addToListActivity = (AddToListActivity) activity;
 
-            place = baca.getPlace();
-            message = baca.getMessage();
-            saveChannel = baca.getSaveChannel();
-            poiScreenCameFrom = baca.getPoiScreenSource();
+            place = addToListActivity.getPlace();
+            message = addToListActivity.getMessage();
+            saveChannel = addToListActivity.getSaveChannel();
+            poiScreenCameFrom = addToListActivity.getPoiScreenSource();
             place.loadFromLocalDb(activity.getContentResolver());
 
-            baca.setResult(false);  // Set default result data
+            addToListActivity.setResult(false);  // Set default result data
         }
         loadLists();
         return view;

@@ -61,11 +61,11 @@ public class ChangePasswordFragment extends ElbedorFragment {
         super.onResume();
         FragmentActivity activity = getLifecycleActivity();
         if (activity instanceof ChangePasswordActivity) {
-            ChangePasswordActivity casted = (ChangePasswordActivity) activity;
-            action = casted.getAction();
+            ChangePasswordActivity changePasswordActivity = (ChangePasswordActivity) activity;
+            action = changePasswordActivity.getAction();
             switch (action) {
                 case ACTION_RESET_PASSWORD:
-                    resetToken = casted.getToken();
+                    resetToken = changePasswordActivity.getToken();
                     tvOldPassword.setVisibility(View.GONE);
                     break;
                 default:

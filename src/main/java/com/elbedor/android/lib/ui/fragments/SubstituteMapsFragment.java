@@ -157,8 +157,8 @@ public class SubstituteMapsFragment extends ElbedorFragment implements View.OnCl
                 mapSize += selectedMap.getDownloadSizeLocalized();
                 wikiSize += selectedMap.getWikiDownloadSizeLocalized();
             }
-            AvailableMap.AvailableMapSizeHelper ams = new AvailableMap.AvailableMapSizeHelper(mapSize, wikiSize);
-            downloadSize.setText(getResources().getString(R.string.download_size, PreferenceHelper.getInstance(getContext()).isDownloadWikiAlongWithMapEnabled() ? ams.getTotalSizeMB() : ams.getMapSizeMB()));
+            AvailableMap.AvailableMapSizeHelper sizeHelper = new AvailableMap.AvailableMapSizeHelper(mapSize, wikiSize);
+            downloadSize.setText(getResources().getString(R.string.download_size, PreferenceHelper.getInstance(getContext()).isDownloadWikiAlongWithMapEnabled() ? sizeHelper.getTotalSizeMB() : sizeHelper.getMapSizeMB()));
         }
     }
 

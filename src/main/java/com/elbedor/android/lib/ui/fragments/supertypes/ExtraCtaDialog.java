@@ -219,38 +219,38 @@ public abstract class ExtraCtaDialog
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 final AlertDialog alertDialog = (AlertDialog) dialogInterface;
-                Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                Button n = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                Button nn = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button neutralButton = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
                 boolean shouldInvalidate = false;
                 if (args.containsKey(ARG_BUTTONS_TEXT_COLOR)) {
                     int color = res.getColor(args.getInt(ARG_BUTTONS_TEXT_COLOR));
-                    if (b != null)
-                        b.setTextColor(color);
-                    if (n != null)
-                        n.setTextColor(color);
-                    if (nn != null)
-                        nn.setTextColor(color);
+                    if (positiveButton != null)
+                        positiveButton.setTextColor(color);
+                    if (neutralButton != null)
+                        neutralButton.setTextColor(color);
+                    if (negativeButton != null)
+                        negativeButton.setTextColor(color);
                     shouldInvalidate = true;
                 }
                 if (args.containsKey(ARG_BUTTONS_BACKGROUND_COLOR)) {
                     int color = res.getColor(args.getInt(ARG_BUTTONS_BACKGROUND_COLOR));
-                    if (b != null)
-                        b.setBackgroundColor(color);
-                    if (n != null)
-                        n.setBackgroundColor(color);
-                    if (nn != null)
-                        nn.setBackgroundColor(color);
+                    if (positiveButton != null)
+                        positiveButton.setBackgroundColor(color);
+                    if (neutralButton != null)
+                        neutralButton.setBackgroundColor(color);
+                    if (negativeButton != null)
+                        negativeButton.setBackgroundColor(color);
                     shouldInvalidate = true;
                 }
                 if (shouldInvalidate) {
-                    if (b != null)
-                        b.invalidate();
-                    if (n != null)
-                        n.invalidate();
-                    if (nn != null)
-                        nn.invalidate();
+                    if (positiveButton != null)
+                        positiveButton.invalidate();
+                    if (neutralButton != null)
+                        neutralButton.invalidate();
+                    if (negativeButton != null)
+                        negativeButton.invalidate();
                 }
             }
         });
