@@ -21,6 +21,7 @@ public class FillManager {
     private static int managerCount;
 
     private final GeoJsonSource source;
+    /** The fills by id. */
     private final LongSparseArray<Fill> annotations = new LongSparseArray<>();
     private long currentId;
 
@@ -47,7 +48,6 @@ public class FillManager {
     public void onDestroy() {
     }
 
-    /** The fills by id. */
     private void updateSource() {
         List<Feature> features = new ArrayList<>();
         for (int i = 0; i < annotations.size(); i++) {

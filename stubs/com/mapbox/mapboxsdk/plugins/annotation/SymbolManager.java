@@ -32,6 +32,7 @@ public class SymbolManager {
     private final MapboxMap mapboxMap;
     private final GeoJsonSource source;
     private final SymbolLayer layer;
+    /** The symbols by id. */
     private final LongSparseArray<Symbol> annotations = new LongSparseArray<>();
     private final List<OnSymbolClickListener> clickListeners = new CopyOnWriteArrayList<>();
     private long currentId;
@@ -112,7 +113,6 @@ public class SymbolManager {
         updateSource();
     }
 
-    /** The symbols by id. */
     public void addClickListener(@NonNull OnSymbolClickListener listener) {
         clickListeners.add(listener);
     }
