@@ -377,14 +377,14 @@ class TrackingManager internal constructor() {
      * Tracks an exception.
      */
     fun logException(throwable: Throwable?) {
-        defer(TrackingManagerLogExceptionClosure(throwable))
+        defer(CrashlyticsRecordExceptionTask(throwable))
     }
 
     /**
      * Tracks a screen view.
      */
     fun tagScreen(name: String?) {
-        defer(TrackingManagerTagScreenClosure(name))
+        defer(CrashlyticsLogScreenTask(name))
     }
 
     fun tagEvent(eventName: String) {
@@ -594,8 +594,8 @@ class TrackingManager internal constructor() {
 
     object FirebaseHelper {
 
-        private val analytics: FirebaseAnalytics? by lazy(TrackingManagerFirebaseHelperAnalyticsClosure2)
-        private val crashlytics: FirebaseCrashlytics? by lazy(TrackingManagerFirebaseHelperCrashlyticsClosure2)
+        private val analytics: FirebaseAnalytics? by lazy(FirebaseAnalyticsProvider)
+        private val crashlytics: FirebaseCrashlytics? by lazy(FirebaseCrashlyticsProvider)
 
         fun setUserProperty(propertyName: String, propertyValue: String?) {
             analytics?.setUserProperty(propertyName, propertyValue)
@@ -644,7 +644,7 @@ class TrackingManager internal constructor() {
         const val DEFAULT_SINK_MASK: Long = -1L
 
         @JvmStatic
-        val instance: TrackingManager by lazy(TrackingManagerCompanionInstanceClosure2)
+        val instance: TrackingManager by lazy(TrackingManagerInstanceFactory)
 
         private val EMPTY_ATTRIBUTES: Map<String, Any> = HashMap()
 

@@ -206,7 +206,7 @@ class DefaultAnnotationHandler(
             launch {
                 savedPlaceAnnotationHandler?.start()
             }
-            launch(block = DefaultAnnotationHandlerStartAnnotationProcessingInlinedApplyLambda2(this@DefaultAnnotationHandler))
+            launch(block = SearchPlaceAnnotationProcessing(this@DefaultAnnotationHandler))
         }
     }
 

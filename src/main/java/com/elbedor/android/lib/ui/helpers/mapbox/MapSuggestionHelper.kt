@@ -92,7 +92,7 @@ class MapSuggestionHelper(context: Context, internal val mapboxMap: MapboxMap, i
         Logger.d("MapSuggestionHelper.start()")
         job.cancel()
         job = Job()
-        CoroutineScope(Dispatchers.Main + job).launch(block = MapSuggestionHelperStartClosure(this))
+        CoroutineScope(Dispatchers.Main + job).launch(block = MapSuggestionUpdater(this))
     }
 
     fun stop() {

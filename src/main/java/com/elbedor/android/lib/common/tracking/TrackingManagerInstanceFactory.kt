@@ -3,6 +3,6 @@ package com.elbedor.android.lib.common.tracking
 /**
  * Creates the TrackingManager instance.
  */
-internal object TrackingManagerCompanionInstanceClosure2 : () -> TrackingManager {
+internal object TrackingManagerInstanceFactory : () -> TrackingManager {
     override fun invoke() = TrackingManager()
 }

@@ -1,6 +1,6 @@
 package com.elbedor.android.lib.common.tracking
 
-internal class TrackingManagerTagScreenClosure(
+internal class CrashlyticsLogScreenTask(
     private val name: String?,
 ) : Runnable {
 

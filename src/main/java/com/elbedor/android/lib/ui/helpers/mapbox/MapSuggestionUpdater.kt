@@ -10,14 +10,14 @@ import kotlinx.coroutines.flow.flowOn
  * Maps debounced bounding boxes to suggestions off the main thread and collects them.
  */
 @OptIn(FlowPreview::class)
-class MapSuggestionHelperStartClosure(
+class MapSuggestionUpdater(
     internal val helper: MapSuggestionHelper,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val debouncedBoundingBoxes = helper.boundingBoxes.debounce(500)
             .flowOn(Dispatchers.Main)
-        MapSuggestionHelperStartInvokeSuspendInlinedMapClosure1x1(debouncedBoundingBoxes, this)
+        MapSuggestionFlow(debouncedBoundingBoxes, this)
             .flowOn(Dispatchers.Default)
-            .collect(MapSuggestionHelperStartInvokeSuspendInlinedCollectClosure1x1(this))
+            .collect(MapSuggestionCollector(this))
     }
 }

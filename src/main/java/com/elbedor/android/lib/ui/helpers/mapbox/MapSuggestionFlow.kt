@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Given a proper @Flow of @BoundingBox, returns a @Flow of corresponding @MapSuggestion
  */
-class MapSuggestionHelperStartInvokeSuspendInlinedMapClosure1x1(private val source: Flow<BoundingBox>, private val closure: MapSuggestionHelperStartClosure) : Flow<MapSuggestion> {
+class MapSuggestionFlow(private val source: Flow<BoundingBox>, private val updater: MapSuggestionUpdater) : Flow<MapSuggestion> {
     override suspend fun collect(collector: FlowCollector<MapSuggestion>) {
-        source.collect(BoundingBoxSuggestionCollector(collector, closure.helper))
+        source.collect(BoundingBoxSuggestionCollector(collector, updater.helper))
     }
 }

@@ -7,7 +7,7 @@ import com.elbedor.android.lib.Logger
 /**
  * Provides the FirebaseAnalytics instance, or null if it is accessed before init.
  */
-internal object TrackingManagerFirebaseHelperAnalyticsClosure2 : () -> FirebaseAnalytics? {
+internal object FirebaseAnalyticsProvider : () -> FirebaseAnalytics? {
     override fun invoke() = try {
         FirebaseAnalytics.getInstance(CityMaps2GoApplication.get())
     } catch (exception: IllegalStateException) {

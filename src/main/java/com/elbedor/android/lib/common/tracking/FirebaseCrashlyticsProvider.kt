@@ -6,7 +6,7 @@ import com.elbedor.android.lib.Logger
 /**
  * Provides the FirebaseCrashlytics instance, or null if it is accessed before init.
  */
-internal object TrackingManagerFirebaseHelperCrashlyticsClosure2 : () -> FirebaseCrashlytics? {
+internal object FirebaseCrashlyticsProvider : () -> FirebaseCrashlytics? {
     override fun invoke() = try {
         FirebaseCrashlytics.getInstance()
     } catch (exception: IllegalStateException) {

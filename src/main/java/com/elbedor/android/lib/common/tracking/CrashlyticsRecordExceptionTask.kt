@@ -1,6 +1,6 @@
 package com.elbedor.android.lib.common.tracking
 
-internal class TrackingManagerLogExceptionClosure(
+internal class CrashlyticsRecordExceptionTask(
     private val throwable: Throwable?,
 ) : Runnable {
 

@@ -2,7 +2,7 @@ package com.elbedor.android.lib.ui.helpers.mapbox
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DefaultAnnotationHandlerStartAnnotationProcessingInlinedApplyLambda2(
+internal class SearchPlaceAnnotationProcessing(
         private val handler: DefaultAnnotationHandler,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
