@@ -33,73 +33,73 @@ public class AvailableMapsProvider extends ContentProvider {
     public String getType(Uri uri) {
         final int match = AvailableMapsContract.getUriMatcher().match(uri);
         switch (match) {
-            case 100:
+            case AvailableMapsContract.Continents.TOKEN:
                 return AvailableMapsContract.Continents.getContentType();
-            case 101:
+            case AvailableMapsContract.Continents.TOKEN_ID:
                 return AvailableMapsContract.Continents.getContentTypeItem();
-            case 102:
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES:
                 return AvailableMapsContract.Countries.getContentType();
-            case 103:
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_AVAILABLE_MAPS:
                 return AvailableMapsContract.AvailableMaps.getContentType();
-            case 104:
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_CATEGORIES:
                 return AvailableMapsContract.Categories.getContentType();
-            case 105:
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_CATEGORIES_AVAILABLE_MAPS:
                 return AvailableMapsContract.AvailableMaps.getContentType();
-            case 106:
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES:
                 return AvailableMapsContract.States.getContentType();
-            case 107:
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_AVAILABLE_MAPS:
                 return AvailableMapsContract.AvailableMaps.getContentType();
-            case 108:
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_CATEGORIES:
                 return AvailableMapsContract.Categories.getContentType();
-            case 109:
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_CATEGORIES_AVAILABLE_MAPS:
                 return AvailableMapsContract.AvailableMaps.getContentType();
-            case 200:
+            case AvailableMapsContract.Countries.TOKEN:
                 return AvailableMapsContract.Countries.getContentType();
-            case 201:
+            case AvailableMapsContract.Countries.TOKEN_ID:
                 return AvailableMapsContract.Countries.getContentTypeItem();
-            case 202:
+            case AvailableMapsContract.Countries.TOKEN_AVAILABLE_MAPS:
                 return AvailableMapsContract.AvailableMaps.getContentType();
-            case 203:
+            case AvailableMapsContract.Countries.TOKEN_CATEGORIES:
                 return AvailableMapsContract.Categories.getContentType();
-            case 204:
+            case AvailableMapsContract.Countries.TOKEN_CATEGORIES_AVAILABLE_MAPS:
                 return AvailableMapsContract.AvailableMaps.getContentType();
-            case 205:
+            case AvailableMapsContract.Countries.TOKEN_STATES:
                 return AvailableMapsContract.States.getContentType();
-            case 300:
+            case AvailableMapsContract.States.TOKEN:
                 return AvailableMapsContract.States.getContentType();
-            case 301:
+            case AvailableMapsContract.States.TOKEN_ID:
                 return AvailableMapsContract.States.getContentTypeItem();
-            case 302:
+            case AvailableMapsContract.States.TOKEN_AVAILABLE_MAPS:
                 return AvailableMapsContract.AvailableMaps.getContentType();
-            case 303:
+            case AvailableMapsContract.States.TOKEN_CATEGORIES:
                 return AvailableMapsContract.Categories.getContentType();
-            case 304:
+            case AvailableMapsContract.States.TOKEN_CATEGORIES_AVAILABLE_MAPS:
                 return AvailableMapsContract.AvailableMaps.getContentType();
-            case 400:
+            case AvailableMapsContract.Categories.TOKEN:
                 return AvailableMapsContract.Categories.getContentType();
-            case 401:
+            case AvailableMapsContract.Categories.TOKEN_ID:
                 return AvailableMapsContract.Categories.getContentTypeItem();
-            case 500:
+            case AvailableMapsContract.AvailableMaps.TOKEN:
                 return AvailableMapsContract.AvailableMaps.getContentType();
-            case 501:
+            case AvailableMapsContract.AvailableMaps.TOKEN_ID:
                 return AvailableMapsContract.AvailableMaps.getContentTypeItem();
-            case 502:
+            case AvailableMapsContract.AvailableMaps.TOKEN_COUNTRIES:
                 return AvailableMapsContract.Countries.getContentType();
-            case 503:
+            case AvailableMapsContract.AvailableMaps.TOKEN_STATES:
                 return AvailableMapsContract.States.getContentType();
-            case 504:
+            case AvailableMapsContract.AvailableMaps.TOKEN_CATEGORIES:
                 return AvailableMapsContract.Categories.getContentType();
-            case 600:
+            case AvailableMapsContract.Shapes.TOKEN:
                 return AvailableMapsContract.Shapes.getContentType();
-            case 601:
+            case AvailableMapsContract.Shapes.TOKEN_ID:
                 return AvailableMapsContract.Shapes.getContentTypeItem();
-            case 700:
+            case AvailableMapsContract.BoundingBoxes.TOKEN:
                 return AvailableMapsContract.BoundingBoxes.getContentType();
-            case 701:
+            case AvailableMapsContract.BoundingBoxes.TOKEN_ID:
                 return AvailableMapsContract.BoundingBoxes.getContentType();
-            case 800:
+            case AvailableMapsContract.MapCoversMap.TOKEN:
                 return AvailableMapsContract.MapCoversMap.getContentType();
-            case 801:
+            case AvailableMapsContract.MapCoversMap.TOKEN_COVERING_MAPS:
                 // the maps covering a given map
                 return AvailableMapsContract.AvailableMaps.getContentType();
             default:
@@ -133,13 +133,13 @@ public class AvailableMapsProvider extends ContentProvider {
         final int match = AvailableMapsContract.getUriMatcher().match(uri);
 
         switch(match) {
-        case 104:
+        case AvailableMapsContract.Continents.TOKEN_COUNTRIES_CATEGORIES:
             // fall through, query is distinct on raw data
-        case 108:
+        case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_CATEGORIES:
             // fall through, query is distinct on raw data
-        case 203:
+        case AvailableMapsContract.Countries.TOKEN_CATEGORIES:
             // fall through, query is distinct on raw data
-        case 303:
+        case AvailableMapsContract.States.TOKEN_CATEGORIES:
             // fall through, query is distinct on raw data
             return buildExpandedSelection(uri, match).where(selection, selectionArgs).query(db, true, projection, null, null, sortOrder, null);
 
@@ -156,147 +156,147 @@ public class AvailableMapsProvider extends ContentProvider {
     private SelectionBuilder buildExpandedSelection(Uri uri, int match) {
         final SelectionBuilder builder = new SelectionBuilder();
         switch (match) {
-            case 100: {
+            case AvailableMapsContract.Continents.TOKEN: {
                 return mapMetaColumnsContinents(builder.table("CONTINENTS"));
             }
-            case 101: {
+            case AvailableMapsContract.Continents.TOKEN_ID: {
                 final int continentId = AvailableMapsContract.Continents.getId(uri);
                 return mapMetaColumnsContinents(builder.table("CONTINENTS")
                         .where("CONTINENTS.CONTINENT_ID=?", String.valueOf(continentId)));
             }
-            case 102: {
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES: {
                 final int continentId = AvailableMapsContract.Continents.getId(uri);
                 return mapMetaColumnsCountries(builder.table("CONTINENTS left outer join COUNTRIES on CONTINENTS.CONTINENT_ID = COUNTRIES.continent1 or CONTINENTS.CONTINENT_ID = COUNTRIES.continent2")
                         .where("CONTINENTS.CONTINENT_ID=?", String.valueOf(continentId)));
             }
-            case 103: {
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_AVAILABLE_MAPS: {
                 return mapMetaColumnsCountries(mapMetaColumnsStates(mapMetaColumnsCategories(availableMapsOfCountry(builder,
                         "MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID left outer join COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID left outer join STATES on MAPS.STATE_ID = STATES.STATE_ID_NUMERICAL left outer join CATEGORIES on MAPS.CATEGORY_ID = CATEGORIES.CATEGORY_ID",
                         AvailableMapsContract.Continents.getCountryId(uri)))));
             }
-            case 104: {
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_CATEGORIES: {
                 return categoriesOfCountry(builder, AvailableMapsContract.Continents.getCountryId(uri));
             }
-            case 105: {
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_CATEGORIES_AVAILABLE_MAPS: {
                 return mapMetaColumnsCountries(mapMetaColumnsStates(mapMetaColumnsCategories(availableMapsOfCountryAndCategory(builder,
                         "MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID left outer join COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID left outer join STATES on MAPS.STATE_ID = STATES.STATE_ID_NUMERICAL left outer join CATEGORIES on MAPS.CATEGORY_ID = CATEGORIES.CATEGORY_ID",
                         AvailableMapsContract.Continents.getCountryId(uri), AvailableMapsContract.Continents.getCategoryId(uri)))));
             }
-            case 106: {
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES: {
                 return statesOfCountry(builder, AvailableMapsContract.Continents.getCountryId(uri));
             }
-            case 107: {
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_AVAILABLE_MAPS: {
                 return mapMetaColumnsCountries(mapMetaColumnsStates(mapMetaColumnsCategories(availableMapsOfState(builder,
                         "MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID left outer join COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID left outer join STATES on MAPS.STATE_ID = STATES.STATE_ID_NUMERICAL left outer join CATEGORIES on MAPS.CATEGORY_ID = CATEGORIES.CATEGORY_ID",
                         AvailableMapsContract.Continents.getStateId(uri)))));
             }
-            case 108: {
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_CATEGORIES: {
                 return categoriesOfState(builder, AvailableMapsContract.Continents.getStateId(uri));
             }
-            case 109: {
+            case AvailableMapsContract.Continents.TOKEN_COUNTRIES_STATES_CATEGORIES_AVAILABLE_MAPS: {
                 return mapMetaColumnsCountries(mapMetaColumnsStates(mapMetaColumnsCategories(availableMapsOfStateAndCategory(builder,
                         "MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID left outer join COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID left outer join STATES on MAPS.STATE_ID = STATES.STATE_ID_NUMERICAL left outer join CATEGORIES on MAPS.CATEGORY_ID = CATEGORIES.CATEGORY_ID",
                         AvailableMapsContract.Continents.getStateId(uri), AvailableMapsContract.Continents.getCategoryId(uri)))));
             }
-            case 200: {
+            case AvailableMapsContract.Countries.TOKEN: {
                 return mapMetaColumnsCountries(builder.table("COUNTRIES"));
             }
-            case 201: {
+            case AvailableMapsContract.Countries.TOKEN_ID: {
                 final int countryId = AvailableMapsContract.Countries.getId(uri);
                 return mapMetaColumnsCountries(builder.table("COUNTRIES")
                         .where("COUNTRIES.COUNTRY_ID=?", String.valueOf(countryId)));
             }
-            case 202: {
+            case AvailableMapsContract.Countries.TOKEN_AVAILABLE_MAPS: {
                 return availableMapsOfCountry(builder,
                         "MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID left outer join COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID",
                         AvailableMapsContract.Countries.getId(uri));
             }
-            case 203: {
+            case AvailableMapsContract.Countries.TOKEN_CATEGORIES: {
                 return categoriesOfCountry(builder, AvailableMapsContract.Countries.getId(uri));
             }
-            case 204: {
+            case AvailableMapsContract.Countries.TOKEN_CATEGORIES_AVAILABLE_MAPS: {
                 return availableMapsOfCountryAndCategory(builder,
                         "MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID left outer join COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID left outer join CATEGORIES on MAPS.CATEGORY_ID = CATEGORIES.CATEGORY_ID",
                         AvailableMapsContract.Countries.getId(uri), AvailableMapsContract.Countries.getCategoryId(uri));
             }
-            case 205: {
+            case AvailableMapsContract.Countries.TOKEN_STATES: {
                 return statesOfCountry(builder, AvailableMapsContract.Countries.getId(uri));
             }
-            case 300: {
+            case AvailableMapsContract.States.TOKEN: {
                 return mapMetaColumnsStates(builder.table("STATES"));
             }
-            case 301: {
+            case AvailableMapsContract.States.TOKEN_ID: {
                 final int stateId = AvailableMapsContract.States.getId(uri);
                 return mapMetaColumnsStates(builder.table("STATES")
                         .where("STATES.STATE_ID_NUMERICAL=?", String.valueOf(stateId)));
             }
-            case 302: {
+            case AvailableMapsContract.States.TOKEN_AVAILABLE_MAPS: {
                 return availableMapsOfState(builder,
                         "STATES left outer join MAPS on STATES.STATE_ID_NUMERICAL = MAPS.STATE_ID",
                         AvailableMapsContract.States.getId(uri));
             }
-            case 303: {
+            case AvailableMapsContract.States.TOKEN_CATEGORIES: {
                 return categoriesOfState(builder, AvailableMapsContract.States.getId(uri));
             }
-            case 304: {
+            case AvailableMapsContract.States.TOKEN_CATEGORIES_AVAILABLE_MAPS: {
                 return availableMapsOfStateAndCategory(builder,
                         "STATES left outer join MAPS on STATES.STATE_ID_NUMERICAL = MAPS.STATE_ID left outer join CATEGORIES on MAPS.CATEGORY_ID = CATEGORIES.CATEGORY_ID",
                         AvailableMapsContract.States.getId(uri), AvailableMapsContract.States.getCategoryId(uri));
             }
-            case 400: {
+            case AvailableMapsContract.Categories.TOKEN: {
                 return mapMetaColumnsCategories(builder.table("CATEGORIES"));
             }
-            case 401: {
+            case AvailableMapsContract.Categories.TOKEN_ID: {
                 final int categoryId = AvailableMapsContract.Categories.getId(uri);
                 return mapMetaColumnsCategories(builder.table("CATEGORIES")
                         .where("CATEGORIES.CATEGORY_ID=?", String.valueOf(categoryId)));
             }
-            case 500: {
+            case AvailableMapsContract.AvailableMaps.TOKEN: {
                 return mapMetaColumnsAvailableMaps(builder.table("MAPS left outer join SHAPES on MAPS.MAP_ID = SHAPES.MAP_ID left outer join BOUNDING_BOXES on MAPS.MAP_ID = BOUNDING_BOXES.MAP_ID"));
             }
-            case 501: {
+            case AvailableMapsContract.AvailableMaps.TOKEN_ID: {
                 final int mapId = AvailableMapsContract.AvailableMaps.getId(uri);
                 return mapMetaColumnsAvailableMaps(builder.table("MAPS left outer join SHAPES on MAPS.MAP_ID = SHAPES.MAP_ID left outer join BOUNDING_BOXES on MAPS.MAP_ID = BOUNDING_BOXES.MAP_ID")
                         .where("MAPS.MAP_ID=?", String.valueOf(mapId)));
             }
-            case 502: {
+            case AvailableMapsContract.AvailableMaps.TOKEN_COUNTRIES: {
                 final int mapId = AvailableMapsContract.AvailableMaps.getId(uri);
                 return mapMetaColumnsCountries(builder.table("MAPS left outer join MAPS_COUNTRIES on MAPS.MAP_ID = MAPS_COUNTRIES.MAP_ID left outer join COUNTRIES on MAPS_COUNTRIES.COUNTRY_ID = COUNTRIES.COUNTRY_ID")
                         .where("MAPS.MAP_ID=?", String.valueOf(mapId))
                         .where("COUNTRIES.COUNTRY_ID is not null"));
             }
-            case 503: {
+            case AvailableMapsContract.AvailableMaps.TOKEN_STATES: {
                 final int mapId = AvailableMapsContract.AvailableMaps.getId(uri);
                 return mapMetaColumnsStates(builder.table("MAPS left outer join STATES on MAPS.STATE_ID = STATES.STATE_ID_NUMERICAL")
                         .where("MAPS.MAP_ID=?", String.valueOf(mapId))
                         .where("STATES.STATE_ID_NUMERICAL is not null"));
             }
-            case 504: {
+            case AvailableMapsContract.AvailableMaps.TOKEN_CATEGORIES: {
                 final int mapId = AvailableMapsContract.AvailableMaps.getId(uri);
                 return mapMetaColumnsCategories(builder.table("MAPS left outer join CATEGORIES on MAPS.CATEGORY_ID = CATEGORIES.CATEGORY_ID")
                         .where("MAPS.MAP_ID=?", String.valueOf(mapId))
                         .where("CATEGORIES.CATEGORY_ID is not null"));
             }
-            case 600: {
+            case AvailableMapsContract.Shapes.TOKEN: {
                 return builder.table("SHAPES");
             }
-            case 601: {
+            case AvailableMapsContract.Shapes.TOKEN_ID: {
                 final int mapId = AvailableMapsContract.Shapes.getId(uri);
                 return builder.table("SHAPES")
                         .where("SHAPES.MAP_ID=?", String.valueOf(mapId));
             }
-            case 700: {
+            case AvailableMapsContract.BoundingBoxes.TOKEN: {
                 return builder.table("BOUNDING_BOXES");
             }
-            case 701: {
+            case AvailableMapsContract.BoundingBoxes.TOKEN_ID: {
                 final int mapId = AvailableMapsContract.BoundingBoxes.getId(uri);
                 return builder.table("BOUNDING_BOXES")
                         .where("BOUNDING_BOXES.MAP_ID=?", String.valueOf(mapId));
             }
-            case 800: {
+            case AvailableMapsContract.MapCoversMap.TOKEN: {
                 return builder.table("MAP_COVERS_MAP");
             }
-            case 801: {
+            case AvailableMapsContract.MapCoversMap.TOKEN_COVERING_MAPS: {
                 final int mapId = AvailableMapsContract.MapCoversMap.getCoveredMapId(uri);
                 return mapMetaColumnsAvailableMaps(builder.table("MAP_COVERS_MAP left outer join MAPS on MAP_COVERS_MAP.COVERING_MAP_ID = MAPS.MAP_ID left outer join SHAPES on MAPS.MAP_ID = SHAPES.MAP_ID left outer join BOUNDING_BOXES on MAPS.MAP_ID = BOUNDING_BOXES.MAP_ID")
                         .where("MAP_COVERS_MAP.COVERED_MAP_ID=?", String.valueOf(mapId)));

@@ -33,13 +33,13 @@ public class DownloadedMapsProvider extends ContentProvider {
     public String getType(Uri uri) {
         final int match = DownloadedMapsContract.getUriMatcher().match(uri);
         switch (match) {
-            case 100:
+            case DownloadedMapsContract.DownloadedMaps.TOKEN:
                 return DownloadedMapsContract.DownloadedMaps.getContentType();
-            case 101:
+            case DownloadedMapsContract.DownloadedMaps.TOKEN_ID:
                 return DownloadedMapsContract.DownloadedMaps.getContentTypeItem();
-            case 200:
+            case DownloadedMapsContract.BoundingBoxes.TOKEN:
                 return DownloadedMapsContract.BoundingBoxes.getContentType();
-            case 201:
+            case DownloadedMapsContract.BoundingBoxes.TOKEN_ID:
                 return DownloadedMapsContract.BoundingBoxes.getContentTypeItem();
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -65,12 +65,12 @@ public class DownloadedMapsProvider extends ContentProvider {
 
         Uri result = null;
         switch (match) {
-            case 100: {
+            case DownloadedMapsContract.DownloadedMaps.TOKEN: {
                 long id = db.insertOrThrow("maps", null, values);
                 result = DownloadedMapsContract.DownloadedMaps.buildUri(id);
                 break;
             }
-            case 200: {
+            case DownloadedMapsContract.BoundingBoxes.TOKEN: {
                 long id = db.insertWithOnConflict("boundingboxes", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 result = DownloadedMapsContract.BoundingBoxes.buildUri(id);
                 break;
@@ -119,18 +119,18 @@ public class DownloadedMapsProvider extends ContentProvider {
         final SelectionBuilder builder = new SelectionBuilder();
 
         switch (uriMatch) {
-            case 100: {
+            case DownloadedMapsContract.DownloadedMaps.TOKEN: {
                 return builder.table("maps");
             }
-            case 101: {
+            case DownloadedMapsContract.DownloadedMaps.TOKEN_ID: {
                 long id = DownloadedMapsContract.DownloadedMaps.getId(uri);
                 return builder.table("maps")
                         .where("maps._id=?", String.valueOf(id));
             }
-            case 200: {
+            case DownloadedMapsContract.BoundingBoxes.TOKEN: {
                 return builder.table("boundingboxes");
             }
-            case 201: {
+            case DownloadedMapsContract.BoundingBoxes.TOKEN_ID: {
                 long id = DownloadedMapsContract.BoundingBoxes.getId(uri);
                 return builder.table("boundingboxes")
                         .where("boundingboxes._id=?", String.valueOf(id));
@@ -166,14 +166,14 @@ public class DownloadedMapsProvider extends ContentProvider {
     private SelectionBuilder buildExpandedSelection(Uri uri, int match) {
         final SelectionBuilder builder = new SelectionBuilder();
         switch (match) {
-            case 100: {
+            case DownloadedMapsContract.DownloadedMaps.TOKEN: {
                 return mapMetaColumnsDownloadedMaps(builder.table(
                         "maps"
                                 + " left outer join "
                                 + "boundingboxes"
                                 + " on " + "maps" + "." + "_id" + " = " + "boundingboxes" + "." + "mapId"));
             }
-            case 101: {
+            case DownloadedMapsContract.DownloadedMaps.TOKEN_ID: {
                 final long id = DownloadedMapsContract.DownloadedMaps.getId(uri);
                 return mapMetaColumnsDownloadedMaps(builder.table(
                         "maps"
@@ -183,8 +183,8 @@ public class DownloadedMapsProvider extends ContentProvider {
                         .where("maps" + "." + "_id" + "=?", String.valueOf(id)));
             }
 
-            case 200:
-            case 201:{
+            case DownloadedMapsContract.BoundingBoxes.TOKEN:
+            case DownloadedMapsContract.BoundingBoxes.TOKEN_ID:{
                 return buildSimpleSelection(uri, match);
             }
 
