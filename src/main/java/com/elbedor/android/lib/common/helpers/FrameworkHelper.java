@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.ElbedorBuildConfig;
@@ -65,45 +66,45 @@ public class FrameworkHelper {
      * if no, offers to send feedback by e-mail.
      */
     public static void askRatingQuestions(MapActivity activity) {
-        askRatingQuestions(activity, 0, null, null, null);
+        askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_Q1, null, null, null);
     }
 
     private static void askRatingQuestions(final MapActivity activity, int phase,
             final SharedPreferences.Editor editor, final Date now, final int[] answers) {
         switch (phase) {
-            case 0: {
+            case Const.RATING_QUESTION_STAGE_Q1: {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 final SharedPreferences.Editor prefsEditor = prefs.edit();
                 Date now2 = new Date(System.currentTimeMillis());
                 boolean isGuideApp = ElbedorBuildConfig.isGuideApp();
-                int MIN_APPSTART_AGE_IN_DAYS = isGuideApp ? 3 : 5;
+                int MIN_APPSTART_AGE_IN_DAYS = isGuideApp ? Const.NUM_DAYS_BEFORE_RATING_QUESTION_GUIDE : Const.NUM_DAYS_BEFORE_RATING_QUESTION;
                 Date cutoffDateForFirstAsk = new Date(now2.getTime()
                         - MIN_APPSTART_AGE_IN_DAYS * 24 * 60 * 60 * 1000);
-                int RETRY_AFTER_DAYS = isGuideApp ? 3 : 7;
+                int RETRY_AFTER_DAYS = isGuideApp ? Const.NUM_DAYS_BETWEEN_RATING_QUESTIONS_GUIDE : Const.NUM_DAYS_BETWEEN_RATING_QUESTIONS;
                 Date cutoffDateForRetry =
                         new Date(now2.getTime() - RETRY_AFTER_DAYS * 24 * 60 * 60 * 1000);
 
                 final PreferenceHelper ph = PreferenceHelper.getInstance(activity);
                 int numAppstarts = ph.getNumAppstarts();
                 Date firstAppstart = new Date(ph.getFirstAppstart());
-                final int MIN_APPSTARTS_BEFORE_FIRST_ASK = !isGuideApp ? 10 : 3;
+                final int MIN_APPSTARTS_BEFORE_FIRST_ASK = !isGuideApp ? Const.NUM_STARTS_BEFORE_RATING_QUESTION : Const.NUM_STARTS_BEFORE_RATING_QUESTION_GUIDE;
                 final int[] newAnswers = new int[3];
                 if (firstAppstart.before(cutoffDateForFirstAsk)
                         && numAppstarts >= MIN_APPSTARTS_BEFORE_FIRST_ASK
                         && DeviceHelper.isOnline(activity)) {
-                    newAnswers[0] = prefs.getInt("rating_q1_last_answer", 0);
+                    newAnswers[0] = prefs.getInt("rating_q1_last_answer", Const.PREF_VALUE_UNDEF);
                     boolean q1 = false;
-                    if (newAnswers[0] == 0
-                            || (newAnswers[0] == 2
+                    if (newAnswers[0] == Const.PREF_VALUE_UNDEF
+                            || (newAnswers[0] == Const.PREF_VALUE_MAYBE
                                     && (new Date(prefs.getLong("rating_q1_last_asked", now2.getTime()))
                                             .before(cutoffDateForRetry)))) {
                         q1 = true;
                     }
-                    newAnswers[1] = prefs.getInt("rating_q2_last_answer", 0);
+                    newAnswers[1] = prefs.getInt("rating_q2_last_answer", Const.PREF_VALUE_UNDEF);
                     boolean q2 = false;
-                    if (newAnswers[0] == 1
-                            && (newAnswers[1] == 0
-                                    || (newAnswers[1] == 2
+                    if (newAnswers[0] == Const.PREF_VALUE_YES
+                            && (newAnswers[1] == Const.PREF_VALUE_UNDEF
+                                    || (newAnswers[1] == Const.PREF_VALUE_MAYBE
                                             && (new Date(prefs.getLong("rating_q2_last_asked",
                                                     now2.getTime())).before(cutoffDateForRetry))))) {
                         q2 = true;
@@ -118,95 +119,95 @@ public class FrameworkHelper {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                newAnswers[0] = 1;
+                                                newAnswers[0] = Const.PREF_VALUE_YES;
                                                 prefsEditor.putInt("rating_q1_last_answer", newAnswers[0]);
-                                                askRatingQuestions(activity, 1, prefsEditor, now2, newAnswers);
+                                                askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_Q2A, prefsEditor, now2, newAnswers);
                                             }
                                         }).
                                 setNegativeButton(R.string.no,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                newAnswers[0] = -1;
+                                                newAnswers[0] = Const.PREF_VALUE_NO;
                                                 prefsEditor.putInt("rating_q1_last_answer", newAnswers[0]);
-                                                askRatingQuestions(activity, 3, prefsEditor, now2, newAnswers);
+                                                askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_Q3, prefsEditor, now2, newAnswers);
                                             }
                                         }).
                                 create().show();
 
 
                     } else if (q2) {
-                        askRatingQuestions(activity, 2, prefsEditor, now2, newAnswers);
+                        askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_Q2B, prefsEditor, now2, newAnswers);
 
                     }
                 }
                 break;
             }
 
-            case 1:
-            case 2: {
+            case Const.RATING_QUESTION_STAGE_Q2A:
+            case Const.RATING_QUESTION_STAGE_Q2B: {
                 editor.putLong("rating_q2_last_asked", now.getTime());
                 String appName = ElbedorRuntimeHelper.getAppName();
                 new AlertDialog.Builder(activity).setMessage(activity.getString(
-                        (phase == 1) ? R.string.rating_q2a : R.string.rating_q2b, appName)).setPositiveButton(
+                        (phase == Const.RATING_QUESTION_STAGE_Q2A) ? R.string.rating_q2a : R.string.rating_q2b, appName)).setPositiveButton(
                         R.string.rating_q2_yes,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                answers[1] = 1;
+                                answers[1] = Const.PREF_VALUE_YES;
                                 editor.putInt("rating_q2_last_answer", answers[1]);
-                                askRatingQuestions(activity, 4, editor, null, answers);
+                                askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_CLEANUP, editor, null, answers);
                             }
                         }).
                         setNegativeButton(R.string.rating_q2_maybe,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        answers[1] = 2;
+                                        answers[1] = Const.PREF_VALUE_MAYBE;
                                         editor.putInt("rating_q2_last_answer", answers[1]);
-                                        askRatingQuestions(activity, 4, editor, null, answers);
+                                        askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_CLEANUP, editor, null, answers);
                                     }
                                 }).
                         create().show();
                 break;
             }
 
-            case 3: {
+            case Const.RATING_QUESTION_STAGE_Q3: {
                 editor.putLong("rating_q3_last_asked", now.getTime());
                 new AlertDialog.Builder(activity).setMessage(R.string.rating_q3).setPositiveButton(
                         R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                answers[2] = 1;
+                                answers[2] = Const.PREF_VALUE_YES;
                                 editor.putInt("rating_q3_last_answer", answers[2]);
-                                askRatingQuestions(activity, 4, editor, null, answers);
+                                askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_CLEANUP, editor, null, answers);
                             }
                         }).
                         setNegativeButton(R.string.no,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        answers[2] = -1;
+                                        answers[2] = Const.PREF_VALUE_NO;
                                         editor.putInt("rating_q3_last_answer", answers[2]);
-                                        askRatingQuestions(activity, 4, editor, null, answers);
+                                        askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_CLEANUP, editor, null, answers);
                                     }
                                 }).
                         create().show();
                 break;
             }
-            case 4: {
+            case Const.RATING_QUESTION_STAGE_CLEANUP: {
                 editor.apply();
-                if (answers[0] == -1) {
-                    if (answers[2] == 1) {
+                if (answers[0] == Const.PREF_VALUE_NO) {
+                    if (answers[2] == Const.PREF_VALUE_YES) {
                         Intent send_feedback_intent = DeviceHelper.getSupportIntent(activity,
                                 activity.getString(R.string.rating_feedback_email_subject),
                                 activity.getString(R.string.rating_feedback_email_body), null);
                         DeviceHelper.startImplicitIntent(activity, send_feedback_intent);
                     }
 
-                } else if (answers[0] == 1) {
-                    if (answers[1] == 1) {
+                } else if (answers[0] == Const.PREF_VALUE_YES) {
+                    if (answers[1] == Const.PREF_VALUE_YES) {
                         DeviceHelper.openStoreForReview(activity);
                     }
                 }
