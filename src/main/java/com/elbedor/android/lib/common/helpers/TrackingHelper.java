@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.elbedor.android.lib.CityMaps2GoApplication;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.hub.ElbedorHub;
@@ -115,7 +116,7 @@ public class TrackingHelper {
         //get distance
         LocationEngine instanceLE = LocationEngine.getInstance(context);
         if (instanceLE != null) {
-            Location curLoc = instanceLE.getRecentLocation(15 * 60 * 1000L);
+            Location curLoc = instanceLE.getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS);
             distance = currentPlace.getDistance(curLoc);
         }
 
@@ -170,7 +171,7 @@ public class TrackingHelper {
 
         String foreground = application == null || application.getAppUsageActivityCount() == 0 ? "fg" : "bg";
 
-        TrackingManager.getInstance().tagEventWithTarget(1L, "HUB_USER_USAGE_EVENT_LOCATION",
+        TrackingManager.getInstance().tagEventWithTarget(TrackingManager.FLAG_SINK_HUB, "HUB_USER_USAGE_EVENT_LOCATION",
                 "HUB_USER_USAGE_EVENT_ATTR_TIME", location.getTime(),
                 "HUB_USER_USAGE_EVENT_ATTR_LAT", location.getLatitude(),
                 "HUB_USER_USAGE_EVENT_ATTR_LON", location.getLongitude(),

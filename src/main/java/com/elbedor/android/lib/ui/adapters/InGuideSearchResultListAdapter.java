@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.RuntimePermissionHelper;
@@ -194,7 +195,7 @@ public class InGuideSearchResultListAdapter extends ArrayAdapter<Place> {
 			if (locationEngine != null) {
 				// accept a location fix up to 15 minutes old
 				Location location = locationEngine
-						.getRecentLocation(900000L);
+						.getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS);
 
 				if (location != null) {
 					String distanceText = UnitHelper.getFormattedDistance(

@@ -11,7 +11,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.location.Location;
 import android.os.Handler;
 import android.text.Html;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.appfeatures.AppFeatureManager;
@@ -377,7 +377,7 @@ public class MyListDetailsAdapter extends RecyclerView.Adapter<MyListDetailsAdap
         String distance;
 
         if (locationEngine != null) {
-            Location currLocation = locationEngine.getRecentLocation(15 * DateUtils.MINUTE_IN_MILLIS);
+            Location currLocation = locationEngine.getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS);
             distance = UnitHelper.getFormattedDistance(ctx, place.getDistance(currLocation));
         } else {
             distance = "";

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.UnitHelper;
@@ -116,7 +117,7 @@ public class PoiRecommendationAdapter extends RecyclerView.Adapter<PoiRecommenda
         if (locationEngine != null) {
             // only use a location from the last 15 minutes
             final Location myLocation = locationEngine
-                    .getRecentLocation(900000L);
+                    .getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS);
 
             if (myLocation != null) {
                 final double distanceInMeters = place.getDistance(myLocation);

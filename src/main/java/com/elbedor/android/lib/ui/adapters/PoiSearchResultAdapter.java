@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.RuntimePermissionHelper;
@@ -203,7 +204,7 @@ public class PoiSearchResultAdapter extends RecyclerView.Adapter<PoiSearchResult
             if (RuntimePermissionHelper.isLocationPermissionEnabled(context)) {
                 LocationEngine locationEngine = LocationEngine.getInstance(context);
                 if (locationEngine != null){
-                    long fifteenMin = 15 * 60 * 1000;
+                    long fifteenMin = Const.POI_DISTANCE_MAX_LOCATION_AGE_MS;
                     Location lastKnownLocation = locationEngine.getRecentLocation(fifteenMin);
                     if (lastKnownLocation != null) {
                         String distanceStr = UnitHelper.getFormattedDistance(context, item.getDistance(lastKnownLocation));

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.ElbedorBuildConfig;
@@ -139,7 +140,7 @@ public class DiscoverListFragment extends DiscoverMessagesFragment
 
             final ContentResolver cr = activity.getContentResolver();
             final LocationEngine locationEngine = LocationEngine.getInstance(activity);
-            final Location recentLocation = locationEngine != null ? locationEngine.getRecentLocation(15 * 60 * 1000) : null;
+            final Location recentLocation = locationEngine != null ? locationEngine.getRecentLocation(Const.NEARBY_SEARCH_MAX_LOCATION_AGE_MS) : null;
             final AvailableMap availableMap = visibleMapBounds != null ? MapManager.getInstance().getAvailableMapClosestTo(null, visibleMapBounds) : null;
 
             if (availableMap != null) {

@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
@@ -274,10 +275,10 @@ public class MyListsFragment extends ElbedorFragment implements MyListsAdapter.O
                                 });
                                 break;
                             case DISTANCE:
-                                LocationEngine lE = LocationEngine.getInstance(act);
-                                if (lE != null) {
+                                LocationEngine locationEngine = LocationEngine.getInstance(act);
+                                if (locationEngine != null) {
                                     // accept locations up to 15 minutes old
-                                    Location myLoc = lE.getRecentLocation(900000L);
+                                    Location myLoc = locationEngine.getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS);
                                     if (myLoc != null) {
                                         GeoPoint myPos = new GeoPoint(myLoc);
                                         List<Pair<Double, HubList>> tmpLists = new ArrayList<>();

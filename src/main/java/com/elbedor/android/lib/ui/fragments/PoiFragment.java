@@ -48,6 +48,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.ElbedorBuildConfig;
@@ -1147,7 +1148,7 @@ public class PoiFragment extends ElbedorFragment implements View.OnClickListener
                 boolean locationInArea = false;
                 if (locationEngine != null)
                 {
-                    Location location = locationEngine.getRecentLocation(900000L);
+                    Location location = locationEngine.getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS);
                     locationInArea = UnitHelper.getFormattedDistanceIsWithin(place.getDistance(location));
                 }
                 OpeningHours openingHours = place.getComplexOpeningHours();
@@ -1389,7 +1390,7 @@ public class PoiFragment extends ElbedorFragment implements View.OnClickListener
         if (locationEngine == null)
             return null;
 
-        Location location = locationEngine.getRecentLocation(900000L);
+        Location location = locationEngine.getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS);
         String formattedDistance = null;
         double distance = place.getDistance(location);
         if (distance >= 0) {

@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import bolts.CancellationTokenSource;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.TrackingHelper;
@@ -504,7 +505,7 @@ public class PoiSearchResultListFragment extends ElbedorFragment implements AbsL
                     String distance = null;
                     LocationEngine locationEngine = LocationEngine.getInstance(context);
                     if (locationEngine != null) {
-                        Location location = locationEngine.getRecentLocation(15 * 60 * 1000L);
+                        Location location = locationEngine.getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS);
                         if (location != null)
                             distance = TrackingManager.formatWithPattern(place.getDistance(location) / 1000.0, "0.#");
                     }

@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.StringHelper;
@@ -54,7 +55,7 @@ public class PlaceCalloutView
             if ("location_update".equals(intent.getAction()))
             {
                 LocationEngine locationEngine = LocationEngine.getInstance(context);
-                Location location = locationEngine != null ? locationEngine.getRecentLocation(900000L) : null;
+                Location location = locationEngine != null ? locationEngine.getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS) : null;
                 updatePlaceDistance(location);
             }
         }
@@ -234,7 +235,7 @@ public class PlaceCalloutView
         fabSave.refresh(place);
 
         LocationEngine locationEngine = LocationEngine.getInstance(context);
-        Location location = locationEngine != null ? locationEngine.getRecentLocation(900000L) : null;
+        Location location = locationEngine != null ? locationEngine.getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS) : null;
         updatePlaceDistance(location);
 
         final CombinedVisibilityChangedListener combinedListener = new CombinedVisibilityChangedListener(callback);
