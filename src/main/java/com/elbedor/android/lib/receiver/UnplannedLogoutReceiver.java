@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.elbedor.android.lib.CityMaps2GoApplication;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.notifications.NotificationManager;
@@ -43,7 +44,7 @@ public class UnplannedLogoutReceiver extends BroadcastReceiver {
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.ic_stat_notify)
                     .setAutoCancel(true);
-            NotificationManager.getInstance(context).notify(131072, builder.build());
+            NotificationManager.getInstance(context).notify(Const.FORCE_LOGOUT_NOTIFICATION_ID, builder.build());
         } else {
             dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(dialogIntent);

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.ElbedorRuntimeHelper;
 import com.elbedor.android.lib.common.iap.ElbedorIAPHandler;
@@ -79,7 +80,7 @@ public class DiscountReminderService extends IntentService {
                         .setColor(getResources().getColor(R.color.elbedor_red))
                         .setStyle(new Notification.BigTextStyle().bigText(content));
 
-                notificationManager.notify(196608, builder.build());
+                notificationManager.notify(Const.DISCOUNT_REMINDER_NOTIFICATION_ID, builder.build());
 
                 long pingBack = 0;
                 if (endDate != null) {

@@ -15,6 +15,7 @@ import bolts.CancellationTokenSource;
 import bolts.Continuation;
 import bolts.Task;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.ElbedorAppLaunchInit;
@@ -184,7 +185,7 @@ public abstract class ElbedorSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
                 addDefaultTrackingParameters(localyticsValues);
 
-                TrackingManager.getInstance().tagEventWithTarget(2L, getTrackingEventName(), localyticsValues);
+                TrackingManager.getInstance().tagEventWithTarget(TrackingManager.FLAG_SINK_FIREBASE, getTrackingEventName(), localyticsValues);
 
                 return null;
             }
@@ -242,7 +243,7 @@ public abstract class ElbedorSyncAdapter extends AbstractThreadedSyncAdapter {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         int debugLastSyncNotifiactionId = mPreferenceHelper.getDebugLastSyncNotifiactionId();
-        int notificationId = (debugLastSyncNotifiactionId & 0x0000FFFF) + 0x00060000; // Protected range for sync: 0x00060000 to 0x0006FFFF
+        int notificationId = (debugLastSyncNotifiactionId & 0x0000FFFF) + Const.DEBUG_SYNC_NOTIFICATION_ID; // Protected range for sync: 0x00060000 to 0x0006FFFF
 
         NotificationManager.getInstance(context).notify(notificationId,
                 NotificationManager.build(context, getNotificationChannelSpec())
