@@ -161,7 +161,7 @@ public class OfflineCategorySingleton {
             if (db != null) db.close();
         }
 
-        OfflineCategory savedPlace = new OfflineCategory(100001, context.getString(R.string.saved_place), context.getString(R.string.saved_places), Integer.MAX_VALUE, true, null, 1, null);
+        OfflineCategory savedPlace = new OfflineCategory(OfflineCategory.OFFLINE_CATEGORY_USER_PIN, context.getString(R.string.saved_place), context.getString(R.string.saved_places), Integer.MAX_VALUE, true, null, 1, null);
 
         categories.put(savedPlace.getCategoryId(), savedPlace);
 

@@ -1096,7 +1096,7 @@ public class MapManager
 			// make sure what we know here and what is on disk is not too different
 			if(map.getStatus().isUIDisplayable())
 			{
-				if(map.getVersion() == null || map.getVersion() < 50)
+				if(map.getVersion() == null || map.getVersion() < DownloadedMap.MINIMUM_SUPPORTED_DOWNLOADED_MAP_VERSION)
 				{
 					if(map.getStatus() != DownloadedMap.Status.NOT_RENDERABLE_REMOVED)
 					{
@@ -1763,14 +1763,14 @@ public class MapManager
 
 		// without the user property, we assume no extra downloads
 		HubUserProperty numExtraDownloads = UserPropertyManager.getInstance().get("EXTRA_DOWNLOADS");
-		int numMreDownloads = numExtraDownloads != null ? (int)numExtraDownloads.getNumberValue(0L).longValue() : 0;
-		if(numMreDownloads == UNLIMITED_DOWNLOADS)
+		int numMoreDownloads = numExtraDownloads != null ? (int)numExtraDownloads.getNumberValue(0L).longValue() : 0;
+		if(numMoreDownloads == UNLIMITED_DOWNLOADS)
 		{
 			return UNLIMITED_DOWNLOADS;
 		}
 		else
 		{
-			return unlimitedFreeMaps + numMreDownloads;
+			return unlimitedFreeMaps + numMoreDownloads;
 		}
 	}
 

@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.hub.entities.HubList;
 import com.elbedor.android.lib.poi.Category;
+import com.elbedor.android.lib.poi.offline.OfflineCategory;
 import com.elbedor.android.lib.ui.drawables.CrossFadingLayerDrawable;
 
 import java.util.ArrayList;
@@ -130,8 +131,8 @@ public class ResourcesHelper {
                 return R.color.color_poi_category_architecture;
             case 3:
                 return R.color.color_poi_category_health;
-            case 100001:
-            case 100002:
+            case OfflineCategory.OFFLINE_CATEGORY_USER_PIN:
+            case OfflineCategory.OFFLINE_CATEGORY_PLACE:
                 return R.color.color_poi_category_user_pin;
         }
         return 0;

@@ -2,6 +2,7 @@ package com.elbedor.android.lib.common.util
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
@@ -113,7 +114,7 @@ fun getInstallReferrer(context: Context) {
                             val deepLinkIntent = Intent(Intent.ACTION_VIEW, deepLinkUri)
                             deepLinkIntent.`package` = ElbedorBuildConfig.getApplicationId()
                             // Verify it resolves
-                            val activities = context.packageManager.queryIntentActivities(deepLinkIntent, 65536)
+                            val activities = context.packageManager.queryIntentActivities(deepLinkIntent, PackageManager.MATCH_DEFAULT_ONLY)
                             if (activities.isNotEmpty()) {
                                 // Start the deep link intent right away if the app is already in use.
                                 // Otherwise store it in preferences and start it when app is started.

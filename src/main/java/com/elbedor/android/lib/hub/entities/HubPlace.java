@@ -12,6 +12,7 @@ import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.StringHelper;
 import com.elbedor.android.lib.hub.responses.NonPageableHubResponse;
 import com.elbedor.android.lib.poi.entities.Place;
+import com.elbedor.android.lib.poi.offline.OfflineCategory;
 
 import io.gsonfire.PostProcessor;
 
@@ -288,7 +289,7 @@ public class HubPlace extends NonPageableHubResponse {
     }
 
     // category 100001 is dropped for public places and for places that carry online categories
-    if (offlineCategoryId == 100001) {
+    if (offlineCategoryId == OfflineCategory.OFFLINE_CATEGORY_USER_PIN) {
       if (getType() == Place.Type.PUBLIC) {
         return null;
       }

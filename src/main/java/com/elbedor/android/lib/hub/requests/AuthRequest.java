@@ -14,7 +14,7 @@ class AuthRequest extends ElbedorHubRequest<TokenResponse> {
                                  Response.Listener<TokenResponse> listener,
                                  Response.ErrorListener errorListener, boolean forceSynchronous,
                                  boolean waitForDeviceToken, boolean waitForAppInstallationToken) {
-        this(method, getPath, listener, errorListener, 300000, forceSynchronous, waitForDeviceToken,
+        this(method, getPath, listener, errorListener, RetryPolicy.DEFAULT_TIMEOUT_MS, forceSynchronous, waitForDeviceToken,
                 waitForAppInstallationToken);
     }
 

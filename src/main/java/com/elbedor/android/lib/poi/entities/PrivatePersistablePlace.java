@@ -10,6 +10,7 @@ import com.elbedor.android.lib.common.helpers.ParcelHelper;
 import com.elbedor.android.lib.hub.ElbedorHub;
 import com.elbedor.android.lib.hub.database.HubContract;
 import com.elbedor.android.lib.hub.entities.HubPlace;
+import com.elbedor.android.lib.poi.offline.OfflineCategory;
 
 class PrivatePersistablePlace extends PersistablePlace {
 
@@ -43,7 +44,7 @@ class PrivatePersistablePlace extends PersistablePlace {
 
     PrivatePersistablePlace(String name, double longitude, double latitude, ContentResolver contentResolver, Type type) {
         super(null, null, name, longitude, latitude, contentResolver, type, Place.PlaceLoadingState.FULL);
-        internalSetOfflineCategoryId(100001);
+        internalSetOfflineCategoryId(OfflineCategory.OFFLINE_CATEGORY_USER_PIN);
         internalSetOnlineCategoryIds("575574217d49db45e9bd_ulm");
 	}
 

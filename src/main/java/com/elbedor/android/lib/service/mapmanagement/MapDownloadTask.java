@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Pair;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.ElbedorBuildConfig;
@@ -488,10 +489,10 @@ public class MapDownloadTask extends MapManageTask {
 
         long downloadTimeInSeconds = (System.currentTimeMillis() - downloadStartTimeMillis) / 1000;
 
-        double mapSizeInMb = ((double) this.mapSize)/(1024*1024);
+        double mapSizeInMb = ((double) this.mapSize)/Const.BYTES_IN_MB;
         String mapSizeInMbStr = String.valueOf(mapSizeInMb);
 
-        double wikiSizeInMb = ((double) this.wikiSize)/(1024*1024);
+        double wikiSizeInMb = ((double) this.wikiSize)/Const.BYTES_IN_MB;
         String wikiSizeInMbStr = String.valueOf(wikiSizeInMb);
 
         tagMapDownloadAttemptEvent(status,
@@ -567,7 +568,7 @@ public class MapDownloadTask extends MapManageTask {
                 if (numRetries > 0) {
                     // wait for some time and then try again
                     try {
-                        long waitTime = (long) ((double) 2500 * Math.pow(2, (double) numRetries));
+                        long waitTime = (long) (2500 * Math.pow(2, numRetries));
                         Thread.sleep(waitTime);
                     } catch (InterruptedException e) {
                         // no need to do anything

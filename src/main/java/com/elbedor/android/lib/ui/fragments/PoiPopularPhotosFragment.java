@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.hub.entities.ImageObject;
+import com.elbedor.android.lib.ui.activities.PoiActivity;
 import com.elbedor.android.lib.ui.activities.PoiImagePagerActivity;
 import com.elbedor.android.lib.ui.activities.PoiPopularPhotosActivity;
 import com.elbedor.android.lib.ui.adapters.PoiPopularPhotosAdapter;
@@ -57,7 +58,7 @@ public class PoiPopularPhotosFragment extends ElbedorFragment {
             Intent intent = new Intent(mContext, PoiImagePagerActivity.class);
             intent.putParcelableArrayListExtra("extra_hub_images", photos);
             intent.putExtra("extra_position", position);
-            ((Activity)mContext).startActivityForResult(intent, 110);
+            ((Activity)mContext).startActivityForResult(intent, PoiActivity.REQUEST_IMAGE_PAGER);
         }
     }
 }

@@ -260,8 +260,8 @@ public class SettingsFragment extends ElbedorFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_STORAGE_LOCATION:
-                if(resultCode == 2){
-                    MapManager.StorageLocation storageLocation = data.getParcelableExtra("extra_storage_location");
+                if(resultCode == SelectMapStorageActivity.RESULT_STORAGE_LOCATION_SELECTED){
+                    MapManager.StorageLocation storageLocation = data.getParcelableExtra(SelectMapStorageActivity.EXTRA_STORAGE_LOCATION);
 
                     if(storageLocation != null) {
                         MapManager.getInstance().setStorageLocation(storageLocation);

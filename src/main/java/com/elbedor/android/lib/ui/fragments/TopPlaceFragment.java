@@ -300,11 +300,11 @@ public class TopPlaceFragment extends ElbedorFragment {
                 lastClickedPlace.loadFromLocalDb(activity.getContentResolver());
             }
         } else if (requestCode == REQUEST_SELECT_MAP) {
-            if (resultCode == 3 && data.hasExtra("EXTRA_SELECTED_MAP_ID")
+            if (resultCode == OfflineSearchNoMapActivity.RESULT_MAP_SELECTED && data.hasExtra(OfflineSearchNoMapActivity.RESULT_EXTRA_SELECTED_MAP_ID)
                     && activity instanceof TopPoiActivity) {
-                final int mapId = data.getIntExtra("EXTRA_SELECTED_MAP_ID", 0);
+                final int mapId = data.getIntExtra(OfflineSearchNoMapActivity.RESULT_EXTRA_SELECTED_MAP_ID, 0);
                 ((TopPoiActivity) activity).setForcedMapId(mapId);
-            } else if(resultCode == 0) {
+            } else if(resultCode == Activity.RESULT_CANCELED) {
                 activity.finish();
             }
 

@@ -154,7 +154,7 @@ public class ViewTocFragment extends ListFragment {
 		Bundle b = new Bundle();
 		b.putString("EXTRA_WIKI_ANCHOR", selectedTocDetail.getAnchor());
 		data.putExtras(b);
-		getLifecycleActivity().setResult(-1, data);
+		getLifecycleActivity().setResult(Activity.RESULT_OK, data);
 		getLifecycleActivity().finish();
 	}
 }
