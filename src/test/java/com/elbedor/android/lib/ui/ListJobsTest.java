@@ -360,7 +360,7 @@ public class ListJobsTest {
         row(rv, "Tiergarten");
 
         sortBy(details, R.string.parts_sort_alphabetical);
-        assertEquals(HubList.ListPlaceSort.ALPHABETICAL, reload(berlin).getListSort());
+        assertEquals(HubList.ListPlaceSort.ALPHABETICAL, reload(berlin).getListPlaceSort());
         assertTrue(AppHost.idleUntil(() -> rowNames(rv, R.id.mylist_item_name)
                 .equals(Arrays.asList("Brandenburg Gate", "Pergamon Museum", "Tiergarten")), 30));
 

@@ -723,7 +723,7 @@ public class HubList extends Persistable {
         return this;
     }
 
-    public ListPlaceSort getListSort() {
+    public ListPlaceSort getListPlaceSort() {
         ListPlaceSort sort = ListPlaceSort.fromOrdinal(listPlaceSortId);
         return sort!=null?sort:ListPlaceSort.DATE_ADDED;
     }

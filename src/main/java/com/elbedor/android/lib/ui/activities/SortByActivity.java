@@ -73,7 +73,7 @@ public class SortByActivity extends ElbedorActivity {
                 finish();
                 return;
             }
-            adapter = new SortOptionsAdapter(LIST_PLACE_SORT_LABELS, indexOf(LIST_PLACE_SORTS, list.getListSort()));
+            adapter = new SortOptionsAdapter(LIST_PLACE_SORT_LABELS, indexOf(LIST_PLACE_SORTS, list.getListPlaceSort()));
         } else {
             adapter = new SortOptionsAdapter(LIST_SORT_LABELS,
                     indexOf(LIST_SORTS, PreferenceHelper.getInstance(this).getListSort()));

@@ -549,7 +549,7 @@ public class MyListDetailsFragment extends ElbedorFragment implements MyListDeta
                         }
                         final Place place = placesById.get(hubListPlace.getPlaceId());
                         if (place != null) {
-                            final ListPlaceSortHelper sortHelper = new ListPlaceSortHelper(list.getListSort(), hubListPlace, place, userLocation);
+                            final ListPlaceSortHelper sortHelper = new ListPlaceSortHelper(list.getListPlaceSort(), hubListPlace, place, userLocation);
                             sortList.add(sortHelper);
                         }
                     }
