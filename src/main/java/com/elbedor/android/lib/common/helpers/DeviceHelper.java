@@ -303,7 +303,7 @@ public class DeviceHelper {
     }
 
     public static int dpToPx(int dp) {
-        return (int)Math.round(dpToPx((float) dp));
+        return Math.round(dpToPx((float) dp));
     }
 
     public static float dpToPx(float dp) {

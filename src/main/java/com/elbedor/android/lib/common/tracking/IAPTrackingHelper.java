@@ -45,8 +45,7 @@ public class IAPTrackingHelper {
         @Override
         protected void onPostExecute(String ltvJsonString) {
             long ltvValue = 0;
-            boolean isNotEmpty = StringHelper.isNotEmpty(ltvJsonString);
-            if (isNotEmpty) {
+            if (StringHelper.isNotEmpty(ltvJsonString)) {
                 try {
                     final JSONObject ltvJson = new JSONObject(ltvJsonString);
                     final String appStore = (String) attributes.get("app_store");

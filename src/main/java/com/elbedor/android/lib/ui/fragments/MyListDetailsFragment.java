@@ -329,7 +329,7 @@ public class MyListDetailsFragment extends ElbedorFragment implements MyListDeta
                 }
                 return true;
             } else if (item.getItemId() == R.id.menu_delete_places) {
-                final ArrayList selectedPlaces = contentAdapter.getSelectedPlaces();
+                final ArrayList<Place> selectedPlaces = contentAdapter.getSelectedPlaces();
                 if (!selectedPlaces.isEmpty()) {
                     final ProgressDialog progressDialog = new ProgressDialog(act);
                     progressDialog.setMessage(getString(R.string.please_wait));
@@ -344,11 +344,11 @@ public class MyListDetailsFragment extends ElbedorFragment implements MyListDeta
                         @Override
                         protected Void doInBackground(Void... voids) {
                             final ContentResolver contentResolver = act.getContentResolver();
-                            for (final Place place : (ArrayList<Place>) selectedPlaces) {
+                            for (final Place place : selectedPlaces) {
                                 list.removePlace(contentResolver, place);
                                 progressDialog.incrementProgressBy(1);
                             }
-                            TrackingHelper.trackUnsave(contentResolver, (ArrayList<Place>) selectedPlaces, list, "selection");
+                            TrackingHelper.trackUnsave(contentResolver, selectedPlaces, list, "selection");
                             return null;
                         }
 
