@@ -1,7 +1,6 @@
 package com.elbedor.android.lib.hub.database;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -90,15 +89,7 @@ class EventsDatabase extends SQLiteOpenHelper
 	{
 		super.onConfigure(db);
 
-		final Cursor pragmaCursor = db.rawQuery("PRAGMA busy_timeout = " + BUSY_TIMEOUT_MS + ";", null);
-		try
-		{
-			pragmaCursor.moveToFirst();
-		}
-		finally
-		{
-			pragmaCursor.close();
-		}
+		HubDatabase.execPragma(db, "PRAGMA busy_timeout = " + BUSY_TIMEOUT_MS + ";");
 
 		if (!"release".equals(ElbedorBuildConfig.getBuildType()))
 			db.setForeignKeyConstraintsEnabled(true);

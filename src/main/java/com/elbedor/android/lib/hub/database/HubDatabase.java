@@ -292,7 +292,8 @@ public class HubDatabase extends SQLiteOpenHelper {
         execPragma(db, "PRAGMA foreign_keys = ON;");
     }
 
-    private static void execPragma(SQLiteDatabase db, String sql) {
+    /** Runs a PRAGMA: rawQuery only prepares it, stepping its cursor runs it. */
+    static void execPragma(SQLiteDatabase db, String sql) {
         Cursor cursor = db.rawQuery(sql, null);
         try {
             cursor.moveToFirst();

@@ -126,7 +126,12 @@ public class PlaceCalloutView
             }
         });
 
-        // register receiver for position update (used for distance update)
+        registerLocationReceiver();
+    }
+
+    // register receiver for position update (used for distance update)
+    private void registerLocationReceiver()
+    {
         IntentFilter filter = new IntentFilter();
         filter.addAction("location_update");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, filter);
@@ -139,10 +144,7 @@ public class PlaceCalloutView
         super.onAttachedToWindow();
         if (!receiverRegistered)
         {
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("location_update");
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, filter);
-            receiverRegistered = true;
+            registerLocationReceiver();
         }
     }
 
