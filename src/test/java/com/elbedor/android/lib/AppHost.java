@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.android.volley.RequestQueue;
+import com.elbedor.android.lib.hub.ElbedorHub;
 import com.elbedor.android.lib.hub.database.EventsContract;
 import com.elbedor.android.lib.hub.database.HubContract;
 import com.elbedor.android.lib.service.EventSyncService;
@@ -184,6 +186,27 @@ public final class AppHost {
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Ends a test as its process would end: the hub's requests still open are dropped, the AsyncTasks at work finish and
+     * what they post to the main thread runs now, so that none of it runs in the next test, against that test's data.
+     */
+    public static void settle() {
+        ElbedorHub hub = ElbedorHub.getInstance();
+        if (hub != null) {
+            try {
+                java.lang.reflect.Field queue = ElbedorHub.class.getDeclaredField("requestQueue");
+                queue.setAccessible(true);
+                ((RequestQueue) queue.get(hub)).cancelAll(request -> true);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        // the app's AsyncTasks (the Facebook SDK keeps one of the pool's threads waiting for Play services for good)
+        idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey().getName().startsWith("AsyncTask")
+                && java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.elbedor."))), 30);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, running meanwhile the hub and event syncs the app requests. */

@@ -36,6 +36,7 @@ import com.elbedor.android.lib.ui.activities.ViewWikiActivity;
 import com.elbedor.android.lib.ui.activities.WebViewActivity;
 import com.elbedor.android.lib.ui.activities.AppLaunchActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,6 +73,12 @@ public class PoiScreenJobsTest {
     @Before
     public void start() {
         PoiSearchJobsTest.startApp();
+    }
+
+    /** the place screens load their parts (similar places, tips, photos) when they open: none of it goes on after a test */
+    @After
+    public void end() {
+        AppHost.settle();
     }
 
     /** PlaceFactory.loadByUniqueIdAsync's result, or its error */
