@@ -193,15 +193,18 @@ public final class AppHost {
      * what they post to the main thread runs now, so that none of it runs in the next test, against that test's data.
      */
     public static void settle() {
-        ElbedorHub hub = ElbedorHub.getInstance();
-        if (hub != null) {
-            try {
-                java.lang.reflect.Field queue = ElbedorHub.class.getDeclaredField("requestQueue");
-                queue.setAccessible(true);
+        try {
+            // the hub of this test, if it has one (ElbedorHub.getInstance would make one)
+            java.lang.reflect.Field instance = ElbedorHub.class.getDeclaredField("instance");
+            java.lang.reflect.Field queue = ElbedorHub.class.getDeclaredField("requestQueue");
+            instance.setAccessible(true);
+            queue.setAccessible(true);
+            Object hub = instance.get(null);
+            if (hub != null) {
                 ((RequestQueue) queue.get(hub)).cancelAll(request -> true);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
             }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         // the app's AsyncTasks (the Facebook SDK keeps one of the pool's threads waiting for Play services for good)
         idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey().getName().startsWith("AsyncTask")
