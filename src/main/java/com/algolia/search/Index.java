@@ -983,13 +983,13 @@ public class Index<T extends Indexable>
 		{
 			writer.addEntry( entry );
 		}
-		entries = null;
-		entriesChanged = false;
 
 		if ( writer.compileToFile(fileName) == false )
 		{
 			return false;
 		}
+		entries = null;
+		entriesChanged = false;
 
 		IndexSearcher<T> searcher = this.searcher;
 		InputStream inputStream;

@@ -1,6 +1,7 @@
 package com.algolia.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -134,5 +135,23 @@ public class OfflineSearchJobsTest {
         OfflineAlgoliaBatchSearchFuture<PlaceIndexable> none = new OfflineAlgoliaBatchSearchFuture<>();
         missing.batchSuggest(Collections.singletonList(new SearchQuery("berlin")), none);
         assertTrue(none.get(1, TimeUnit.SECONDS).isEmpty());
+    }
+
+    @Test
+    public void aPublishThatCannotWriteKeepsItsChangesForTheNext() throws Exception {
+        Index<PlaceIndexable> index = berlin();
+        index.removeEntryByUID("4200000001");
+        // a folder stands where the index file is written
+        File file = new File(CityMaps2GoApplication.get().getFilesDir(), "1.idx");
+        assertTrue(file.delete() && file.mkdir());
+        assertFalse(index.publishChanges());
+        assertTrue(index.hasChanges());
+
+        assertTrue(file.delete());
+        assertTrue(index.publishChanges());
+        // the new index holds the six other places (counted: PlaceIndexable.serialize writes none of their data)
+        OfflineAlgoliaSearchFuture<PlaceIndexable> future = new OfflineAlgoliaSearchFuture<>();
+        index.asyncSearch(new SearchQuery("").setPagination(0, 50), future);
+        assertEquals(6, future.get(10, TimeUnit.SECONDS).hits.size());
     }
 }
