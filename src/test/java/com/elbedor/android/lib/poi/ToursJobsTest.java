@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +20,8 @@ import com.elbedor.android.lib.tour.entities.gyg.GyGTour;
 import com.elbedor.android.lib.tour.entities.viator.ViatorProduct;
 import com.elbedor.android.lib.ui.activities.TopPoiActivity;
 import com.elbedor.android.lib.ui.activities.ToursActivity;
+import com.elbedor.android.lib.ui.adapters.ToursAdapter;
+import com.google.gson.Gson;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import localserver.LocalServer;
@@ -72,6 +77,23 @@ public class ToursJobsTest {
         // three GetYourGuide tours of the location, two Viator products of the destination in the box, taking turns
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals(View.GONE, tours.findViewById(R.id.ll_no_internet).getVisibility());
+
+        // a row shown again for a tour without a picture shows none, not the picture of the tour it showed before
+        assertTrue(AppHost.runUntil(() -> list.getChildCount() > 1 && showsPictures(list, list.getChildCount()), 30));
+        RecyclerView again = toursOfBerlin().findViewById(R.id.rv_tours);   // the pictures are loaded: its rows show them at once
+        assertTrue(AppHost.idleUntil(() -> again.getChildCount() > 1 && showsPictures(again, again.getChildCount()), 30));
+        ((ToursAdapter) again.getAdapter()).setItems(Collections.singletonList(new Gson().fromJson("{\"tour_id\": 1004}", GyGTour.class)));
+        assertTrue(AppHost.runUntil(() -> again.getChildCount() == 1, 30));
+        assertFalse(showsPictures(again, 1));
+    }
+
+    /** whether the first rows show the picture of their tour */
+    private static boolean showsPictures(RecyclerView list, int rows) {
+        for (int i = 0; i < rows; i++) {
+            ImageView thumbnail = list.getChildAt(i).findViewById(R.id.iv_tour_thumbnail);
+            if (((BitmapDrawable) thumbnail.getDrawable()).getBitmap() == null) return false;
+        }
+        return true;
     }
 
     @Test

@@ -169,8 +169,8 @@ public abstract class ToursAdapter extends RecyclerAdapterWithHeader<ToursAdapte
             tvProvider.setText(Html.fromHtml(resources.getString(R.string.tours_provider, tour.getProviderName())));
 
             Uri thumbnailUri = tour.getThumbnailImageUri(displayMetrics);
+            ivThumbnail.setImageBitmap(null);
             if (thumbnailUri != null) {
-                ivThumbnail.setImageBitmap(null);
                 ElbedorImageLoader.getInstance().get(thumbnailUri.toString(), new ImageLoader.ImageListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
