@@ -116,7 +116,7 @@ public abstract class RecyclerAdapterWithHeader<HeaderViewHolder extends Recycle
         if (this.items != null) {
             int positionStart = getItemCount();
             this.items.addAll(items);
-            notifyItemRangeChanged(positionStart, items.size());
+            notifyItemRangeInserted(positionStart, items.size());
         } else {
             setItems(items);
         }
