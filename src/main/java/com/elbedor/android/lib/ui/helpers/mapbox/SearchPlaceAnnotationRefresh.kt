@@ -6,8 +6,5 @@ import kotlinx.coroutines.flow.transform
 internal fun Flow<SearchPlaceAnnotationInvocation>.refreshState(
     state: SearchPlaceAnnotationState,
 ): Flow<SearchPlaceAnnotationState.Change> = transform {
-    // Each incoming value starts a collection of the receiver flow; refreshes run on the values seen there
-    this@refreshState.collect {
-        with(state) { refresh(invocation = it) }
-    }
+    with(state) { refresh(invocation = it) }
 }
